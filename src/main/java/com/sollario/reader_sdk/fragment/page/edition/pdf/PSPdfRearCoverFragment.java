@@ -1,0 +1,18 @@
+package com.sollario.reader_sdk.fragment.page.edition.pdf;
+
+import com.pdftron.pdf.PDFViewCtrl;
+
+public class PSPdfRearCoverFragment extends PSPdfPageFragment {
+
+    /**
+     * The rear cover fits the whole page in plain FACING mode, unlike the front cover's
+     * FACING_COVER.
+     */
+    @Override
+    public void updateOrientation() {
+        if (mPdfViewCtrl != null) {
+            mPdfViewCtrl.setPageViewMode(PDFViewCtrl.PageViewMode.FIT_PAGE);
+            mPdfViewCtrl.setPagePresentationMode(PDFViewCtrl.PagePresentationMode.FACING);
+        }
+    }
+}

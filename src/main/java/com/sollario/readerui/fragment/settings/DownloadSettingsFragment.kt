@@ -1,0 +1,63 @@
+package com.sollario.readerui.fragment.settings
+
+import com.sollario.readerui.R
+import com.sollario.readerui.component.model.SettingItem
+import com.sollario.readerui.fragment.SettingsFragment
+
+import java.util.ArrayList
+
+/**
+ * Download preferences: two checkbox toggles and a cleanup row.
+ */
+open class DownloadSettingsFragment : SettingsFragment()
+{
+    override fun getSettingsItems(): List<SettingItem>?
+    {
+        try
+        {
+            val list = ArrayList<SettingItem>()
+            try
+            {
+                // The checkbox state is read through getEnabled each time the list is built. Later
+                // changes go to the onCheck callback.
+                createSettingItem(
+                    R.id.ps_settings_allowDownloadOnCellular,
+                    R.drawable.ps_ic_settings_cellular,
+                    R.string.ps_settings_allowCellular,
+                    isCheckbox = true,
+                    isChecked = getEnabled("allowDownloadsOnCellular"),
+                    onCheck = ::toggleAllowCellularDownload)?.let {
+                    list.add(it)
+                }
+                createSettingItem(
+                    R.id.ps_settings_autoDownload,
+                    R.drawable.ps_ic_settings_autodownload,
+                    R.string.ps_settings_enableAutoDownload,
+                    isCheckbox = true,
+                    isChecked = getEnabled("allowAutoDownload"),
+                    onCheck = ::toggleAllowAutoDownload)?.let {
+                    list.add(it)
+                }
+                // A plain row with no checkbox.
+                createSettingItem(
+                    R.id.ps_settings_downloadCleanup,
+                    R.drawable.ic_delete_sweep,
+                    R.string.ps_settings_downloadCleanup)?.let {
+                    list.add(it)
+                }
+
+                list.trimToSize()
+            }
+            catch (e: Exception)
+            { e.printStackTrace() }
+
+            // On a failure inside the inner block, the rows built so far are still returned. Null
+            // is returned only if the outer block fails.
+            return list
+        }
+        catch (e: Exception)
+        { e.printStackTrace() }
+
+        return null
+    }
+}
