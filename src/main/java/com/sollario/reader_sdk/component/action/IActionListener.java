@@ -1,0 +1,8 @@
+package com.sollario.reader_sdk.component.action;
+
+/**
+ * Receives the actions that the action manager delivers.
+ */
+public interface IActionListener {
+    void handleAction(Action action);
+}

@@ -1,0 +1,56 @@
+package com.sollario.reader_sdk.component.action;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PSActionManagerTest {
+
+    @Test
+    public void observersGetActionsUntilRemovedOrDisabled() {
+        PSActionManager manager = new PSActionManager();
+        List<Action.ActionName> got = new ArrayList<>();
+        IActionListener listener = action -> got.add(action.getName());
+        manager.addObserver(listener);
+
+        manager.notify(new Action(Action.ActionName.OPEN_NEXT_PAGE, "test"));
+        manager.disableObserver(listener);
+        manager.notify(new Action(Action.ActionName.OPEN_PREVIOUS_PAGE, "test"));
+        Action forced = new Action(Action.ActionName.OPEN_FIRST_PAGE, "test");
+        forced.setForceNotify(true);
+        manager.notify(forced);
+        manager.enableObserver(listener);
+        manager.removeObserver(listener);
+        manager.notify(new Action(Action.ActionName.OPEN_FINAL_PAGE, "test"));
+
+        assertEquals(List.of(Action.ActionName.OPEN_NEXT_PAGE, Action.ActionName.OPEN_FIRST_PAGE), got);
+        assertTrue(manager.getObservers().isEmpty());
+    }
+
+    @Test
+    public void listenerRemovedWhileNotifyingStillSeesTheCurrentActionOnly() {
+        PSActionManager manager = new PSActionManager();
+        List<String> got = new ArrayList<>();
+        IActionListener second = action -> got.add("second " + action.getName());
+        IActionListener first = new IActionListener() {
+            @Override
+            public void handleAction(Action action) {
+                got.add("first " + action.getName());
+                manager.removeObserver(this);
+            }
+        };
+        manager.addObserver(first);
+        manager.addObserver(second);
+
+        manager.notify(new Action(Action.ActionName.OPEN_NEXT_PAGE, "test"));
+        manager.notify(new Action(Action.ActionName.OPEN_FINAL_PAGE, "test"));
+
+        assertEquals(List.of("first OPEN_NEXT_PAGE", "second OPEN_NEXT_PAGE", "second OPEN_FINAL_PAGE"), got);
+    }
+}
