@@ -34,9 +34,10 @@ if [ ! -f "$STAMP" ] || [ -n "$(find "$X" -maxdepth 1 -newer "$STAMP" -print -qu
   touch "$STAMP"
 fi
 
-# 3. aapt: one resource table for app + all AARs; R.java for the app package, its extra packages and
+# 3. aapt: one resource table (and src/main/assets) for app + all AARs; R.java for the app package, its extra packages and
 #    every AAR that has res/.  Skipped when nothing changed, so javac need not recompile the R classes.
-if [ -f "$OUT/resources.ap_" ] && [ -z "$(find "$BASE/src/main/res" "$BASE/src/main/AndroidManifest.xml" \
+A_ARGS=(); [ -d "$BASE/src/main/assets" ] && A_ARGS=(-A "$BASE/src/main/assets")
+if [ -f "$OUT/resources.ap_" ] && [ -z "$(find "$BASE/src/main/res" "$BASE/src/main/AndroidManifest.xml" "${A_ARGS[@]:1}" \
       "$X" "$0" -newer "$OUT/resources.ap_" -print -quit)" ]; then
   echo "aapt: resources up to date"
 else
@@ -48,7 +49,7 @@ else
   done
   aapt package -f -m --auto-add-overlay \
     -M "$BASE/src/main/AndroidManifest.xml" -I "$FRAMEWORK" \
-    -S "$BASE/src/main/res" "${S_ARGS[@]}" \
+    -S "$BASE/src/main/res" "${S_ARGS[@]}" "${A_ARGS[@]}" \
     --extra-packages "$(IFS=:; echo "${PKGS[*]}"):$APP_EXTRA" \
     -J "$R" -F "$OUT/resources.ap_"
   cp "$BASE/src/main/AndroidManifest.xml" "$OUT/AndroidManifest.xml"

@@ -1,8 +1,8 @@
 package com.sollario.reader_sdk.component.action;
 
 /**
- * Receives the actions that the action manager delivers.
+ * Receives the actions that the action manager delivers; returns whether it handled the action.
  */
 public interface IActionListener {
-    void handleAction(Action action);
+    boolean handleAction(Action action);
 }

@@ -40,9 +40,10 @@ public class PSActionManagerTest {
         IActionListener second = action -> got.add("second " + action.getName());
         IActionListener first = new IActionListener() {
             @Override
-            public void handleAction(Action action) {
+            public boolean handleAction(Action action) {
                 got.add("first " + action.getName());
                 manager.removeObserver(this);
+                return true;
             }
         };
         manager.addObserver(first);
