@@ -1,9 +1,9 @@
 #!/usr/bin/env bash
 # Run by Maven (exec-maven-plugin, phase generate-sources) after dependency:copy-dependencies
 # has put every AAR into target/aar-files/.  Needs: unzip, sed, aapt, framework-res.apk (Debian).
-# Args: <basedir> <build dir> <app package> <extra R packages, colon-separated>
+# Args: <basedir> <build dir> <app package> <extra R packages, colon-separated> <nativeruntime-dist-compat jar>
 set -euo pipefail
-BASE=$1; T=$2; APP_PKG=$3; APP_EXTRA=$4
+BASE=$1; T=$2; APP_PKG=$3; APP_EXTRA=$4; NATIVE_JAR=$5
 FRAMEWORK=${ANDROID_FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
 X=$T/aar; R=$T/generated-sources/r; OUT=$T/aapt
 mkdir -p "$X" "$R" "$OUT" "$T/classes" "$T/test-classes/com/android/tools"
@@ -61,3 +61,9 @@ android_merged_manifest=$OUT/AndroidManifest.xml
 android_resource_apk=$OUT/resources.ap_
 android_custom_package=$APP_PKG
 PROPS
+
+# 5. Robolectric's native graphics finds the system fonts as the class-path resource "fonts/", which the
+#    project's package `fonts` would shadow: put the runtime's fonts first, in test-classes
+if [ ! -f "$T/test-classes/fonts/fonts.xml" ] && [ -f "$NATIVE_JAR" ]; then
+  unzip -qqo "$NATIVE_JAR" 'fonts/*' -d "$T/test-classes"
+fi

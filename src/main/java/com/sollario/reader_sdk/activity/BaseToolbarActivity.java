@@ -50,8 +50,8 @@ public abstract class BaseToolbarActivity extends BaseActivity {
 
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(mDisplayBackBtn);
-            actionBar.t(mDisplayBackBtn);
+            actionBar.setDisplayHomeAsUpEnabled(mDisplayBackBtn);
+            actionBar.setDisplayShowHomeEnabled(mDisplayBackBtn);
         }
     }
 }

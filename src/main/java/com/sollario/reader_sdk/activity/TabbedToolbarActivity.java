@@ -73,7 +73,7 @@ public abstract class TabbedToolbarActivity extends CustomToolbarActivity {
 
             if(mTabLayout != null)
             {
-                mTabLayout.g(new TabLayout.OnTabSelectedListener() {
+                mTabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                     @Override
                     public void onTabSelected(TabLayout.Tab tab) {
                         TabbedToolbarActivity.this.onTabSelected(tab);

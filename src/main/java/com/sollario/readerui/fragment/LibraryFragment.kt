@@ -102,7 +102,7 @@ open class LibraryFragment : BaseFragment() {
 
             // The map is handed to the bookmarks adapter on every load, so a later
             // loadPublicationGroups call reaches it.
-            mBookmarksAdapter?.setMPublicationsMap(mPublicationsMap)
+            mBookmarksAdapter?.mPublicationsMap = mPublicationsMap
 
             /*
                 Load bookmarks from DB
@@ -400,7 +400,7 @@ open class LibraryFragment : BaseFragment() {
                 getString(R.string.ps_dateFormat_bookmarks_output)
             )
 
-            mBookmarksAdapter?.setMNewsstandManager(mNewsstandManager)
+            mBookmarksAdapter?.mNewsstandManager = mNewsstandManager
             mBookmarksAdapter?.mTitlePrefix = getString(R.string.ps_prefixes_library_page)
 
             mBookmarksContainer?.post {
@@ -452,10 +452,10 @@ open class LibraryFragment : BaseFragment() {
                 getString(R.string.ps_dateFormat_downloads_inputSecond),
                 getString(R.string.ps_dateFormat_downloads_output)
             )
-            mDownloadsAdapter?.setMNewsstandManager(mNewsstandManager)
+            mDownloadsAdapter?.mNewsstandManager = mNewsstandManager
             // The downloads adapter receives the publications map only here, so it gets whatever
             // mPublicationsMap holds when setupComponents runs.
-            mDownloadsAdapter?.setMPublicationsMap(mPublicationsMap)
+            mDownloadsAdapter?.mPublicationsMap = mPublicationsMap
 
             mDownloadsContainer?.post {
                 mDownloadsContainer?.mRecyclerView?.adapter = mDownloadsAdapter

@@ -128,7 +128,7 @@ open class NewsstandFragment : BaseFragment() {
                                         // Go get everything
                                         downloadEditions(
                                             edition,
-                                            object : ((publication:ReaderPublication?)->Unit) {
+                                            object : ((ReaderPublication?)->Unit) {
                                                 override fun invoke(pubs: ReaderPublication?) {
                                                     try {
                                                         // A null publication or one with zero editions has
@@ -165,7 +165,7 @@ open class NewsstandFragment : BaseFragment() {
                                     // Go get everything
                                     downloadEditions(
                                         edition,
-                                        object : ((publication:ReaderPublication?)->Unit) {
+                                        object : ((ReaderPublication?)->Unit) {
                                             override fun invoke(pubs: ReaderPublication?) {
                                                 if (pubs != null && pubs.getEditionCount() > 0) {
                                                     activity?.let { activity ->
@@ -229,7 +229,7 @@ open class NewsstandFragment : BaseFragment() {
 
     protected open fun loadLeadEdition() {
         try {
-            mLeadEditionContainer?.setImageClickListener { _ ->
+            mLeadEditionContainer?.imageClickListener = { _ ->
                 activity?.let {
                     mNewsstandManager?.loadEdition(
                         it,
@@ -238,7 +238,7 @@ open class NewsstandFragment : BaseFragment() {
                 }
             }
             mLeadEditionContainer?.mNewsstandManager = mNewsstandManager
-            mLeadEditionContainer?.setBlockedClickHandler { showDownloadBlocked() }
+            mLeadEditionContainer?.blockedClickHandler = { showDownloadBlocked() }
             mLeadEditionContainer?.loadLeadEdition(mNewsstandManager?.mPublicationGroup?.mMainPublication)
         } catch (ex: Exception) {
             ex.printStackTrace()

@@ -85,6 +85,7 @@ open class SearchFragment : BaseFragment() {
                                         }
                                     }
                                 }
+                                else -> {}
                             }
                         }
                         catch (e: Exception)

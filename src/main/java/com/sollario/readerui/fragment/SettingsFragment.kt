@@ -597,7 +597,7 @@ open class SettingsFragment : BaseFragment() {
                         val button = group.findViewById<View>(checkedId)
                         // Each button's tag is its position in the options array (set in the loop
                         // below), so this stores an index into both resource arrays.
-                        mForceClearOption = button.tag as Int
+                        mForceClearOption = button?.tag as Int
                     } catch (ex: Exception) {
                         ex.printStackTrace()
                     }

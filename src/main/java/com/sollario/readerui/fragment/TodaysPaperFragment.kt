@@ -138,7 +138,7 @@ open class TodaysPaperFragment : BaseFragment()
             setMNewsstand(createNewsstandFragment())
             // Shows the refresh indicator while groups download. The safe calls make this do
             // nothing while the swipe layout is still null.
-            getMNewsstand()?.getMSwipeRefreshLayout()?.isRefreshing = true
+            getMNewsstand()?.mSwipeRefreshLayout?.isRefreshing = true
             setMLibrary(createLibraryFragment())
 
             setMNewsstandManager(getNewsstandManager())
@@ -224,7 +224,7 @@ open class TodaysPaperFragment : BaseFragment()
                 try {
                     // The current manager is handed over on every switch, so a manager set through
                     // setMNewsstandManager reaches the child.
-                    getMLibrary()?.setMNewsstandManager(getMNewsstandManager())
+                    getMLibrary()?.mNewsstandManager = getMNewsstandManager()
                     // Replace swaps out the other child without using the back stack. The same
                     // instance is kept in the field and reused on later switches.
                     childFragmentManager.beginTransaction().replace(R.id.ps_todaysPaper_fragmentTarget, getMLibrary()!!).commit()
@@ -245,7 +245,7 @@ open class TodaysPaperFragment : BaseFragment()
         {
             if(getMNewsstand() != null){
                 try {
-                    getMNewsstand()?.setMNewsstandManager(getMNewsstandManager())
+                    getMNewsstand()?.mNewsstandManager = getMNewsstandManager()
                     // runOnCommit runs after the transaction is applied, so the newsstand is
                     // attached before it gets the cached groups.
                     childFragmentManager.beginTransaction().replace(R.id.ps_todaysPaper_fragmentTarget, getMNewsstand()!!)

@@ -13,7 +13,7 @@ import android.widget.ProgressBar
 import com.sollario.reader_sdk.widget.CircularProgressBar
 import com.sollario.readerui.R
 
-import p.a
+import androidx.core.content.ContextCompat
 
 /**
  * A download button that shows one of four states: icon not downloaded, working spinner, progress
@@ -43,7 +43,7 @@ open class PSDownloadButton(context: Context, attrs: AttributeSet): FrameLayout(
                 if(downloadSelectorId != 0) {
                     // Mutated so the colour filter set later does not reach other users of the
                     // same drawable resource.
-                    mDownloadSelector = a.f(
+                    mDownloadSelector = ContextCompat.getDrawable(
                         context,
                         downloadSelectorId
                     )?.mutate()
@@ -51,7 +51,7 @@ open class PSDownloadButton(context: Context, attrs: AttributeSet): FrameLayout(
 
                 val downloadImageId = typedArr.getResourceId(R.styleable.PSDownloadButton_iconDrawable, 0)
                 if(downloadImageId != 0) {
-                    mDownloadImage = a.f(
+                    mDownloadImage = ContextCompat.getDrawable(
                         context,
                         downloadImageId
                     )?.mutate()
@@ -59,7 +59,7 @@ open class PSDownloadButton(context: Context, attrs: AttributeSet): FrameLayout(
 
                 val downloadCompleteImageId = typedArr.getResourceId(R.styleable.PSDownloadButton_completeIconDrawable, 0)
                 if(downloadCompleteImageId != 0) {
-                    mDownloadCompleteImage = a.f(
+                    mDownloadCompleteImage = ContextCompat.getDrawable(
                         context,
                         downloadCompleteImageId
                     )?.mutate()

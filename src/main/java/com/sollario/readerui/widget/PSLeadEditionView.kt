@@ -198,7 +198,7 @@ open class PSLeadEditionView: RelativeLayout {
             // Only an explicit isDownloaded == false starts a download, and only while cellular
             // downloads are allowed. Otherwise the blocked handler runs if set. True or null goes
             // to delete, and a null edition is ignored there.
-            mLeadEditionDownloadButton?.clickHandler = {
+            mLeadEditionDownloadButton?.setClickHandler {
                 try{
                     if(leadPublication?.isDownloaded == false) {
                         if(mNewsstandManager?.downloadsAllowedOnCellularStatus == true) downloadEdition(leadPublication)

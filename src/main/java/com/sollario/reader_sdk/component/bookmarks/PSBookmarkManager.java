@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.LiveData;
 
 import com.sollario.reader_sdk.R;
@@ -299,7 +299,7 @@ public class PSBookmarkManager implements IBookmarkManager{
      * @param readerLoadListener Receives reader load callbacks.
      */
     @Override
-    public void openBookmarkedPage(final e_2 launchActivity, final e_2 currentActivity, final ReaderPage readerPage, final PageCollection pageCollection,final ReaderLoadListener readerLoadListener) {
+    public void openBookmarkedPage(final AppCompatActivity launchActivity, final AppCompatActivity currentActivity, final ReaderPage readerPage, final PageCollection pageCollection,final ReaderLoadListener readerLoadListener) {
         if(readerPage != null && pageCollection != null) {
             String pageType = readerPage.getPageType();
 
@@ -336,7 +336,7 @@ public class PSBookmarkManager implements IBookmarkManager{
      * @param readerPage PS SDK ReaderPage object
      */
     @Override
-    public void openBookmarkedPage(final e_2 launchActivity, final ReaderPage readerPage) {
+    public void openBookmarkedPage(final AppCompatActivity launchActivity, final ReaderPage readerPage) {
         // readerPage must not be null.
         openBookmarkedPage(launchActivity,readerPage.getId(),readerPage.getEditionGuid(),readerPage.getPageType());
     }
@@ -349,7 +349,7 @@ public class PSBookmarkManager implements IBookmarkManager{
      * @param pageType Page type
      */
     @Override
-    public void openBookmarkedPage(final e_2 launchActivity, final String pageId, final String editionGuid, final String pageType) {
+    public void openBookmarkedPage(final AppCompatActivity launchActivity, final String pageId, final String editionGuid, final String pageType) {
         // All three strings must be non-empty, otherwise nothing happens. pageType is only checked
         // here, not otherwise used.
         if(!TextUtils.isEmpty(pageType) && !TextUtils.isEmpty(pageId) && !TextUtils.isEmpty(editionGuid)) {
@@ -363,7 +363,7 @@ public class PSBookmarkManager implements IBookmarkManager{
             if(mReaderManager.getUseSingleReaderInstance()) {
                 Intent singleReaderResponse = new Intent();
                 singleReaderResponse.putExtra("arg_edition_id", editionGuid);
-                launchActivity.setResult(e_2.RESULT_OK, singleReaderResponse);
+                launchActivity.setResult(AppCompatActivity.RESULT_OK, singleReaderResponse);
                 launchActivity.finish();
             }else{
                 // Not in single instance mode: launch a new reader

@@ -1540,7 +1540,7 @@ public class PSContentManager implements IContentManager {
             if (listener != null) {
                 try {
                     ReaderEdition edition = mReaderEditionDao.getEdition(editionGuid);
-                    edition.setPages(mReaderPageDao.getPages(edition.getEditionGuid()));
+                    edition.setPages(mReaderPageDao.getPages(edition.getEditionGuid(), "normal"));
                     listener.deliverContent(edition);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1559,7 +1559,7 @@ public class PSContentManager implements IContentManager {
                 try {
                     List<ReaderEdition> editions = mReaderEditionDao.getEditions(editionGuids);
                     for (PageCollection edition : editions) {
-                        edition.setPages(mReaderPageDao.getPages(edition.getEditionGuid()));
+                        edition.setPages(mReaderPageDao.getPages(edition.getEditionGuid(), "normal"));
                     }
                     listener.deliverContent(editions);
                 } catch (Exception e) {
@@ -2034,7 +2034,7 @@ public class PSContentManager implements IContentManager {
                             if (inputStream != null) {
                                 //we can read the config as a string here.
                                 String configString = IOUtils.toString(inputStream, StandardCharsets.UTF_8.name());
-                                SimpleContent<String> content = new Feed();
+                                Feed content = new Feed();
                                 content.setContent(configString);
 
                                 configContentListener.deliverContent(content);
@@ -2046,7 +2046,7 @@ public class PSContentManager implements IContentManager {
                         //Get it from Assets.
                         String configString = FileManipUtils.loadAssetTextAsString(mReaderManager.getApplicationContext(), configEndpointString.replace(ASSETS_PATH, ""));
                         if (!TextUtils.isEmpty(configString)) {
-                            SimpleContent<String> content = new Feed();
+                            Feed content = new Feed();
                             content.setContent(configString);
 
                             configContentListener.deliverContent(content);

@@ -20,7 +20,7 @@ import com.sollario.reader_sdk.R;
 import com.sollario.reader_sdk.component.action.Action;
 import com.sollario.reader_sdk.component.object.config.PSConfig;
 
-import compat.DrawableLoader;
+import androidx.core.content.ContextCompat;
 
 /**
  * Panel with a seek bar for picking a font size. Moving the bar previews sizes through FONT_RESIZE
@@ -198,7 +198,7 @@ public class FontAdjusterView extends LinearLayout {
         // square.
         try {
             if (isFlatDesign()) {
-                LayerDrawable layerDrawable = (LayerDrawable)DrawableLoader.getDrawable(mContext,R.drawable.ps_rounded_edge);
+                LayerDrawable layerDrawable = (LayerDrawable)ContextCompat.getDrawable(mContext,R.drawable.ps_rounded_edge);
                 if(layerDrawable != null){
                     GradientDrawable top =  (GradientDrawable)(layerDrawable.findDrawableByLayerId(R.id.roundedWhite));
                     GradientDrawable bottom =  (GradientDrawable)(layerDrawable.findDrawableByLayerId(R.id.roundedGray));

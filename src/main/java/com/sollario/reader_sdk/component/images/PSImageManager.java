@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import androidx.collection.LruCache;
+import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.GenericTransitionOptions;
 import com.bumptech.glide.Priority;
@@ -93,7 +94,7 @@ public class PSImageManager implements IImageManager {
             // These defaults are applied to every request. Glide's memory cache is skipped, so
             // in-memory reuse comes only from mMemCache.
             mDefaultRequestOptions = new RequestOptions()
-                    .diskCacheStrategy(DiskCacheStrategy.b)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .priority(Priority.IMMEDIATE)
                     .skipMemoryCache(true);
         } catch (Exception e) {
@@ -125,8 +126,8 @@ public class PSImageManager implements IImageManager {
                     .placeholder(options.placeholderResource)
                     .fallback(options.fallbackResource)
                     .error(options.fallbackResource);
-            final Drawable drawable = p.a.f(mApplication, options.placeholderResource);
-            final Drawable fallbackDrawable = p.a.f(mApplication, options.fallbackResource);
+            final Drawable drawable = ContextCompat.getDrawable(mApplication, options.placeholderResource);
+            final Drawable fallbackDrawable = ContextCompat.getDrawable(mApplication, options.fallbackResource);
             // On failure, show the fallback drawable before passing the error on
             final IContentManager.IContentListener<ByteContent> fallbackListener = new IContentManager.IContentListener<ByteContent>() {
 
@@ -393,7 +394,7 @@ public class PSImageManager implements IImageManager {
     public void downloadImage(Context context, String url, IContentManager.IContentListener<ByteContent> imageContentListener) {
         try {
             final ImageOptions options = new ImageOptions();
-            Drawable fallbackDrawable = p.a.f(mApplication, options.fallbackResource);
+            Drawable fallbackDrawable = ContextCompat.getDrawable(mApplication, options.fallbackResource);
             IContentManager.IContentListener contentListener = new IContentManager.IContentListener<ByteContent>() {
 
                 @Override
@@ -553,7 +554,7 @@ public class PSImageManager implements IImageManager {
             // getIdentifier returns 0 when no drawable has that name. Both a missing resource and
             // a null drawable report INVALID_IMAGE and return null.
             if (resourceId > 0) {
-                Drawable drawable = p.a.f(context, resourceId);
+                Drawable drawable = ContextCompat.getDrawable(context, resourceId);
                 if (drawable != null) {
                     return drawable;
                 } else if (fallbackListener != null) {
@@ -644,7 +645,7 @@ public class PSImageManager implements IImageManager {
                     }
                     if (request != null) {
                         // The downsample strategy and the fade-in apply to all three model types.
-                        final GlideRequest fRequest = request.downsample(DownsampleStrategy.a)
+                        final GlideRequest fRequest = request.downsample(DownsampleStrategy.FIT_CENTER)
                                 .transition(GenericTransitionOptions.with(android.R.anim.fade_in));
                         // The request is built here but must be started on the main thread.
                         mUiHandler.post(() -> {

@@ -26,10 +26,10 @@ public abstract class DistinctLiveData<ResultType> {
 				if(!initialized){
 					initialized = true;
 					lastObj = newObj;
-					result.l(lastObj);
+					result.setValue(lastObj);
 				}else if((newObj == null && lastObj != null) || !DistinctLiveData.this.equals(newObj, lastObj)){
 					lastObj = newObj;
-					result.l(lastObj);
+					result.setValue(lastObj);
 				}
 			}
 		});

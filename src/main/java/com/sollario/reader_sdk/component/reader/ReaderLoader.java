@@ -7,10 +7,10 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m_2;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.sollario.reader_sdk.ReaderManager;
 import com.sollario.reader_sdk.activity.IReaderContainer;
@@ -146,7 +146,7 @@ public abstract class ReaderLoader implements IReaderLoader {
     }
 
     @Override
-    public void loadCompleteEdition(Context context, e_2 appCompatActivity, m_2 fragmentManager, PageCollection pages, ContentOptions options, ReaderLoadListener loadListener) {
+    public void loadCompleteEdition(Context context, AppCompatActivity appCompatActivity, FragmentManager fragmentManager, PageCollection pages, ContentOptions options, ReaderLoadListener loadListener) {
         try {
             if (options != null) {
                 if (appCompatActivity != null) {
@@ -289,12 +289,12 @@ public abstract class ReaderLoader implements IReaderLoader {
     }
 
     @Override
-    public void loadEdition(Context context, e_2 appCompatActivity, PageCollection pages, ContentOptions options, ReaderLoadListener loadListener) {
+    public void loadEdition(Context context, AppCompatActivity appCompatActivity, PageCollection pages, ContentOptions options, ReaderLoadListener loadListener) {
         loadEdition(context, appCompatActivity, null, pages, options, loadListener);
     }
 
     @Override
-    public void loadEdition(Context context, e_2 appCompatActivity, m_2 fragmentManager, PageCollection pages, ContentOptions options, ReaderLoadListener loadListener) {
+    public void loadEdition(Context context, AppCompatActivity appCompatActivity, FragmentManager fragmentManager, PageCollection pages, ContentOptions options, ReaderLoadListener loadListener) {
         try {
             // Null pages or options make this return quietly, with no callback. Only a missing
             // edition guid is reported.
@@ -364,28 +364,28 @@ public abstract class ReaderLoader implements IReaderLoader {
         }
     }
 
-    public void loadReaderFragment(e_2 appCompatActivity, IReader<? extends PageCollection> readerFragment) {
+    public void loadReaderFragment(AppCompatActivity appCompatActivity, IReader<? extends PageCollection> readerFragment) {
         // The defaults are the activity content area and adding to the back stack.
         loadReaderFragment(appCompatActivity, -1, true, readerFragment);
     }
 
     @Override
-    public void loadReaderFragment(e_2 appCompatActivity, int container, boolean addToBackStack, IReader<? extends PageCollection> readerFragment) {
+    public void loadReaderFragment(AppCompatActivity appCompatActivity, int container, boolean addToBackStack, IReader<? extends PageCollection> readerFragment) {
         // "arg_reader_fragment" is the default tag, so the reader can be found again by it.
         loadReaderFragment(appCompatActivity, container, "arg_reader_fragment", addToBackStack, readerFragment);
     }
 
     @Override
-    public void loadReaderFragment(e_2 appCompatActivity, int container, String fragmentTag, IReader<? extends PageCollection> readerFragment) {
+    public void loadReaderFragment(AppCompatActivity appCompatActivity, int container, String fragmentTag, IReader<? extends PageCollection> readerFragment) {
         loadReaderFragment(appCompatActivity, container, fragmentTag, true, readerFragment);
     }
 
     @Override
-    public void loadReaderFragment(e_2 appCompatActivity, int container, String fragmentTag, boolean addToBackStack, IReader<? extends PageCollection> readerFragment) {
+    public void loadReaderFragment(AppCompatActivity appCompatActivity, int container, String fragmentTag, boolean addToBackStack, IReader<? extends PageCollection> readerFragment) {
         loadReaderFragment(appCompatActivity, null, container, fragmentTag, addToBackStack, readerFragment);
     }
 
-    public void loadReaderFragment(e_2 appCompat, m_2 fragmentManager, int container, boolean addToBackStack, IReader<? extends PageCollection> readerFragment) {
+    public void loadReaderFragment(AppCompatActivity appCompat, FragmentManager fragmentManager, int container, boolean addToBackStack, IReader<? extends PageCollection> readerFragment) {
         loadReaderFragment(appCompat, fragmentManager, container, "arg_reader_fragment", addToBackStack, readerFragment);
     }
 
@@ -394,18 +394,18 @@ public abstract class ReaderLoader implements IReaderLoader {
         loadReaderFragment(readerContainer, null, container, readerFragment);
     }
 
-    public void loadReaderFragment(IReaderContainer readerContainer, m_2 fragmentManager, int container, IReader<? extends PageCollection> readerFragment) {
+    public void loadReaderFragment(IReaderContainer readerContainer, FragmentManager fragmentManager, int container, IReader<? extends PageCollection> readerFragment) {
         //loading the fragment manually
 
         try {
             if (readerContainer != null) {
                 // The reader is registered on the container first. It is attached to the view only
-                // when the container is an e_2 and the reader is a Fragment.
+                // when the container is an AppCompatActivity and the reader is a Fragment.
                 readerContainer.setReader(readerFragment);
 
-                if (readerContainer instanceof e_2) {
+                if (readerContainer instanceof AppCompatActivity) {
                     if (readerFragment instanceof Fragment) {
-                        e_2 appCompatActivity = (e_2) readerContainer;
+                        AppCompatActivity appCompatActivity = (AppCompatActivity) readerContainer;
                         // Manual loads always use the default tag and go on the back stack.
                         loadReaderFragment(appCompatActivity, fragmentManager, container, "arg_reader_fragment", true, readerFragment);
                     }
@@ -416,7 +416,7 @@ public abstract class ReaderLoader implements IReaderLoader {
         }
     }
 
-    public void loadReaderFragment(e_2 appCompatActivity, m_2 fragmentManager, int container, String fragmentTag, boolean addToBackStack, final IReader<? extends PageCollection> readerFragment) {
+    public void loadReaderFragment(AppCompatActivity appCompatActivity, FragmentManager fragmentManager, int container, String fragmentTag, boolean addToBackStack, final IReader<? extends PageCollection> readerFragment) {
         try {
             Fragment currentFragment = (Fragment) readerFragment;
 
@@ -426,18 +426,18 @@ public abstract class ReaderLoader implements IReaderLoader {
             if (!(appCompatActivity.isDestroyed() || appCompatActivity.isChangingConfigurations() || appCompatActivity.isFinishing() || currentFragment.isStateSaved())) {
                 // The activity's support fragment manager is used when none is supplied.
                 fragmentManager = fragmentManager == null ? appCompatActivity.getSupportFragmentManager() : fragmentManager;
-                v_2 transaction = fragmentManager.j();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
                 // Any container id of -1 or lower falls back to android.R.id.content, the
                 // activity's whole content area. The overloads that take no container pass -1 to
                 // get this.
                 container = container > -1 ? container : android.R.id.content;
 
-                transaction.t(container, currentFragment, fragmentTag);
+                transaction.replace(container, currentFragment, fragmentTag);
                 if (addToBackStack) {
-                    transaction.h(null);
+                    transaction.addToBackStack(null);
                 }
 
-                transaction.j();
+                transaction.commit();
             } else {
                 Log.wtf(TAG, "Invalid activity state. You are attempting to load the reader fragment while the activity is in a state which does not allow for it.");
             }

@@ -20,7 +20,7 @@ import com.sollario.reader_sdk.R;
 import com.sollario.reader_sdk.ReaderManager;
 import com.sollario.reader_sdk.component.object.config.PSConfig;
 
-import compat.DrawableLoader;
+import androidx.core.content.ContextCompat;
 
 /**
  * The text to speech view
@@ -282,7 +282,7 @@ public class PSTextToSpeechView extends FrameLayout
         isBookMarked = bookMarked;
         // The bookmarked state picks both the icon and the matching accessibility text, so the two
         // always change together.
-        Drawable downloadSrc = DrawableLoader.getDrawable(mContext,isBookMarked?R.drawable.text_to_speech_delete_white:R.drawable.text_to_speech_download_white);
+        Drawable downloadSrc = ContextCompat.getDrawable(mContext,isBookMarked?R.drawable.text_to_speech_delete_white:R.drawable.text_to_speech_download_white);
         String accessibilityDescription = mContext.getString(isBookMarked?R.string.ttsManager_delete_content_description:R.string.ttsManager_download_content_description);
         imgDownload.setContentDescription(accessibilityDescription);
         imgDownload.setImageDrawable(downloadSrc);
@@ -303,7 +303,7 @@ public class PSTextToSpeechView extends FrameLayout
             {
                 // Assumes ps_rounded_edge is a layer list with GradientDrawable layers. Any other
                 // type throws ClassCastException, which the catch below logs.
-                LayerDrawable bgDrawable = (LayerDrawable) DrawableLoader.getDrawable(mContext,R.drawable.ps_rounded_edge);
+                LayerDrawable bgDrawable = (LayerDrawable) ContextCompat.getDrawable(mContext,R.drawable.ps_rounded_edge);
                 if (bgDrawable != null)
                 {
                     GradientDrawable whiteShape = (GradientDrawable) bgDrawable.findDrawableByLayerId(R.id.roundedWhite);

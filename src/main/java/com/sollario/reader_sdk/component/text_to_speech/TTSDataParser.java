@@ -13,11 +13,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import parser.DocumentParser;
+import org.jsoup.Jsoup;
 
-import nodes.Document;
+import org.jsoup.nodes.Document;
 
-import select.Element;
+import org.jsoup.select.Elements;
 
 /**
  * A helper class to manage to TTS data parsing
@@ -71,7 +71,7 @@ public class TTSDataParser
      */
     public static ArrayList<String> parseBodyContentAsText(String in_rawData)
     {
-        Document doc = DocumentParser.parse(in_rawData);
+        Document doc = Jsoup.parse(in_rawData);
         ReaderManager readerManager = ReaderManager.getInstance();
         // Whenever the article settings exist, the configured selectors replace this default.
         String textParse = ".textContainer";
@@ -83,7 +83,7 @@ public class TTSDataParser
                 textParse = config.getArticles().getSettings().htmlDataParserSelectors;
             }
         }
-        Element textContainer = doc.select(textParse);
+        Elements textContainer = doc.select(textParse);
         // When nothing matches, the text is empty. Splitting it gives [""], which is then removed,
         // so the result is an empty list.
         String html = textContainer != null && !textContainer.html().isEmpty() ? textContainer.html():"";

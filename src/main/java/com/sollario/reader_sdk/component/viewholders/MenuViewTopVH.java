@@ -67,12 +67,12 @@ public class MenuViewTopVH extends MenuViewBaseVH {
                             // The value is matched ignoring case. Any value other than Left or
                             // Right leaves the params as they were, but they are still reapplied
                             // below.
-                            if (mSettings.originates.equalsIgnoreCase("Left")) {
-                                clp.r = -1;
-                                clp.p = mGuildline1.getId();
-                            } else if (mSettings.originates.equalsIgnoreCase("Right")) {
-                                clp.r = mGuildline2.getId();
-                                clp.p = -1;
+                            if ("Left".equalsIgnoreCase(mSettings.originates)) {
+                                clp.endToStart = -1;
+                                clp.startToEnd = mGuildline1.getId();
+                            } else if ("Right".equalsIgnoreCase(mSettings.originates)) {
+                                clp.endToStart = mGuildline2.getId();
+                                clp.startToEnd = -1;
                             }
 
                             mIconIV.setLayoutParams(clp);
@@ -116,20 +116,17 @@ public class MenuViewTopVH extends MenuViewBaseVH {
     }
 
     /**
-     * This tints the icon with the DEFAULT state's colour. Nothing happens when the tag is not a
-     * PSConfigItem or has no DEFAULT state.
+     * This tints the icon with the bound state's colour. Nothing happens when the tag is not a
+     * PSConfigItemState.
      */
     protected void onImageDownloaded(BaseContent baseContent) {
         try {
             if (mIconIV != null) {
                 Object tagItem = mIconIV.getTag(R.id.tag_itemConfig);
-                if (tagItem instanceof PSConfigItem) {
-                    PSConfigItem tagItemConfig = (PSConfigItem) tagItem;
-
-                    PSConfigItemState para = tagItemConfig.getState(PSConfigItemState.ITEM_STATE.DEFAULT);
-                    if (para != null) {
-                        ReaderManager.getInstance().getStylingManager().setViewTint(mIconIV, para.tintColor);
-                    }
+                // The bound item state itself is the tag (see bindDataToViewHolder).
+                if (tagItem instanceof PSConfigItemState) {
+                    PSConfigItemState para = (PSConfigItemState) tagItem;
+                    ReaderManager.getInstance().getStylingManager().setViewTint(mIconIV, para.tintColor);
                 }
             }
         } catch (Exception e) {

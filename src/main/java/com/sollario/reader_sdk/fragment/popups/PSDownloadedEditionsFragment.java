@@ -56,7 +56,8 @@ public class PSDownloadedEditionsFragment extends PSDownloadedFragment<IContent,
                     if (tabNum instanceof Integer) {
                         int tabNumInt = (int) tabNum;
                         if (tabNumInt == tabVariable) {
-                            removeMultipleEditions(mAdapter.getItems());
+                            // A copy, since removeMultipleEditions removes from the adapter's list.
+                            removeMultipleEditions(new ArrayList<>(mAdapter.getItems()));
 
                             Log.d(TAG, "Action: " + actionName);
                             return true;
@@ -86,8 +87,11 @@ public class PSDownloadedEditionsFragment extends PSDownloadedFragment<IContent,
                 IContentManager.IContentListListener listener = new IContentManager.IContentListListener<List<IContent>>() {
                     @Override
                     public void deliverContent(List<IContent> contents) {
-                        setContents(contents);
-                        updateItems();
+                        // Delivered on a worker thread; the list is updated on the UI thread.
+                        mUIHandler.post(() -> {
+                            setContents(contents);
+                            updateItems();
+                        });
                     }
 
                     @Override

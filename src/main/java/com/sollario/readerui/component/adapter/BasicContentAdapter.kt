@@ -343,10 +343,10 @@ abstract class BasicContentAdapter<T : IContent>(clickListener: View.OnClickList
         // Download drawables are applied only when a holder is created. Changing them later does
         // not affect holders already built.
         if (mDownloadImage != null) {
-            holder.mDownloadsBtn?.setMDownloadImage(mDownloadImage)
+            holder.mDownloadsBtn?.mDownloadImage = mDownloadImage
         }
         if (mDownloadCompleteImage != null) {
-            holder.mDownloadsBtn?.setMDownloadCompleteImage(mDownloadCompleteImage)
+            holder.mDownloadsBtn?.mDownloadCompleteImage = mDownloadCompleteImage
         }
         return holder
     }

@@ -140,7 +140,8 @@ open class NewsstandSharingManager : PSSharingManager() {
                     }
                 })
             } else {
-                share(activity, title, "", shareLink, imageUrl.toString())
+                // No thumbnail URL: share the title and link without an image
+                share(activity, title, "", shareLink)
             }
         } catch (e: Exception) {
             e.printStackTrace()

@@ -2,18 +2,25 @@ package com.sollario.readerui.fragment.settings
 
 import android.view.View
 
+import com.sollario.reader_sdk.component.content.IContentManager.IContentListListener
+import com.sollario.reader_sdk.component.content.IContentManager.IContentListener
+import com.sollario.reader_sdk.component.`object`.content.BaseReaderPage
+import com.sollario.reader_sdk.component.`object`.content.ContentException
+import com.sollario.reader_sdk.component.`object`.content.PageCollection
 import com.sollario.readerui.R
 import com.sollario.readerui.component.model.SettingItem
 import com.sollario.readerui.fragment.SettingsFragment
 
 import java.util.ArrayList
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Offers soft and hard cache deletion. Each one runs only through a confirmation prompt.
  */
 open class CacheSettingsFragment : SettingsFragment()
 {
-    override fun getSettingsItems(): List<SettingItem>?
+    override val settingsItems: List<SettingItem>?
+        get()
     {
         try
         {
@@ -106,5 +113,72 @@ open class CacheSettingsFragment : SettingsFragment()
         {
             e.printStackTrace()
         }
+    }
+
+    /**
+     * Hard delete: everything the user has, bookmarks and downloaded editions, as "delete all".
+     */
+    protected open fun hardDeleteConfirmation()
+    {
+        deleteAllContent()
+    }
+
+    /**
+     * Soft delete: the cached editions that are neither downloaded nor bookmarked. If the
+     * bookmarks cannot be read nothing is deleted.
+     */
+    protected open fun softDeleteConfirmation()
+    {
+        try
+        {
+            createProgressDialog(getString(R.string.ps_settings_clearingCache), true)
+            mProgressDialog?.show()
+            mReaderManager.bookmarkManager.getAllBookmarks(object : IContentListListener<List<BaseReaderPage>> {
+                override fun deliverContent(bookmarks: List<BaseReaderPage>?) {
+                    deleteCachedEditions(bookmarks?.map { it.editionGuid }?.toSet() ?: emptySet())
+                }
+
+                override fun failed(error: ContentException?) {
+                    error?.printStackTrace()
+                    mUIHandler?.post { mProgressDialog?.dismiss() }
+                }
+            })
+        }
+        catch (e: Exception)
+        {
+            e.printStackTrace()
+        }
+    }
+
+    /**
+     * Deletes the stored editions that are not downloaded and not in keepGuids, then closes the
+     * progress dialog.
+     */
+    protected open fun deleteCachedEditions(keepGuids: Set<String?>)
+    {
+        mReaderManager.contentManager.getEditionListFromDb(false, object : IContentListListener<List<PageCollection>> {
+            override fun deliverContent(editions: List<PageCollection>?) {
+                val toDelete = editions?.filter { !it.isDownloaded && it.editionGuid !in keepGuids } ?: emptyList()
+                val remaining = AtomicInteger(toDelete.size)
+                if (toDelete.isEmpty()) mUIHandler?.post { mProgressDialog?.dismiss() }
+                for (edition in toDelete) {
+                    mReaderManager.contentManager.deleteEdition(edition, object : IContentListener<PageCollection> {
+                        override fun deliverContent(content: PageCollection?) {
+                            if (remaining.decrementAndGet() < 1) mUIHandler?.post { mProgressDialog?.dismiss() }
+                        }
+
+                        override fun failed(error: ContentException?) {
+                            error?.printStackTrace()
+                            if (remaining.decrementAndGet() < 1) mUIHandler?.post { mProgressDialog?.dismiss() }
+                        }
+                    })
+                }
+            }
+
+            override fun failed(error: ContentException?) {
+                error?.printStackTrace()
+                mUIHandler?.post { mProgressDialog?.dismiss() }
+            }
+        })
     }
 }

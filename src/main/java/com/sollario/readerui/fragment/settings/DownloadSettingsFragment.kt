@@ -11,7 +11,8 @@ import java.util.ArrayList
  */
 open class DownloadSettingsFragment : SettingsFragment()
 {
-    override fun getSettingsItems(): List<SettingItem>?
+    override val settingsItems: List<SettingItem>?
+        get()
     {
         try
         {
@@ -19,23 +20,23 @@ open class DownloadSettingsFragment : SettingsFragment()
             try
             {
                 // The checkbox state is read through getEnabled each time the list is built. Later
-                // changes go to the onCheck callback.
+                // changes go to the toggleSwitchUpdateAction callback.
                 createSettingItem(
                     R.id.ps_settings_allowDownloadOnCellular,
                     R.drawable.ps_ic_settings_cellular,
                     R.string.ps_settings_allowCellular,
-                    isCheckbox = true,
-                    isChecked = getEnabled("allowDownloadsOnCellular"),
-                    onCheck = ::toggleAllowCellularDownload)?.let {
+                    displayToggleSwitch = true,
+                    toggleEnabled = getEnabled("allowDownloadsOnCellular"),
+                    toggleSwitchUpdateAction = ::toggleAllowCellularDownload)?.let {
                     list.add(it)
                 }
                 createSettingItem(
                     R.id.ps_settings_autoDownload,
                     R.drawable.ps_ic_settings_autodownload,
                     R.string.ps_settings_enableAutoDownload,
-                    isCheckbox = true,
-                    isChecked = getEnabled("allowAutoDownload"),
-                    onCheck = ::toggleAllowAutoDownload)?.let {
+                    displayToggleSwitch = true,
+                    toggleEnabled = getEnabled("allowAutoDownload"),
+                    toggleSwitchUpdateAction = ::toggleAllowAutoDownload)?.let {
                     list.add(it)
                 }
                 // A plain row with no checkbox.

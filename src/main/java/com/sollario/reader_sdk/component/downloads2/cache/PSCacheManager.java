@@ -16,7 +16,7 @@ import com.sollario.reader_sdk.component.threading.PSThreadManager;
 import com.sollario.reader_sdk.util.PSUtils;
 import com.sollario.utilities.MiscUtils;
 
-import filefilter.FileFilters;
+import org.apache.commons.io.filefilter.TrueFileFilter;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -61,7 +61,7 @@ public class PSCacheManager implements ICacheManager {
                 CachedObject cachedObject = mCacheDatabase.cacheDao().getCachedObjectByKey(url);
                 if (cachedObject != null) {
                     mCacheDatabase.cacheDao().deleteByKey(url);
-                    FileUtils.h(new File(cachedObject.getFullPath()));
+                    FileUtils.deleteQuietly(new File(cachedObject.getFullPath()));
                     if(cacheDaoListener != null) cacheDaoListener.success(cachedObject);
                 }
                 else if(cacheDaoListener != null) cacheDaoListener.failure(url);
@@ -82,14 +82,14 @@ public class PSCacheManager implements ICacheManager {
         PSThreadManager.getInstance().submit(() -> {
             File dir = new File(cacheDir);
             if(dir.exists() && dir.isDirectory()){
-                Collection<File> files = FileUtils.q(dir, FileFilters.ALL, FileFilters.ALL);
+                Collection<File> files = FileUtils.listFiles(dir, TrueFileFilter.INSTANCE, TrueFileFilter.INSTANCE);
                 boolean success = true;
                 for(File file : files){
                     // Priority paths are compared by absolute path. Matching files keep both their
                     // file and their record.
                     if(!priorityPaths.contains(file.getAbsolutePath())) {
                         mCacheDatabase.cacheDao().deleteByPathAndFilename(cacheDir, file.getName());
-                        boolean deleteSuccess = FileUtils.h(file);
+                        boolean deleteSuccess = FileUtils.deleteQuietly(file);
                         success = success && deleteSuccess;
                     }
                     // The listener is called once per file with the running result, so after the
@@ -101,7 +101,7 @@ public class PSCacheManager implements ICacheManager {
                     }
                 }
                 try{
-                    FileUtils.g(dir);
+                    FileUtils.delete(dir);
                 } catch (Throwable t) {
                     if(t instanceof NoSuchMethodError) Log.w(TAG, "NoSuchMethodError: " + t.getMessage());
                     else t.printStackTrace();
@@ -122,13 +122,13 @@ public class PSCacheManager implements ICacheManager {
         PSThreadManager.getInstance().submit(() -> {
             Uri sourceUri = Uri.parse(Uri.decode(cachedObject.getFullPath()));
             File source = new File(sourceUri.getPath());
-            File cacheDirFile = FileUtils.n(cacheDir);
+            File cacheDirFile = FileUtils.getFile(cacheDir);
             String fileName;
             // A null or empty cacheFileName falls back to the hashed key.
             if (!TextUtils.isEmpty(cacheFileName))
                 fileName = cacheFileName;
             else fileName = getHashedName(cachedObject.getKey());
-            File destination = FileUtils.m(cacheDirFile, fileName);
+            File destination = FileUtils.getFile(cacheDirFile, fileName);
             if (!cacheDirFile.exists()) cacheDirFile.mkdirs();
             try {
                 boolean moveSuccess;
@@ -143,14 +143,14 @@ public class PSCacheManager implements ICacheManager {
                         } else moveSuccess = false;
                     } else {
                         if (destination.exists()) {
-                            FileUtils.h(destination);
+                            FileUtils.deleteQuietly(destination);
                         }
-                        FileUtils.r(source, destination);
+                        FileUtils.moveFile(source, destination);
                         moveSuccess = true;
                     }
 
                     if (moveSuccess) {
-                        cachedObject.setDirPath(FilenameUtils.k(cacheDir) + FilenameUtils.j(cacheDir));
+                        cachedObject.setDirPath(FilenameUtils.getFullPath(cacheDir) + FilenameUtils.getName(cacheDir));
                         cachedObject.setFilename(fileName);
                         mCacheDatabase.cacheDao().upsert(cachedObject);
                         if(cacheDaoListener != null) cacheDaoListener.success(cachedObject);
@@ -307,7 +307,7 @@ public class PSCacheManager implements ICacheManager {
             if (source.exists()) {
                 // Zip-origin files are read directly. Others are read as request-queue disk
                 // entries, and only their data is returned.
-                if (isFromZip) bytes = FileUtils.v(source);
+                if (isFromZip) bytes = FileUtils.readFileToByteArray(source);
                 else {
                     bytes = RequestQueueSingleton.getInstance().getEntryFromDisk(source).data;
                 }

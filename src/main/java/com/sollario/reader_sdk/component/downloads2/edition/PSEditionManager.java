@@ -40,7 +40,7 @@ import java.util.Stack;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.apache.commons.io.a;
+import org.apache.commons.io.FileUtils;
 
 /**
  * Tracks edition downloads by edition guid and moves each one through the PSDownloadState steps.
@@ -87,7 +87,7 @@ public class PSEditionManager implements IEditionManager {
             mEditionDatabase = EditionDatabase.create(application);
             // The listener map is created only when the first entry list arrives. Until then
             // addDownloadListener drops listeners, and mDownloads stays null.
-            mEditionDatabase.editionDao().getDistinctEntries().i(downloadEntryList -> {
+            mEditionDatabase.editionDao().getDistinctEntries().observeForever(downloadEntryList -> {
                         if (mDownloadListeners == null) {
                             mDownloadListeners = new HashMap<>();
                         }
@@ -890,12 +890,12 @@ public class PSEditionManager implements IEditionManager {
                             .openInputStream(Uri.parse(zipLocation));
                     File destination = new File(contentOptions.requestedPath);
                     if (destination.exists()) {
-                        a.h(destination);
+                        FileUtils.deleteQuietly(destination);
                     }
                     // When the resolver returns no stream, the entry stays DOWNLOADED and nothing
                     // further runs.
                     if (inputStream != null) {
-                        a.e(inputStream, destination);
+                        FileUtils.copyInputStreamToFile(inputStream, destination);
                         try {
                             // A null or non-numeric uniqueId is only logged, and the state still
                             // moves to EXTRACTING.
@@ -1079,7 +1079,7 @@ public class PSEditionManager implements IEditionManager {
             // progress.
             totalFiles = -1;
             oldProgress = -1;
-            File zipFile = a.n(zip.getFullPath());
+            File zipFile = FileUtils.getFile(zip.getFullPath());
             if (zipFile.exists()) {
                 zipFile.delete();
             }
@@ -1197,7 +1197,7 @@ public class PSEditionManager implements IEditionManager {
             try {
                 // destination is joined to the manifest name without a separator, so it is
                 // expected to end with one.
-                buildManifest = !a.i(destinationFolder,
+                buildManifest = !FileUtils.directoryContains(destinationFolder,
                         new File(destination + "manifest.json"));
 
             } catch (IOException e) {

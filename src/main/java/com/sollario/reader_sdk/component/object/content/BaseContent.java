@@ -5,11 +5,13 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import androidx.annotation.NonNull;
+
 import java.io.Serializable;
 import java.util.Objects;
 
-import lk.b_2;
-import lk.c_2;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 public abstract class BaseContent implements IContent, Parcelable, Serializable {
 
@@ -21,6 +23,7 @@ public abstract class BaseContent implements IContent, Parcelable, Serializable 
     private String mContentType;
     private boolean mIsBookmarked;
     private boolean mIsDownloaded;
+    @NonNull // Room: mId is the primary key of the stored pages and editions
     protected String mId;
     private String mPageType;
     private String mKey;
@@ -118,19 +121,19 @@ public abstract class BaseContent implements IContent, Parcelable, Serializable 
 
         BaseContent that = (BaseContent) o;
 
-        return new b_2()
-                .i(mIsBookmarked, that.mIsBookmarked)
-                .i(mIsDownloaded, that.mIsDownloaded)
-                .g(mId, that.mId)
-                .g(mContentDir, that.mContentDir)
-                .g(mContentType, that.mContentType)
-                .g(mFileName, that.mFileName)
-                .g(mPageType, that.mPageType)
-                .g(mUrl, that.mUrl)
-                .g(mKey, that.mKey)
-                .g(mDisplayName, that.mDisplayName)
-                .i(mIsEncrypted, that.isEncrypted())
-                .u();
+        return new EqualsBuilder()
+                .append(mIsBookmarked, that.mIsBookmarked)
+                .append(mIsDownloaded, that.mIsDownloaded)
+                .append(mId, that.mId)
+                .append(mContentDir, that.mContentDir)
+                .append(mContentType, that.mContentType)
+                .append(mFileName, that.mFileName)
+                .append(mPageType, that.mPageType)
+                .append(mUrl, that.mUrl)
+                .append(mKey, that.mKey)
+                .append(mDisplayName, that.mDisplayName)
+                .append(mIsEncrypted, that.isEncrypted())
+                .isEquals();
     }
 
     @Override
@@ -189,7 +192,7 @@ public abstract class BaseContent implements IContent, Parcelable, Serializable 
 
     @Override
     public int hashCode() {
-        return new c_2(17, 37).g(mId).g(mContentDir).g(mContentType).g(mFileName).i(mIsBookmarked).i(mIsDownloaded).g(mPageType).g(mUrl).g(mKey).g(mDisplayName).i(mIsEncrypted).u();
+        return new HashCodeBuilder(17, 37).append(mId).append(mContentDir).append(mContentType).append(mFileName).append(mIsBookmarked).append(mIsDownloaded).append(mPageType).append(mUrl).append(mKey).append(mDisplayName).append(mIsEncrypted).toHashCode();
     }
 
     @Override

@@ -38,7 +38,7 @@ public class PopupContentObject extends Feed {
             String objectId = contentObj.getId();
 
             if (!TextUtils.isEmpty(objectBody) && !TextUtils.isEmpty(objectId)) {
-                if ((objectBody + objectId).equals(objectBody + mId)) {
+                if ((objectBody + objectId).equals(mBody + mId)) {
                     result = true;
                 }
             }

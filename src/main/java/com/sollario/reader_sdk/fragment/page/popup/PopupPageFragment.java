@@ -871,7 +871,7 @@ public abstract class PopupPageFragment extends PageFragment {
             };
             // The parent edition is fetched first so the share title can use the publication name.
             // A failure is reported as a page load failure, not as a share without a title.
-            mReaderManager.getContentManager().getEdition(content.getParentId(),null, collectionIContentListener);
+            mReaderManager.getContentManager().getEdition(content.getParentId(), (String) null, collectionIContentListener);
         }catch(Exception e){
             onPageLoadFailed(e);
         }

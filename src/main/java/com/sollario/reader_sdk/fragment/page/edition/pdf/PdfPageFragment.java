@@ -55,7 +55,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.commons.io.a;
+import org.apache.commons.io.FileUtils;
 
 public abstract class PdfPageFragment extends EditionPageFragment {
     private static final String TAG = "PdfPageFragment";
@@ -224,7 +224,7 @@ public abstract class PdfPageFragment extends EditionPageFragment {
         try {
             if (usable()) {
                 try {
-                    Print.k(getActivity(), getActivity().getString(R.string.app_name), mPdfDoc, 1, Boolean.FALSE);
+                    Print.startPrintJob(getActivity(), getActivity().getString(R.string.app_name), mPdfDoc, 1, Boolean.FALSE);
                 } catch (PDFNetException e) {
                     onPageLoadFailed(new ContentException(ContentException.Reason.EXCEPTION, TAG, e));
                 }
@@ -242,7 +242,7 @@ public abstract class PdfPageFragment extends EditionPageFragment {
      */
     protected synchronized void saveGeneratedPdf(IContent content, int pageNumber) {
         try {
-            if (!mPdfDoc.w()) {
+            if (!mPdfDoc.hasRepairedXRef()) {
                 ReaderPage pdfPage = null;
                 if (content instanceof PageGroup) {
                     // pageNumber is 1-based here, while PageGroup.getPage takes a 0-based index,
@@ -255,7 +255,7 @@ public abstract class PdfPageFragment extends EditionPageFragment {
                 // Only "normal" pages with "pdf" content that have not yet been flagged as written
                 // are saved. Without the flag check, every resume would write the overlays into
                 // the file again.
-                if (pdfPage != null && "normal".equals(pdfPage.getPageType()) && "pdf".equals(pdfPage.getContentType()) && !hasWrittenOverlays(pdfPage) && mPdfDoc.D()) {
+                if (pdfPage != null && "normal".equals(pdfPage.getPageType()) && "pdf".equals(pdfPage.getContentType()) && !hasWrittenOverlays(pdfPage) && mPdfDoc.isModified()) {
                     final ReaderPage finalPdfPage = pdfPage;
                     mReaderManager.getCacheManager().getCachedObjectByUrl(pdfPage.getUrl(), new ICacheManager.CacheDaoListener() {
                         @Override
@@ -1172,7 +1172,7 @@ public abstract class PdfPageFragment extends EditionPageFragment {
     public void loadPageContent(File file) {
         try {
             if (usable() && file != null) {
-                a.v(file);
+                FileUtils.readFileToByteArray(file);
                 NullPointerException exception = new NullPointerException();
                 exception.printStackTrace();
             } else {

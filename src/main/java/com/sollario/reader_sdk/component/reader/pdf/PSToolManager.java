@@ -1,0 +1,61 @@
+package com.sollario.reader_sdk.component.reader.pdf;
+
+import android.view.MotionEvent;
+
+import com.pdftron.pdf.tools.ToolManager;
+
+/**
+ * Forwards the page's pinch, tap and drag gestures to mPdfChangeListener. mPreviousZoom and
+ * mCalculatedZoom are kept by the page fragment; a pinch counts as a change when they differ.
+ */
+public class PSToolManager extends ToolManager {
+
+    public PdfChangeListener mPdfChangeListener;
+    public double mPreviousZoom;
+    public double mCalculatedZoom;
+
+    public PSToolManager(PSPdfViewCtrl pdfViewCtrl) {
+        super(pdfViewCtrl);
+    }
+
+    @Override
+    public boolean onScaleBegin(float x, float y) {
+        if (mPdfChangeListener != null) {
+            mPdfChangeListener.scaleBegin();
+        }
+        return false;
+    }
+
+    @Override
+    public boolean onScale(float x, float y) {
+        if (mPdfChangeListener != null) {
+            mPdfChangeListener.scaleChange(true);
+        }
+        return false;
+    }
+
+    @Override
+    public boolean onScaleEnd(float x, float y) {
+        if (mPdfChangeListener != null) {
+            mPdfChangeListener.onScaleEnd(mCalculatedZoom != mPreviousZoom);
+        }
+        return false;
+    }
+
+    @Override
+    public boolean onSingleTapConfirmed(MotionEvent e) {
+        if (mPdfChangeListener != null) {
+            mPdfChangeListener.tapped();
+        }
+        return false;
+    }
+
+    @Override
+    public boolean onMove(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+        if (mPdfChangeListener != null) {
+            mPdfChangeListener.moved();
+            return mPdfChangeListener.onMove();
+        }
+        return false;
+    }
+}

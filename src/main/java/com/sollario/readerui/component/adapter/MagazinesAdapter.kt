@@ -1,0 +1,20 @@
+package com.sollario.readerui.component.adapter
+
+import android.view.View
+
+import com.sollario.reader_sdk.component.`object`.content.ReaderEdition
+
+/**
+ * Magazines row: the magazine's name as title and its date below.
+ */
+open class MagazinesAdapter(clickListener: View.OnClickListener, blockedClickListener: View.OnClickListener? = null) :
+    BasicNewsstandAdapter(clickListener, blockedClickListener) {
+
+    override fun getTitle(ie: ReaderEdition): String {
+        return ie.publicationName ?: ie.name ?: ""
+    }
+
+    override fun getSubTitle(ie: ReaderEdition): String {
+        return getFormattedDate(ie.date) ?: ""
+    }
+}
