@@ -113,11 +113,11 @@ public class ReaderManager {
     }
 
     /**
-     * Creates the manager when the process has none (on the main thread: the edition manager
+     * Creates the manager when the process has none for this application (on the main thread: the edition manager
      * observes LiveData).
      */
     public static synchronized void checkReaderManagerAlive(Application application) {
-        if (sInstance == null) {
+        if (sInstance == null || sInstance.mApplication != application) {
             // Published before the managers are built, because their constructors call
             // getInstance().
             sInstance = new ReaderManager(application);

@@ -18,9 +18,12 @@ import com.sollario.reader_sdk.component.object.db.dao.CacheDao;
 public abstract class CacheDatabase extends RoomDatabase {
 
     private static CacheDatabase sInstance;
+    private static Application sApplication;
 
     public static synchronized CacheDatabase initDb(Application application) {
-        if (sInstance == null) {
+        // One database per application (a test starts a new application in the same process)
+        if (sInstance == null || sApplication != application) {
+            sApplication = application;
             sInstance = Room.databaseBuilder(application, CacheDatabase.class, "CacheDatabase").build();
         }
         return sInstance;

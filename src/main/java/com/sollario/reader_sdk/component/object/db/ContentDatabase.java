@@ -21,9 +21,12 @@ import com.sollario.reader_sdk.component.object.db.dao.ReaderPageDao;
 public abstract class ContentDatabase extends RoomDatabase {
 
     private static ContentDatabase sInstance;
+    private static Application sApplication;
 
     public static synchronized ContentDatabase create(Application application) {
-        if (sInstance == null) {
+        // One database per application (a test starts a new application in the same process)
+        if (sInstance == null || sApplication != application) {
+            sApplication = application;
             sInstance = Room.databaseBuilder(application, ContentDatabase.class, "ContentDatabase").build();
         }
         return sInstance;

@@ -18,9 +18,12 @@ import com.sollario.reader_sdk.component.object.db.dao.EditionDao;
 public abstract class EditionDatabase extends RoomDatabase {
 
     private static EditionDatabase sInstance;
+    private static Application sApplication;
 
     public static synchronized EditionDatabase create(Application application) {
-        if (sInstance == null) {
+        // One database per application (a test starts a new application in the same process)
+        if (sInstance == null || sApplication != application) {
+            sApplication = application;
             sInstance = Room.databaseBuilder(application, EditionDatabase.class, "EditionDatabase").build();
         }
         return sInstance;
