@@ -293,7 +293,10 @@ public class PageGroups extends ArrayList<PageGroup> {
                     for (int i = 1, lim = pageList.size() - 1; i < lim; i += 2) {
                         result.add(new PageGroup(pageList.get(i), pageList.get(i + 1)));
                     }
-                    result.add(new PageGroup(pageList.get(pageList.size() - 1), false));
+                    // an odd count ends in a pair, which already holds the last page
+                    if (pageList.size() % 2 == 0) {
+                        result.add(new PageGroup(pageList.get(pageList.size() - 1), false));
+                    }
                 } else {
                     for (BaseReaderPage page : pageList) {
                         result.add(new PageGroup(page));

@@ -27,7 +27,7 @@ public class ReaderEditionParser extends BasicParser {
 
     /**
      * For an edition fetched as this feed: the feed gives the id and url when the JSON has none,
-     * and its cache flags.
+     * its cached file (key, file name, directory) and its cache flags.
      */
     public ReaderEditionParser(Feed feed) {
         mFeed = feed;
@@ -54,6 +54,10 @@ public class ReaderEditionParser extends BasicParser {
         if (mFeed != null) {
             edition.setId(mFeed.getId());
             edition.setUrl(mFeed.getUrl());
+            // the cached feed file is the stored edition's full path (the start-up clean-up keeps it while it exists)
+            edition.setKey(mFeed.getKey());
+            edition.setFileName(mFeed.getFileName());
+            edition.setContentDir(mFeed.getContentDir());
             edition.setIsFromCache(mFeed.isFromCache());
             edition.setIsFromZip(mFeed.isFromZip());
         }

@@ -1,0 +1,194 @@
+package com.sollario.reader_sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.sollario.contentserver.ContentServer;
+import com.sollario.reader_sdk.component.content.ContentOptions;
+import com.sollario.reader_sdk.component.content.IContentManager;
+import com.sollario.reader_sdk.component.object.content.BaseReaderPage;
+import com.sollario.reader_sdk.component.object.content.ContentException;
+import com.sollario.reader_sdk.component.object.content.IContent;
+import com.sollario.reader_sdk.component.object.content.PageCollection;
+import com.sollario.reader_sdk.component.object.content.ReaderEdition;
+import com.sollario.reader_sdk.component.object.content.ReaderPublication;
+import com.sollario.reader_sdk.component.object.content.SearchResult;
+import com.sollario.reader_sdk.component.object.content.SimpleContent;
+import com.sollario.reader_sdk.component.threading.PSThreadManager;
+import com.sollario.readerui.AppRun;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The content jobs, against the content server stand-in, through ReaderManager as the app uses it. */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderManagerTest {
+
+    private static final long WAIT = 20000;
+
+    @Before
+    public void setUp() throws Exception {
+        AppRun.startServer();
+        ReaderManager.checkReaderManagerAlive(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() {
+        ContentServer.stop();
+    }
+
+    private static IContentManager content() {
+        return ReaderManager.getInstance().getContentManager();
+    }
+
+    /** What a content listener was given: the content or the failure. */
+    private static class Answer<T> implements IContentManager.IContentListener<IContent>,
+            IContentManager.IContentListListener<T> {
+        final AtomicReference<Object> mContent = new AtomicReference<>();
+        final AtomicReference<ContentException> mFailure = new AtomicReference<>();
+
+        @Override
+        public void deliverContent(IContent content) {
+            mContent.set(content);
+        }
+
+        @Override
+        public void deliverContent(T content) {
+            mContent.set(content);
+        }
+
+        @Override
+        public void failed(ContentException exception) {
+            mFailure.set(exception);
+        }
+
+        @SuppressWarnings("unchecked")
+        <R> R await() {
+            assertTrue("no answer", AppRun.waitFor(() -> mContent.get() != null || mFailure.get() != null, WAIT));
+            if (mFailure.get() != null) {
+                throw new AssertionError("failed: " + mFailure.get().getReason(), mFailure.get());
+            }
+            return (R) mContent.get();
+        }
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static <T extends IContent> IContentManager.IContentListener<T> listener(Answer<?> answer) {
+        return (IContentManager.IContentListener) answer;
+    }
+
+    private static PageCollection edition(String guid) {
+        Answer<Object> answer = new Answer<>();
+        content().getEdition(guid, new ContentOptions(), listener(answer));
+        return answer.await();
+    }
+
+    @Test
+    public void startLoadsTheConfig() {
+        assertTrue(AppRun.waitFor(() -> "sample-daily".equals(
+                ReaderManager.getInstance().getConfigManager().getUniqueId()), WAIT));
+        assertEquals("#303030", ReaderManager.getInstance().getConfigManager().getReaderBackgroundColor());
+    }
+
+    @Test
+    public void getPublicationGivesTheEditionsNewestFirst() {
+        ContentOptions options = new ContentOptions();
+        options.uniqueId = "sample-daily";
+        Answer<Object> answer = new Answer<>();
+        content().getPublication(options, listener(answer));
+        ReaderPublication publication = answer.await();
+
+        List<String> ids = new ArrayList<>();
+        for (ReaderEdition edition : publication.getEditions()) {
+            ids.add(edition.getId());
+        }
+        assertEquals(List.of("sd-20240605", "sd-20240604", "sd-20240603"), ids);
+        assertEquals("05/06/2024", publication.getEditions().get(0).getDate());
+    }
+
+    @Test
+    public void getEditionGivesItsPagesInOrder() {
+        PageCollection edition = edition("sd-20240604");
+
+        assertEquals("sd-20240604", edition.getId());
+        List<Integer> pageNums = new ArrayList<>();
+        for (BaseReaderPage page : edition.getPages()) {
+            pageNums.add(page.getPageNum());
+            assertEquals("sd-20240604", page.getEditionGuid());
+        }
+        assertEquals(List.of(1, 2, 3, 4), pageNums);
+    }
+
+    @Test
+    public void theStartUpCleanUpKeepsAFetchedEditionWhileItsFileExists() {
+        String fullPath = edition("sd-20240605").getFullPath();
+        assertNotNull(fullPath);
+        assertTrue(new java.io.File(fullPath).exists());
+        assertTrue(AppRun.waitFor(() -> storedEditionIds().equals(List.of("sd-20240605")), WAIT));
+
+        assertEquals(Boolean.TRUE, cleanUp());
+        assertEquals(List.of("sd-20240605"), storedEditionIds());
+
+        assertTrue(new java.io.File(fullPath).delete());
+        cleanUp();
+        assertTrue(AppRun.waitFor(() -> storedEditionIds().isEmpty(), WAIT));
+    }
+
+    /** The content database clean-up, on a worker thread as the start-up runs it. */
+    private static Object cleanUp() {
+        Answer<Object> verdict = new Answer<>();
+        PSThreadManager.getInstance().submit(() -> content().dbCleanup(ok -> verdict.deliverContent((Object) ok)), true, true);
+        return verdict.await();
+    }
+
+    private static List<String> storedEditionIds() {
+        Answer<List<PageCollection>> answer = new Answer<>();
+        content().getEditionListFromDb(answer);
+        List<String> ids = new ArrayList<>();
+        for (PageCollection edition : answer.<List<PageCollection>>await()) {
+            ids.add(edition.getId());
+        }
+        return ids;
+    }
+
+    @Test
+    public void getPageContentGivesThePagePdf() {
+        BaseReaderPage page = edition("sd-20240603").getPages().get(1);
+        Answer<Object> answer = new Answer<>();
+        content().getPageContent(page, listener(answer));
+        SimpleContent<?> pageContent = answer.await();
+
+        byte[] bytes = (byte[]) pageContent.getContent();
+        assertNotNull(bytes);
+        assertEquals("%PDF", new String(bytes, 0, 4, StandardCharsets.US_ASCII));
+    }
+
+    @Test
+    public void getSearchResultsFindsAnArticleByAWordOfItsText() {
+        Answer<List<SearchResult>> answer = new Answer<>();
+        content().getSearchResults("expansion", "sample-daily", false, answer);
+        List<SearchResult> results = answer.await();
+
+        assertEquals(1, results.size());
+        assertEquals("sd-20240605", results.get(0).getId());
+        assertEquals(1, results.get(0).getPageNum());
+    }
+
+    @Test
+    public void aWrongGuidEndsInFailed() {
+        Answer<Object> answer = new Answer<>();
+        content().getEdition("no-such-edition", new ContentOptions(), listener(answer));
+
+        assertTrue(AppRun.waitFor(() -> answer.mContent.get() != null || answer.mFailure.get() != null, WAIT));
+        assertNotNull("no ContentException", answer.mFailure.get());
+        assertEquals(null, answer.mContent.get());
+    }
+}
