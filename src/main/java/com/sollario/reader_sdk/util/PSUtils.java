@@ -5,6 +5,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.Resources;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.URLUtil;
 import android.widget.Toast;
@@ -23,12 +25,12 @@ public class PSUtils {
     }
 
     public static void displayToast(Context context, String text) {
-        Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+        displayToast(context, text, Toast.LENGTH_SHORT);
     }
 
-    /** length: Toast.LENGTH_SHORT or Toast.LENGTH_LONG */
+    /** length: Toast.LENGTH_SHORT or Toast.LENGTH_LONG. Shown from the main thread (callers may be on workers). */
     public static void displayToast(Context context, String text, int length) {
-        Toast.makeText(context, text, length).show();
+        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, text, length).show());
     }
 
     /**
@@ -75,13 +77,14 @@ public class PSUtils {
     /**
      * Asks which page of a dual page spread is meant: the left or the right button answers the
      * listener; dismissing the dialog answers nothing. The root view is not needed by the dialog.
+     * Shown from the main thread (callers may be on workers).
      */
     public static void showSelectPageDialog(Activity activity, String message, String left, String right,
                                             PageSelectedListener listener, ViewGroup root) {
         if (activity == null || isDestroyed(activity)) {
             return;
         }
-        new AlertDialog.Builder(activity)
+        activity.runOnUiThread(() -> new AlertDialog.Builder(activity)
                 .setMessage(message)
                 .setNegativeButton(left, (dialog, which) -> {
                     if (listener != null) listener.leftPageSelected();
@@ -89,6 +92,6 @@ public class PSUtils {
                 .setPositiveButton(right, (dialog, which) -> {
                     if (listener != null) listener.rightPageSelected();
                 })
-                .show();
+                .show());
     }
 }

@@ -33,10 +33,10 @@ public class PSAutoCleanerAfterDays extends PSAutoCleaner {
                 lastStamp.setTimeInMillis(mExistingTimestamp);
 
                 Calendar maxDate = Calendar.getInstance();
-                maxDate.add(Calendar.DAY_OF_YEAR, mDays);
+                maxDate.add(Calendar.DAY_OF_YEAR, -mDays);
 
-                // Deletion runs only when the stored time is later than now plus mDays days.
-                if(lastStamp.after(maxDate)) {
+                // Deletion runs once the stored time is more than mDays days back.
+                if(lastStamp.before(maxDate)) {
                     mDeletedEditions.addAll(downloadedEditions);
                     mDeletedEditions.trimToSize();
                     // Rewriting settings stamps the current time, which restarts the period before

@@ -479,7 +479,7 @@ public class PSBookmarkManager implements IBookmarkManager{
      * Removes a list of items from bookmark.
      * @param bookmarks List of bookmarks to remove
      * @param isBookmark Toggle Bookmark (true) or Downloaded (false)
-     * @param completionListener Notified if a removal fails
+     * @param completionListener Gets the list once all are removed, or the first failure
      */
     @Override
     public void removeBookmarks(final List<IContent> bookmarks, final PageCollection edition, final boolean isBookmark,
@@ -497,6 +497,9 @@ public class PSBookmarkManager implements IBookmarkManager{
                                 // the next item. If removeBookmark skips an item, no callback
                                 // fires and later items stay on the stack.
                                 removeBookmark(mRemovalStack.pop(),edition, isBookmark, this);
+                            } else if (completionListener != null) {
+                                // The last removal succeeded: the whole list is done.
+                                completionListener.deliverContent(bookmarks);
                             }
                         }catch (Exception e){
                             e.printStackTrace();
@@ -506,8 +509,8 @@ public class PSBookmarkManager implements IBookmarkManager{
                     @Override
                     public void failed(ContentException e) {
                         try{
-                            // Only failures reach completionListener, and a failure ends the
-                            // chain. A null completionListener throws here and is caught.
+                            // A failure ends the chain. A null completionListener throws here and
+                            // is caught.
                             completionListener.failed(e);
                         }catch(Exception ex){
                             ex.printStackTrace();

@@ -402,8 +402,8 @@ public class PSEditionManager implements IEditionManager {
                     mSemaphoreCount = new AtomicInteger();
                     List<BaseReaderPage> articleList = null;
                     List<String> excludeList = new ArrayList<>();
-                    // The counter covers one callback per page and per article.
-                    // onEditionContentRemoved finishes the removal when the counter drops below 1.
+                    // The counter covers one callback per page and per article, and two more per
+                    // kept page. onEditionContentRemoved finishes the removal when the counter drops below 1.
                     mSemaphoreCount.addAndGet(pageList.size());
                     if (edition instanceof ReaderEdition) {
                         PageGroups articleGroup = ((ReaderEdition) edition).getArticles();
@@ -444,6 +444,8 @@ public class PSEditionManager implements IEditionManager {
                         // cached jpg and PXML files go into excludeList. Other pages are moved to
                         // path.
                         if (page.isBookmarked() || page.isDownloaded()) {
+                            // Its jpg and PXML lookups answer too: two more callbacks.
+                            mSemaphoreCount.addAndGet(2);
                             excludeList.add(page.getFullPath());
                             onEditionContentRemoved(edition, path, contentListener, excludeList);
                             String url = mEndpointManager.getPageJpgEndpoint(
@@ -661,6 +663,7 @@ public class PSEditionManager implements IEditionManager {
                 if (notifyState) {
                     mDownloads.put(editionGuid, entry);
                     final String updateState = editionGuid;
+                    final PSDownloadState notifiedState = newState;
                     IContentManager.IContentListener editionListener
                             = new IContentManager.IContentListener<PageCollection>() {
                         @Override
@@ -669,6 +672,11 @@ public class PSEditionManager implements IEditionManager {
                                     = new IContentManager.IContentListener<PageCollection>() {
                                 @Override
                                 public void deliverContent(PageCollection updatedContentItem) {
+                                    // A state that has moved on meanwhile has its own call: a
+                                    // second step on the same state would run it twice.
+                                    if (getState(updateState) != notifiedState) {
+                                        return;
+                                    }
                                     if ((contentItem instanceof ReaderEdition)
                                             && (updatedContentItem instanceof ReaderEdition)) {
                                         ((ReaderEdition) contentItem).setArticles(
@@ -681,7 +689,9 @@ public class PSEditionManager implements IEditionManager {
 
                                 @Override
                                 public void failed(ContentException reason) {
-                                    onDownloadStateChanged(contentItem);
+                                    if (getState(updateState) == notifiedState) {
+                                        onDownloadStateChanged(contentItem);
+                                    }
                                 }
                             };
                             mReaderManager.getContentManager().getEditionArticlesOnly(contentItem,
@@ -1405,7 +1415,9 @@ public class PSEditionManager implements IEditionManager {
         }
     }
 
-    public void onContentReceived(IContent contentItem, PageCollection editionWithUrl) {
+    // Synchronized: answers come on several threads, and each count must be reported before the
+    // next, or a late progress update follows the 100 and SUCCESS.
+    public synchronized void onContentReceived(IContent contentItem, PageCollection editionWithUrl) {
         try {
             int counter = mSemaphoreCount.decrementAndGet();
             String editionGuid = editionWithUrl.getEditionGuid();

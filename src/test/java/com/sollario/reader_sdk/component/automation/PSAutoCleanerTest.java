@@ -1,0 +1,89 @@
+package com.sollario.reader_sdk.component.automation;
+
+import static com.sollario.reader_sdk.component.downloads2.edition.PSEditionManagerTest.downloadedGuids;
+import static com.sollario.reader_sdk.component.downloads2.edition.PSEditionManagerTest.edition;
+import static com.sollario.reader_sdk.component.downloads2.edition.PSEditionManagerTest.files;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import com.sollario.contentserver.ContentServer;
+import com.sollario.reader_sdk.ReaderManager;
+import com.sollario.reader_sdk.component.downloads2.edition.PSEditionManagerTest.Download;
+import com.sollario.readerui.AppRun;
+import java.io.File;
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class PSAutoCleanerTest {
+
+    private static final String OLD = "sd-20240603";
+    private static final String NEW = "sd-20240605";
+
+    @Before
+    public void setUp() throws Exception {
+        AppRun.startServer();
+        ReaderManager.checkReaderManagerAlive(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() {
+        ContentServer.stop();
+    }
+
+    @Test
+    public void startUpCleanRemovesEditionsDatedBeforeTheIntervalAndKeepsNewerOnes() {
+        assertTrue(Download.start(edition(OLD)).succeeded());
+        assertTrue(Download.start(edition(NEW)).succeeded());
+        // The cut-off falls on 4 June 2024, between the two editions' dates.
+        int days = (int) ChronoUnit.DAYS.between(LocalDate.of(2024, 6, 4), LocalDate.now());
+        IAutoCleaner cleaner = ReaderManager.getInstance().getAutoCleaner();
+        cleaner.setPurgeTimeInDays(true, days, false, null);
+
+        assertTrue(verdict(cleaner));
+
+        assertEquals(days, cleaner.getSelectedInterval());
+        assertTrue(AppRun.waitFor(() -> files(dir(OLD)).isEmpty(), 10000));
+        assertTrue(files(dir(NEW)).size() > 0);
+        assertTrue(AppRun.waitFor(() -> downloadedGuids().equals(List.of(NEW)), 10000));
+    }
+
+    @Test
+    public void afterDaysCleanRemovesDownloadsOnceTheIntervalHasPassedSinceItWasSet() {
+        assertTrue(Download.start(edition(NEW)).succeeded());
+        PSAutoCleanerAfterDays cleaner = new PSAutoCleanerAfterDays(ReaderManager.getInstance());
+        cleaner.setPurgeTimeInDays(true, 3, false, null);
+
+        assertTrue(verdict(cleaner));
+        assertTrue(files(dir(NEW)).size() > 0);
+
+        // Set four days ago.
+        RuntimeEnvironment.getApplication().getSharedPreferences(PSAutoCleaner.FILE_AUTO_CLEANER, Context.MODE_PRIVATE)
+                .edit().putLong(PSAutoCleanerAfterDays.ARGS_TIMESTAMP_TODAY,
+                        System.currentTimeMillis() - TimeUnit.DAYS.toMillis(4)).commit();
+        assertTrue(verdict(cleaner));
+        assertTrue(AppRun.waitFor(() -> files(dir(NEW)).isEmpty(), 10000));
+    }
+
+    /** Cleans as the start-up does, waiting for the verdict. */
+    private static boolean verdict(IAutoCleaner cleaner) {
+        AtomicReference<Boolean> verdict = new AtomicReference<>();
+        cleaner.cleanUp(verdict::set);
+        assertTrue("no verdict", AppRun.waitFor(() -> verdict.get() != null, 30000));
+        return verdict.get();
+    }
+
+    private static File dir(String guid) {
+        return new File(ReaderManager.getInstance().getPathManager().getPersistentDirFor(null, guid));
+    }
+}
