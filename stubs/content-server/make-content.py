@@ -36,7 +36,7 @@ ARTICLES = {  # two or three articles per edition: (id, page number, headline, a
          ["The central library will stay open until nine in the evening.",
           "Volunteers will run a reading club for children on Saturdays."]),
         ("a3", 3, "Local orchestra wins national award", "Ana Petrova",
-         ["The orchestra was praised for its performance of a new symphony."]),
+         ["The orchestra was praised for its evening performance of a new symphony."]),
     ],
     "sd-20240604": [
         ("a1", 1, "City council approves new bicycle lanes", "Sam Reid",
@@ -132,12 +132,24 @@ def edition_json(pub_id, pub_name, pages, guid, date, name, with_pages):
     return ed
 
 
+# The article's tools: speak (read() is turned into the app's speech link), share, print, text size
+# (the app's injected script wires the two size buttons). Icons live on the publisher's asset host.
+ICONS = "https://assets.example/managedservice/assets/"
+TOOLS = ('<div class="tools"><img id="btnSpeakAloud" onclick="read()" src="%sicon_speech.png" alt="Listen">'
+         '<a href="infinity://share"><img src="%sicon_share.png" alt="Share"></a>'
+         '<a href="infinity://print"><img src="%sicon_print.png" alt="Print"></a>'
+         '<img id="btnDecreaseTextSize" src="%sicon_text_smaller.png" alt="Smaller text">'
+         '<img id="btnIncreaseTextSize" src="%sicon_text_larger.png" alt="Larger text"></div>' % ((ICONS,) * 5))
+
+
 def article_html(headline, author, page, paragraphs):
     body = "\n".join("<p>%s</p>" % p for p in paragraphs)
+    # the text (headline, byline, paragraphs) is in the text container, read paragraph by paragraph
+    # by text-to-speech; ends exactly with "</body></html>": the app injects its text-size script before that
     return ("<!DOCTYPE html>\n<html>\n<head>\n<meta charset=\"utf-8\">\n<title>%s</title>\n"
             "<meta name=\"author\" content=\"%s\">\n<meta name=\"page\" content=\"%d\">\n</head>\n<body>\n"
-            "<h1>%s</h1>\n<p class=\"byline\">By %s</p>\n%s\n</body>\n</html>\n"
-            % (headline, author, page, headline, author, body))
+            "%s\n<div class=\"textContainer\">\n<h1>%s</h1>\n<p class=\"byline\">By %s</p>\n%s\n</div>\n</body></html>"
+            % (headline, author, page, TOOLS, headline, author, body))
 
 
 def main():
@@ -168,6 +180,7 @@ def write_edition(pub_id, pub_name, pages, guid, date, name, colour):
         jpg(os.path.join(ROOT, "pages", pid + ".jpg"), shade, [pub_name, name, "Page %d" % n])
         overlays = [{  # one tappable region per article on the page, bounds as fractions of the page
             "type": "article",
+            "id": "%s-%s" % (guid, a[0]),  # the article's popup id
             "url": "{base}editions/%s/articles/%s.html" % (guid, a[0]),
             "bounds": [0.08, round(0.15 + 0.3 * k, 2), 0.92, round(0.4 + 0.3 * k, 2)],
         } for k, a in enumerate(a for a in ARTICLES[guid] if a[1] == n)]

@@ -40,6 +40,7 @@ import com.sollario.reader_sdk.component.images.PSImageManager;
 import com.sollario.reader_sdk.component.listener.ReaderLoadListener;
 import com.sollario.reader_sdk.component.media.PSMediaLoader;
 import com.sollario.reader_sdk.component.misc.IClassManager;
+import com.sollario.reader_sdk.activity.reader.PSPageBrowserActivity;
 import com.sollario.reader_sdk.component.misc.PSClassManager;
 import com.sollario.reader_sdk.component.object.config.PSConfig;
 import com.sollario.reader_sdk.component.object.content.ContentException;
@@ -143,6 +144,10 @@ public class ReaderManager {
         mBookmarkManager = new PSBookmarkManager(mContentManager, mPathManager);
         mImageManager = new PSImageManager(mApplication);
         mClassManager = new PSClassManager();
+        if (mClassManager.getPageBrowserClass() == null) {
+            // The SDK's page browser, unless the host chose its own
+            mClassManager.setPageBrowserClass(PSPageBrowserActivity.class);
+        }
         mAutoCleaner = new PSAutoCleaner(this);
         mEncryptionManager = new PSEncryptionManager();
         mCourierManager = new PSCourierManager();

@@ -2,8 +2,12 @@ package com.sollario.readerui.activity
 
 import androidx.fragment.app.Fragment
 import com.sollario.reader_sdk.activity.BaseToolbarActivity
+import com.sollario.reader_sdk.component.misc.PSClassManager
+import com.sollario.reader_sdk.fragment.popups.PSBookmarksFragment
+import com.sollario.reader_sdk.fragment.popups.PSDownloadedEditionsFragment
 import com.sollario.readerui.R
 import com.sollario.readerui.component.sharing.NewsstandSharingManager
+import com.sollario.readerui.fragment.SearchFragment
 import com.sollario.readerui.fragment.SettingsFragment
 import com.sollario.readerui.fragment.TodaysPaperFragment
 import com.sollario.readerui.fragment.settings.CacheSettingsFragment
@@ -33,6 +37,12 @@ open class PSContainerActivity : BaseToolbarActivity() {
     override fun setupComponents() {
         super.setupComponents()
         if (mReaderManager.sharingManager !is NewsstandSharingManager) mReaderManager.sharingManager = NewsstandSharingManager()
+        // The reader's bookmarks, downloads and search actions open these screens
+        (mReaderManager.classManager as? PSClassManager)?.let {
+            if (it.bookmarksClass == null) it.setBookmarksClass(PSBookmarksFragment::class.java)
+            if (it.downloadsClass == null) it.setDownloadsClass(PSDownloadedEditionsFragment::class.java)
+            if (it.searchClass == null) it.setSearchClass(SearchFragment::class.java)
+        }
     }
 
     override fun setupViews() {

@@ -75,14 +75,14 @@ open class LibraryFragment : BaseFragment() {
 
             // MOST_RECENT keeps the order in which the database delivered the editions. DATE puts
             // the newest first and DATE_ASC the oldest first. Both sorts are stable, so equal
-            // dates keep their delivered order.
+            // dates keep their delivered order. Dates are dd/MM/yyyy, compared as yyyy/MM/dd.
             if (mSortOrder == SORTORDER.DATE) {
                 if (result.size > 1) {
-                    result.sortByDescending { it.date }
+                    result.sortByDescending { it.date?.split("/")?.asReversed()?.joinToString("/") }
                 }
             } else if(mSortOrder == SORTORDER.DATE_ASC){
                 if (result.size > 1) {
-                    result.sortBy { it.date }
+                    result.sortBy { it.date?.split("/")?.asReversed()?.joinToString("/") }
                 }
             }
 

@@ -58,6 +58,12 @@ open class SearchFragment : BaseFragment() {
         return R.layout.ps_fragment_search
     }
 
+    /** Opened from the reader, the search covers the edition shown there */
+    override fun setupArguments(arguments: Bundle?) {
+        super.setupArguments(arguments)
+        arguments?.getString("arg_edition_id")?.let { mEditionGuid = it }
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         try{

@@ -4,8 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 
+import androidx.appcompat.view.ActionMode;
 import androidx.fragment.app.Fragment;
 
 import com.sollario.reader_sdk.R;
@@ -45,6 +48,10 @@ public class PSReaderContainerActivity extends CustomToolbarActivity implements 
 
     protected IReader<? extends PageCollection> mReader;
     protected IReaderLoader mReaderLoader;
+    /** Speech, font adjuster, menu and floating button over the reader */
+    protected PSReaderControls mControls;
+    /** The selection action mode of a list shown over the reader, while it is open */
+    protected ActionMode mSelectionMode;
 
     /** Reports to the caller's listener; failures are also shown in debug builds. */
     protected final ReaderLoadListener mReaderLoadListener = new ReaderLoadListener() {
@@ -84,23 +91,31 @@ public class PSReaderContainerActivity extends CustomToolbarActivity implements 
         super.setupComponents();
         mReaderLoader = new PSReaderLoader();
         mReaderManager.getActionManager().addObserver(this);
+        mControls = new PSReaderControls(this);
+        mReaderManager.getActionManager().addObserver(mControls);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         mReaderManager.getActionManager().enableObserver(this);
+        mReaderManager.getActionManager().enableObserver(mControls);
     }
 
     @Override
     protected void onPause() {
         mReaderManager.getActionManager().disableObserver(this);
+        mReaderManager.getActionManager().disableObserver(mControls);
         super.onPause();
     }
 
     @Override
     protected void onDestroy() {
         mReaderManager.getActionManager().removeObserver(this);
+        mReaderManager.getActionManager().removeObserver(mControls);
+        if (mControls != null) {
+            mControls.onDestroy();
+        }
         super.onDestroy();
     }
 
@@ -256,6 +271,13 @@ public class PSReaderContainerActivity extends CustomToolbarActivity implements 
                 return openClass(classManager.getSearchClass(), -1);
             case OPEN_SAVED_POPUPS:
                 return openClass(classManager.getSavedPopupsClass(), -1);
+            case OPEN_BOOKMARK:
+                mReaderManager.getBookmarkManager().openBookmarkedPage(this, (String) action.getParam(Action.ActionParam.BOOKMARK),
+                        (String) action.getParam(Action.ActionParam.EDITION_GUID), (String) action.getParam(Action.ActionParam.PAGE_TYPE));
+                return true;
+            case LONG_PRESS_BOOKMARK:
+                runOnUiThread(this::startSelectionMode);
+                return true;
             case OPEN_PAGEBROWSER:
             case OPEN_PAGEBROWSER2:
             case TOGGLE_PAGEBROWSER:
@@ -274,6 +296,44 @@ public class PSReaderContainerActivity extends CustomToolbarActivity implements 
             default:
                 return false;
         }
+    }
+
+    /**
+     * A long press in a list shown over the reader: an action mode whose items remove the
+     * selected items or all of them; closing it ends the list's selection.
+     */
+    protected void startSelectionMode() {
+        if (mSelectionMode != null) {
+            return;
+        }
+        mSelectionMode = startSupportActionMode(new ActionMode.Callback() {
+            @Override
+            public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+                menu.add(Menu.NONE, 1, 0, R.string.ps_selection_remove).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                menu.add(Menu.NONE, 2, 1, R.string.ps_selection_removeAll).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                return true;
+            }
+
+            @Override
+            public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+                return false;
+            }
+
+            @Override
+            public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+                Action remove = new Action(item.getItemId() == 1 ? Action.ActionName.ACT_ON_SELECTION : Action.ActionName.REMOVE_ALL_BOOKMARKS, TAG);
+                remove.addParam(Action.ActionParam.TAB_NUM, 0);
+                mReaderManager.getActionManager().notify(remove);
+                mode.finish();
+                return true;
+            }
+
+            @Override
+            public void onDestroyActionMode(ActionMode mode) {
+                mSelectionMode = null;
+                mReaderManager.getActionManager().notify(new Action(Action.ActionName.CANCEL_ACTION_MODE, TAG));
+            }
+        });
     }
 
     /**

@@ -122,6 +122,9 @@ public class PSActionManager implements IActionManager{
 
     @Override
     public synchronized void notify(Action action) {
+        // An observer may notify again while handling an action; only the outermost dispatch
+        // applies the queued adds and removes.
+        boolean nested = mNotifying;
         try {
             if (mObservers != null && mObservers.size() > 0) {
                 mNotifying = true;
@@ -130,6 +133,9 @@ public class PSActionManager implements IActionManager{
                 }
                 for (IActionListener observer : mObservers) {
                     notify(observer, action);
+                }
+                if (nested) {
+                    return;
                 }
                 // Cleared first so the queued adds and removes below apply directly instead of
                 // being queued again.
@@ -150,7 +156,7 @@ public class PSActionManager implements IActionManager{
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            mNotifying = false;
+            mNotifying = nested;
         }
     }
 

@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.sollario.reader_sdk.ReaderManager;
+import com.sollario.reader_sdk.component.action.Action;
 import com.sollario.reader_sdk.component.object.content.MediaObject;
 
 /**
@@ -22,10 +24,16 @@ public class PSMediaLoader {
     }
 
     /**
-     * Opens the media's url in the app that views it (browser, player...), whatever its type; a
-     * media object without a url, or with no app to view it, is only logged.
+     * An article opens as its popup (OPEN_POPUP with its id). Other media open their url in the
+     * app that views it (browser, player...); without a url, or with no app to view it, they are
+     * only logged.
      */
     public void loadMediaObject(MediaObject mediaObject) {
+        if ("article".equals(mediaObject.getMediaType()) && !TextUtils.isEmpty(mediaObject.getId())) {
+            Action action = new Action(Action.ActionName.OPEN_POPUP, TAG, Action.ActionParam.POPUP_ID, mediaObject.getId());
+            ReaderManager.getInstance().getActionManager().notify(action);
+            return;
+        }
         String url = mediaObject.getUrl();
         if (TextUtils.isEmpty(url)) {
             Log.w(TAG, "media without url: " + mediaObject.getMediaType());

@@ -51,6 +51,8 @@ public class PSNavigationBarView extends FrameLayout implements IActionListener 
     protected boolean mLoaded;
     protected boolean mObserving;
     protected String mPageLabel;
+    /** The page shown (PAGE_GUID of the last page change); bookmark and save results follow it. */
+    protected Object mPageGuid;
 
     public PSNavigationBarView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -226,7 +228,8 @@ public class PSNavigationBarView extends FrameLayout implements IActionListener 
     }
 
     /**
-     * Page changes update the page label and the items whose state follows the page.
+     * Page changes update the page label and the items whose state follows the page; a bookmark
+     * or save result for the shown page updates its items.
      */
     @Override
     public boolean handleAction(Action action) {
@@ -236,6 +239,7 @@ public class PSNavigationBarView extends FrameLayout implements IActionListener 
             case EDITION_LOADED:
                 Object label = action.getParam(Action.ActionParam.PAGE_NUM_LABEL);
                 if (label instanceof String) mPageLabel = (String) label;
+                mPageGuid = action.getParam(Action.ActionParam.PAGE_GUID);
                 final Object bookmarked = action.getParam(Action.ActionParam.IS_BOOKMARKED_STATE);
                 final Object downloaded = action.getParam(Action.ActionParam.IS_DOWNLOADED_STATE);
                 final Object first = action.getParam(Action.ActionParam.IS_FIRSTPAGE_STATE);
@@ -244,6 +248,21 @@ public class PSNavigationBarView extends FrameLayout implements IActionListener 
                     updateStates(mLeftContainer, mLeftStates, bookmarked, downloaded, first, last);
                     updateStates(mMiddleContainer, mMiddleStates, bookmarked, downloaded, first, last);
                     updateStates(mRightContainer, mRightStates, bookmarked, downloaded, first, last);
+                });
+                return false;
+            case BOOKMARK_ADDED:
+            case BOOKMARK_REMOVED:
+            case PAGE_SAVED:
+            case PAGE_DELETED:
+                // The page's bookmark (or saved) items take the state the manager reports.
+                Object pageGuid = action.getParam(Action.ActionParam.PAGE_GUID);
+                if (mPageGuid != null && !mPageGuid.equals(pageGuid)) return false;
+                final Object state = action.getParam(Action.ActionParam.STATE);
+                final boolean bookmark = action.getName() == Action.ActionName.BOOKMARK_ADDED || action.getName() == Action.ActionName.BOOKMARK_REMOVED;
+                post(() -> {
+                    updateStates(mLeftContainer, mLeftStates, bookmark ? state : null, bookmark ? null : state, null, null);
+                    updateStates(mMiddleContainer, mMiddleStates, bookmark ? state : null, bookmark ? null : state, null, null);
+                    updateStates(mRightContainer, mRightStates, bookmark ? state : null, bookmark ? null : state, null, null);
                 });
                 return false;
             default:

@@ -12,17 +12,15 @@ import com.sollario.reader_sdk.adapter.bookmarks.PSDownloadsListAdapter;
 import com.sollario.reader_sdk.component.action.Action;
 import com.sollario.reader_sdk.component.content.IContentManager;
 import com.sollario.reader_sdk.component.object.content.ContentException;
-import com.sollario.reader_sdk.component.object.content.DownloadEntry;
 import com.sollario.reader_sdk.component.object.content.IContent;
 import com.sollario.reader_sdk.component.viewholders.BookmarkVH;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Lists editions that have a download entry and removes them one by one or all at once.
+ * Lists the downloaded editions and removes them one by one or all at once.
  */
 public class PSDownloadedEditionsFragment extends PSDownloadedFragment<IContent, BookmarkVH> {
 
@@ -100,16 +98,9 @@ public class PSDownloadedEditionsFragment extends PSDownloadedFragment<IContent,
                     }
                 };
 
-                // The download-entry keys are used as edition GUIDs. With no map, nothing is
-                // requested and the list keeps its previous contents.
-                ConcurrentHashMap<String, DownloadEntry> downloads = mReaderManager.getEditionManager().getDownloads();
-                if (downloads != null) {
-                    List<String> downloadedEditionGuids = new ArrayList<>(downloads.size());
-                    downloadedEditionGuids.addAll(downloads.keySet());
-
-                    cm.getEditionListFromDb(downloadedEditionGuids, true, listener);
-
-                }
+                // Every downloaded edition: the edition manager's download entries end with each
+                // download, so their keys never name a finished one.
+                cm.getEditionListFromDb(null, true, listener);
             }
         } catch (Exception e) {
             e.printStackTrace();

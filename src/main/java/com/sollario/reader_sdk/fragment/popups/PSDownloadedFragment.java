@@ -5,6 +5,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.sollario.reader_sdk.R;
+import com.sollario.reader_sdk.component.action.Action;
 import com.sollario.reader_sdk.component.listener.ReaderLoadListener;
 import com.sollario.reader_sdk.component.object.config.PSConfigGenericViewSettings;
 import com.sollario.reader_sdk.component.object.content.ContentException;
@@ -14,9 +15,12 @@ import com.sollario.reader_sdk.fragment.content.RecycledContentFragment;
 
 /**
  * Base of the downloaded-content lists. A tap opens the edition in the reader, or
- * toggles its selection while editing; a long press starts editing and selects the item.
+ * toggles its selection while editing; a long press starts editing, selects the item and tells
+ * the host (LONG_PRESS_BOOKMARK).
  */
 public abstract class PSDownloadedFragment<T extends IContent, S extends RecyclerView.ViewHolder> extends RecycledContentFragment<T, S> {
+
+    private static final String TAG = "PS_" + PSDownloadedFragment.class.getSimpleName();
 
     protected View.OnLongClickListener mItemLongClickListener;
 
@@ -61,6 +65,8 @@ public abstract class PSDownloadedFragment<T extends IContent, S extends Recycle
         mItemLongClickListener = v -> {
             isEditing = true;
             selectTaggedItem(v);
+            // The host shows its selection actions, as for bookmarks
+            mReaderManager.getActionManager().notify(new Action(Action.ActionName.LONG_PRESS_BOOKMARK, TAG));
             return true;
         };
     }

@@ -474,14 +474,14 @@ public abstract class PSReader<T extends PageCollection> extends BaseFragment im
 
     /**
      * Works on the fragment at the pager's current item; nothing happens if that fragment isn't
-     * created yet or isn't a PageFragment.
+     * created yet or isn't a PageFragment. The given page (left or right of a spread) is shared.
      */
     public void doSharePage(BaseReaderPage content) {
         try {
             if (usable()) {
                 Fragment previousFragment = (Fragment) mPagesAdapter.getExistingFragment(mViewPager.getCurrentItem());
                 if (previousFragment instanceof PageFragment) {
-                    ((PageFragment) previousFragment).sharePage();
+                    ((PageFragment) previousFragment).sharePage(new PageGroup(content));
                 }
             }
         } catch (Exception e) {

@@ -9,7 +9,8 @@ import com.sollario.readerui.R
 import com.sollario.readerui.component.viewholder.ContentViewHolder
 
 /**
- * Search results: the page thumbnail of each hit, "<prefix> <page>" as title, and a share button.
+ * Search results: the page thumbnail of each hit, "<prefix> <page>" as title, the headline below,
+ * and a share button.
  * Thumbnails are cached under the publication set in mPublicationGuid.
  */
 open class SearchAdapter(clickListener: View.OnClickListener, blockedClickListener: View.OnClickListener?,
@@ -35,11 +36,12 @@ open class SearchAdapter(clickListener: View.OnClickListener, blockedClickListen
     }
 
     override fun getTitle(ie: SearchResult): String {
-        return (mTitlePrefix + " " + (ie.displayName ?: ie.pageNum.toString())).trim()
+        return (mTitlePrefix + " " + ie.pageNum).trim()
     }
 
+    /** The headline of the article found */
     override fun getSubTitle(ie: SearchResult): String {
-        return ""
+        return ie.displayName ?: ""
     }
 
     override fun onBindViewHolder(contentViewHolder: ContentViewHolder, position: Int) {

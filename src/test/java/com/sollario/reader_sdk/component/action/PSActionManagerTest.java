@@ -54,4 +54,27 @@ public class PSActionManagerTest {
 
         assertEquals(List.of("first OPEN_NEXT_PAGE", "second OPEN_NEXT_PAGE", "second OPEN_FINAL_PAGE"), got);
     }
+
+    /** A page turn notifies PAGE_CHANGED while OPEN_NEXT_PAGE is delivered, and new page fragments observe. */
+    @Test
+    public void observerAddedAfterANestedNotifyDoesNotBreakTheOuterDelivery() {
+        PSActionManager manager = new PSActionManager();
+        List<String> got = new ArrayList<>();
+        IActionListener added = action -> got.add("added " + action.getName());
+        IActionListener first = action -> {
+            if (action.getName() == Action.ActionName.OPEN_NEXT_PAGE) {
+                manager.notify(new Action(Action.ActionName.PAGE_CHANGED, "test"));
+                manager.addObserver(added);
+            }
+            return true;
+        };
+        IActionListener last = action -> got.add("last " + action.getName());
+        manager.addObserver(first);
+        manager.addObserver(last);
+
+        manager.notify(new Action(Action.ActionName.OPEN_NEXT_PAGE, "test"));
+
+        assertEquals(List.of("last PAGE_CHANGED", "last OPEN_NEXT_PAGE", "added OPEN_NEXT_PAGE"), got);
+        assertEquals(3, manager.getObservers().size());
+    }
 }

@@ -3,14 +3,19 @@ package com.sollario.reader_sdk.component.object.content;
 import android.graphics.RectF;
 
 /**
- * A tappable item laid over a page (from the page overlay data): its type, the url it opens and
- * its bounds on the page.
+ * A tappable item laid over a page (from the page overlay data): its type, the id of the content
+ * it opens (an article's popup id), the url it opens and its bounds on the page.
  */
 public class MediaObject {
 
+    private String mId;
     private String mMediaType;
     private String mUrl;
     private RectF mBounds;
+
+    public String getId() {
+        return mId;
+    }
 
     public RectF getBounds() {
         return mBounds;
@@ -22,6 +27,10 @@ public class MediaObject {
 
     public String getUrl() {
         return mUrl;
+    }
+
+    public void setId(String id) {
+        mId = id;
     }
 
     public void setBounds(RectF bounds) {

@@ -12,8 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Reads a page's overlays, a JSON array [{type, url, bounds: [left, top, right, bottom]}] with
- * bounds as fractions of the page, into MediaObjects.
+ * Reads a page's overlays, a JSON array [{type, id, url, bounds: [left, top, right, bottom]}] with
+ * bounds as fractions of the page (an article's id is its popup id), into MediaObjects.
  */
 public class ReaderPageOverlayParser extends BasicParser {
 
@@ -31,6 +31,7 @@ public class ReaderPageOverlayParser extends BasicParser {
             JSONObject item = array.getJSONObject(i);
             MediaObject media = new MediaObject();
             media.setMediaType(item.optString("type"));
+            media.setId(item.optString("id", null));
             media.setUrl(item.optString("url"));
             JSONArray b = item.optJSONArray("bounds");
             if (b != null && b.length() == 4) {

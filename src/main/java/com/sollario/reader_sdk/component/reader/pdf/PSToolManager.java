@@ -3,6 +3,8 @@ package com.sollario.reader_sdk.component.reader.pdf;
 import android.view.MotionEvent;
 
 import com.pdftron.pdf.tools.ToolManager;
+import com.sollario.reader_sdk.ReaderManager;
+import com.sollario.reader_sdk.component.object.content.MediaObject;
 
 /**
  * Forwards the page's pinch, tap and drag gestures to mPdfChangeListener. mPreviousZoom and
@@ -42,8 +44,16 @@ public class PSToolManager extends ToolManager {
         return false;
     }
 
+    /**
+     * A tap on an overlay of the page opens its media; any other tap goes to the listener.
+     */
     @Override
     public boolean onSingleTapConfirmed(MotionEvent e) {
+        MediaObject overlay = mPdfViewCtrl instanceof PSPdfViewCtrl ? ((PSPdfViewCtrl) mPdfViewCtrl).getOverlayAt(e.getX(), e.getY()) : null;
+        if (overlay != null) {
+            ReaderManager.getInstance().getMediaLoader().loadMediaObject(overlay);
+            return true;
+        }
         if (mPdfChangeListener != null) {
             mPdfChangeListener.tapped();
         }

@@ -16,7 +16,8 @@ import java.util.Map;
 
 /**
  * Overlay loader for PDF pages. The fragment sets doc, viewCtrl, handler and the listener before
- * loading. It keeps each page's media objects, then asks the view for a redraw and tells
+ * loading. It keeps each page's media objects, hands the shown page's to the view (where a tap
+ * finds them), then asks the view for a redraw and tells
  * renderingFinishedListener, on the handler. While paused, a finished load waits for onResume;
  * cancel and onDestroy drop it.
  */
@@ -67,6 +68,7 @@ public class OverlayLoaderPdf implements IOverlayLoader {
         }
         mPendingFinish = false;
         if (viewCtrl != null) {
+            viewCtrl.setOverlays(mPageOverlays.get(viewCtrl.getCurrentPage()));
             viewCtrl.requestRendering();
         }
         if (renderingFinishedListener != null) {

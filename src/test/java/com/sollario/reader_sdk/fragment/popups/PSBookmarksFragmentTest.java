@@ -1,0 +1,103 @@
+package com.sollario.reader_sdk.fragment.popups;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import com.sollario.contentserver.ContentServer;
+import com.sollario.reader_sdk.R;
+import com.sollario.reader_sdk.activity.reader.PSReaderContainerActivity;
+import com.sollario.reader_sdk.component.action.Action;
+import com.sollario.reader_sdk.component.object.content.PageCollection;
+import com.sollario.readerui.AppRun;
+import com.sollario.readerui.activity.PSContainerActivity;
+import com.sollario.readerui.fragment.LibraryRun;
+import java.util.Arrays;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The bookmarks screen, opened from the reader. */
+@RunWith(RobolectricTestRunner.class)
+public class PSBookmarksFragmentTest {
+
+    private PSContainerActivity mLauncher;
+
+    @Before
+    public void setUp() throws Exception {
+        AppRun.startServer();
+        mLauncher = LibraryRun.launch();
+    }
+
+    @After
+    public void tearDown() {
+        ContentServer.stop();
+    }
+
+    @Test
+    public void listsTheBookmarksThenRemovesOneSelectedThenAll() {
+        PageCollection newer = LibraryRun.download("sd-20240605");
+        PageCollection older = LibraryRun.download("sd-20240604");
+        LibraryRun.bookmark(newer, 3);
+        LibraryRun.bookmark(older, 2);
+        PSReaderContainerActivity reader = openBookmarks();
+        RecyclerView list = waitForRows(reader, 2);
+        assertTrue(AppRun.visibleTexts(list).containsAll(Arrays.asList("3", "2")));
+
+        // Long press: editing, with the host's selection actions; a tap selects
+        View first = list.getChildAt(0);
+        String kept = AppRun.visibleTexts(list.getChildAt(1)).get(0);
+        first.performLongClick();
+        first.performClick();
+        LibraryRun.click(reader, "Remove");
+        list = waitForRows(reader, 1);
+        assertEquals(Arrays.asList(kept), AppRun.visibleTexts(list));
+
+        list.getChildAt(0).performLongClick();
+        LibraryRun.click(reader, "Remove all");
+        waitForRows(reader, 0);
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.noneAvailable).getVisibility());
+    }
+
+    @Test
+    public void aTapOpensTheReaderAtTheBookmarkedPage() {
+        LibraryRun.bookmark(LibraryRun.download("sd-20240604"), 3);
+        PSReaderContainerActivity reader = openBookmarks();
+        waitForRows(reader, 1).getChildAt(0).performClick();
+        PSReaderContainerActivity opened = LibraryRun.readerStartedBy(reader);
+        LibraryRun.waitForPage(opened, 3);
+        assertEquals("sd-20240604", opened.getReader().getPageCollection().getEditionGuid());
+    }
+
+    @Test
+    public void withNothingBookmarkedTheListShowsItsEmptyText() {
+        PSReaderContainerActivity reader = openBookmarks();
+        assertTrue(AppRun.waitFor(() -> {
+            View none = reader.findViewById(R.id.noneAvailable);
+            return none != null && none.getVisibility() == View.VISIBLE;
+        }, LibraryRun.WAIT));
+        assertEquals(reader.getString(R.string.no_saved_content), ((TextView) reader.findViewById(R.id.noneAvailable)).getText().toString());
+        assertEquals(0, ((RecyclerView) reader.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+    }
+
+    /** Opens the lead edition and then, as the reader's menu does, its bookmarks screen. */
+    private PSReaderContainerActivity openBookmarks() {
+        PSReaderContainerActivity reader = LibraryRun.openLeadEdition(mLauncher);
+        LibraryRun.send(Action.ActionName.OPEN_BOOKMARKS);
+        assertTrue("bookmarks shown", AppRun.waitFor(() ->
+                reader.getSupportFragmentManager().findFragmentById(R.id.reader_container) instanceof PSBookmarksFragment, LibraryRun.WAIT));
+        return reader;
+    }
+
+    private static RecyclerView waitForRows(PSReaderContainerActivity reader, int rows) {
+        assertTrue(rows + " rows", AppRun.waitFor(() -> {
+            RecyclerView list = reader.findViewById(R.id.recyclerView);
+            return list != null && list.getAdapter().getItemCount() == rows && list.getChildCount() == rows;
+        }, LibraryRun.WAIT));
+        return reader.findViewById(R.id.recyclerView);
+    }
+}
