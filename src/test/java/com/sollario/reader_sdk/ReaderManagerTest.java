@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.sollario.contentserver.ContentServer;
 import com.sollario.reader_sdk.component.content.ContentOptions;
 import com.sollario.reader_sdk.component.content.IContentManager;
 import com.sollario.reader_sdk.component.object.content.BaseReaderPage;
@@ -21,9 +20,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -34,15 +34,12 @@ public class ReaderManagerTest {
 
     private static final long WAIT = 20000;
 
+    @Rule
+    public final TestRule mServer = AppRun.server();
+
     @Before
     public void setUp() throws Exception {
-        AppRun.startServer();
         ReaderManager.checkReaderManagerAlive(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void tearDown() {
-        ContentServer.stop();
     }
 
     private static IContentManager content() {
@@ -138,7 +135,9 @@ public class ReaderManagerTest {
         assertEquals(List.of("sd-20240605"), storedEditionIds());
 
         assertTrue(new java.io.File(fullPath).delete());
-        cleanUp();
+        // The edition's folder is empty now, and the cache manager answers nothing for an empty
+        // folder, so no verdict comes; the row goes all the same.
+        PSThreadManager.getInstance().submit(() -> content().dbCleanup(ok -> { }), true, true);
         assertTrue(AppRun.waitFor(() -> storedEditionIds().isEmpty(), WAIT));
     }
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import androidx.recyclerview.widget.RecyclerView;
-import com.sollario.contentserver.ContentServer;
 import com.sollario.reader_sdk.R;
 import com.sollario.reader_sdk.ReaderManager;
 import com.sollario.reader_sdk.activity.reader.PSPageBrowserActivity;
@@ -15,9 +14,9 @@ import com.sollario.reader_sdk.activity.reader.PSReaderContainerActivity;
 import com.sollario.reader_sdk.component.action.Action;
 import com.sollario.reader_sdk.fragment.page.popup.PopupRun;
 import com.sollario.readerui.AppRun;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -27,15 +26,8 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class ImageCarouselViewTest {
 
-    @Before
-    public void setUp() throws Exception {
-        AppRun.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        ContentServer.stop();
-    }
+    @Rule
+    public final TestRule mServer = AppRun.server();
 
     @Test
     public void theBrowserShowsThePagesAndATappedOneOpensInTheReader() {
@@ -47,7 +39,7 @@ public class ImageCarouselViewTest {
 
         PSPageBrowserActivity browser = Robolectric.buildActivity(PSPageBrowserActivity.class, started.intent).setup().get();
         ImageCarouselView carousel = browser.findViewById(R.id.pageBrowser_carousel);
-        assertTrue("thumbnails", PopupRun.waitFor(() -> carousel.getAdapter().getItemCount() == 4
+        assertTrue("thumbnails", AppRun.waitWithClock(() -> carousel.getAdapter().getItemCount() == 4
                 && carousel.findViewHolderForAdapterPosition(2) != null, PopupRun.WAIT));
         RecyclerView.ViewHolder third = carousel.findViewHolderForAdapterPosition(2);
         assertTrue(((String) third.itemView.findViewById(R.id.carousel_image).getTag(R.id.tag_imageUrl)).endsWith("pages/sd-20240605-3.jpg"));
@@ -58,6 +50,6 @@ public class ImageCarouselViewTest {
         Intent result = shadowOf(browser).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(browser).getResultCode());
         shadowOf(reader).receiveResult(started.intent, Activity.RESULT_OK, result);
-        assertTrue("reader at page 3", PopupRun.waitFor(() -> reader.getReader().getViewPager().getCurrentItem() == 2, PopupRun.WAIT));
+        assertTrue("reader at page 3", AppRun.waitWithClock(() -> reader.getReader().getViewPager().getCurrentItem() == 2, PopupRun.WAIT));
     }
 }

@@ -9,16 +9,15 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import com.sollario.contentserver.ContentServer;
 import com.sollario.reader_sdk.R;
 import com.sollario.reader_sdk.activity.reader.PSPageBrowserActivity;
 import com.sollario.reader_sdk.activity.reader.PSReaderContainerActivity;
 import com.sollario.reader_sdk.fragment.page.popup.PopupRun;
 import com.sollario.readerui.AppRun;
 import java.util.List;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -26,15 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MovableFloatingActionButtonTest {
 
-    @Before
-    public void setUp() throws Exception {
-        AppRun.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        ContentServer.stop();
-    }
+    @Rule
+    public final TestRule mServer = AppRun.server();
 
     private static void touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
@@ -54,7 +46,7 @@ public class MovableFloatingActionButtonTest {
         // a tap (no move) opens the menu with the config's items
         touch(button, MotionEvent.ACTION_DOWN, 10, 10);
         touch(button, MotionEvent.ACTION_UP, 10, 10);
-        assertTrue("menu shown", PopupRun.waitFor(() -> menu.getVisibility() == View.VISIBLE
+        assertTrue("menu shown", AppRun.waitWithClock(() -> menu.getVisibility() == View.VISIBLE
                 && AppRun.visibleTexts(menu).contains("All pages"), PopupRun.WAIT));
         List<String> items = AppRun.visibleTexts(menu);
         assertTrue(items.toString(), items.containsAll(java.util.Arrays.asList("Bookmarks", "Downloads", "Search", "Share edition", "Print page", "All pages", "Text size", "Listen")));
@@ -65,19 +57,19 @@ public class MovableFloatingActionButtonTest {
         touch(button, MotionEvent.ACTION_DOWN, 10, 10);
         touch(button, MotionEvent.ACTION_MOVE, -150, -300);
         touch(button, MotionEvent.ACTION_UP, -150, -300);
-        PopupRun.waitFor(() -> false, 200);
+        AppRun.waitWithClock(() -> false, 200);
         assertNotEquals(x, button.getX(), 0.5f);
         assertNotEquals(y, button.getY(), 0.5f);
         assertEquals(View.VISIBLE, menu.getVisibility());
 
         // an item's tap sends its action (the page browser opens) and closes the menu
-        View pages = ViewTexts.find(menu, "All pages");
+        View pages = AppRun.findText(menu, "All pages");
         while (pages.getParent() != menu) {
             pages = (View) pages.getParent();
         }
         pages.performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(PSPageBrowserActivity.class.getName(), started.getComponent().getClassName());
-        assertTrue("menu closed", PopupRun.waitFor(() -> menu.getVisibility() == View.GONE, PopupRun.WAIT));
+        assertTrue("menu closed", AppRun.waitWithClock(() -> menu.getVisibility() == View.GONE, PopupRun.WAIT));
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
-import com.sollario.contentserver.ContentServer;
 import com.sollario.reader_sdk.activity.reader.PSReaderContainerActivity;
 import com.sollario.reader_sdk.component.object.content.PageCollection;
 import com.sollario.reader_sdk.component.object.content.ReaderEdition;
@@ -15,9 +14,10 @@ import com.sollario.readerui.activity.PSContainerActivity;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -28,9 +28,11 @@ public class LibraryFragmentTest {
     private PSContainerActivity mLauncher;
     private LibraryFragment mLibrary;
 
+    @Rule
+    public final TestRule mServer = AppRun.server();
+
     @Before
     public void setUp() throws Exception {
-        AppRun.startServer();
         mLauncher = LibraryRun.launch();
         PageCollection newer = LibraryRun.download("sd-20240605");
         PageCollection older = LibraryRun.download("sd-20240604");
@@ -40,13 +42,8 @@ public class LibraryFragmentTest {
         mLauncher.findViewById(R.id.ps_todaysPaper_radioGroup_library).performClick();
         TodaysPaperFragment paper = (TodaysPaperFragment) mLauncher.getSupportFragmentManager().findFragmentById(R.id.ps_container_fragmentTarget);
         mLibrary = paper.getMLibrary();
-        assertTrue("library lists both", LibraryRun.waitWithClock(() -> count(R.id.ps_library_bookmarksContainer) == 2
-                && count(R.id.ps_library_downloadsContainer) == 2));
-    }
-
-    @After
-    public void tearDown() {
-        ContentServer.stop();
+        assertTrue("library lists both", AppRun.waitWithClock(() -> count(R.id.ps_library_bookmarksContainer) == 2
+                && count(R.id.ps_library_downloadsContainer) == 2, LibraryRun.WAIT));
     }
 
     @Test
@@ -63,7 +60,7 @@ public class LibraryFragmentTest {
         waitForDownloads("5 Jun 2024", "4 Jun 2024");
         mLibrary.setMSortOrder(LibraryFragment.SORTORDER.MOST_RECENT);
         mLibrary.loadDownloads();
-        assertTrue(LibraryRun.waitWithClock(() -> shownDates().containsAll(Arrays.asList("4 Jun 2024", "5 Jun 2024"))));
+        assertTrue(AppRun.waitWithClock(() -> shownDates().containsAll(Arrays.asList("4 Jun 2024", "5 Jun 2024")), LibraryRun.WAIT));
     }
 
     @Test
@@ -96,7 +93,7 @@ public class LibraryFragmentTest {
     }
 
     private void waitForDownloads(String... dates) {
-        assertTrue(shownDates().toString(), LibraryRun.waitWithClock(() -> shownDates().equals(Arrays.asList(dates))));
+        assertTrue(shownDates().toString(), AppRun.waitWithClock(() -> shownDates().equals(Arrays.asList(dates)), LibraryRun.WAIT));
     }
 
     /** The dates shown under the downloaded editions, in list order. */

@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 import com.sollario.reader_sdk.ReaderManager;
 import com.sollario.reader_sdk.activity.reader.PSReaderContainerActivity;
 import com.sollario.reader_sdk.component.action.Action;
@@ -24,10 +21,8 @@ import com.sollario.reader_sdk.fragment.reader.IReader;
 import com.sollario.readerui.AppRun;
 import com.sollario.readerui.R;
 import com.sollario.readerui.activity.PSContainerActivity;
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 
 /**
@@ -50,17 +45,9 @@ public final class LibraryRun {
         return launcher;
     }
 
-    /** Like AppRun.waitFor, with the main looper's clock running too (for posted delays such as the library's reloads). */
-    public static boolean waitWithClock(BooleanSupplier condition) {
-        return AppRun.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return condition.getAsBoolean();
-        }, WAIT);
-    }
-
     /** Downloads the edition through the edition manager and waits for its end. */
     public static PageCollection download(String guid) {
-        PageCollection edition = await(l -> ReaderManager.getInstance().getContentManager().getEdition(guid, l));
+        PageCollection edition = AppRun.await(l -> ReaderManager.getInstance().getContentManager().getEdition(guid, l));
         assertTrue(AppRun.waitFor(() -> ReaderManager.getInstance().getEditionManager().getDownloads() != null, WAIT));
         AtomicReference<Object> done = new AtomicReference<>();
         ReaderManager.getInstance().getEditionManager().get(edition, new IContentManager.IContentProgressListener() {
@@ -107,8 +94,8 @@ public final class LibraryRun {
         ContentOptions options = new ContentOptions();
         options.pageType = "normal";
         options.pageId = edition.getEditionGuid() + "-" + pageNum;
-        BaseReaderPage page = await(l -> content.getPageFromDb(edition.getEditionGuid(), options, l));
-        IContent added = await(l -> ReaderManager.getInstance().getBookmarkManager().addBookmark(page, edition, true, l));
+        BaseReaderPage page = AppRun.await(l -> content.getPageFromDb(edition.getEditionGuid(), options, l));
+        IContent added = AppRun.await(l -> ReaderManager.getInstance().getBookmarkManager().addBookmark(page, edition, true, l));
         assertTrue(added.isBookmarked());
         return page;
     }
@@ -144,53 +131,14 @@ public final class LibraryRun {
         ReaderManager.getInstance().getActionManager().notify(new Action(name, "test"));
     }
 
-    /** The shown text view with this text under the root, or null. */
-    public static TextView findText(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) return null;
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return (TextView) root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** Clicks the shown view with the text (e.g. an action-mode item). */
     public static void click(Activity activity, String text) {
-        assertTrue(text + " shown", AppRun.waitFor(() -> findText(activity.getWindow().getDecorView(), text) != null, WAIT));
-        View view = findText(activity.getWindow().getDecorView(), text);
+        assertTrue(text + " shown", AppRun.waitFor(() -> AppRun.findText(activity.getWindow().getDecorView(), text) != null, WAIT));
+        View view = AppRun.findText(activity.getWindow().getDecorView(), text);
         while (!view.isClickable() && view.getParent() instanceof View) {
             view = (View) view.getParent();
         }
         assertNotNull(view);
         view.performClick();
-    }
-
-    interface Call<T extends IContent> {
-        void run(IContentManager.IContentListener<T> listener);
-    }
-
-    /** Runs a call and waits for its content; fails the test on failure or timeout. */
-    static <T extends IContent> T await(Call<T> call) {
-        AtomicReference<Object> result = new AtomicReference<>();
-        call.run(new IContentManager.IContentListener<T>() {
-            @Override
-            public void deliverContent(T content) {
-                result.set(content);
-            }
-
-            @Override
-            public void failed(ContentException exception) {
-                result.set(exception);
-            }
-        });
-        assertTrue("no answer", AppRun.waitFor(() -> result.get() != null, WAIT));
-        if (result.get() instanceof ContentException) {
-            throw new AssertionError(String.valueOf(((ContentException) result.get()).getReason()), (Throwable) result.get());
-        }
-        @SuppressWarnings("unchecked") T content = (T) result.get();
-        return content;
     }
 }

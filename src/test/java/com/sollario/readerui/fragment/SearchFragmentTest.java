@@ -111,7 +111,7 @@ public class SearchFragmentTest {
 
     /** The result row showing the text. */
     private View row(String text) {
-        View row = LibraryRun.findText(results(), text);
+        View row = AppRun.findText(results(), text);
         while (row.getParent() != results()) row = (View) row.getParent();
         return row;
     }

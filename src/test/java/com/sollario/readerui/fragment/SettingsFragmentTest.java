@@ -16,7 +16,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
-import com.sollario.contentserver.ContentServer;
 import com.sollario.reader_sdk.ReaderManager;
 import com.sollario.reader_sdk.component.content.ContentOptions;
 import com.sollario.reader_sdk.component.content.IContentManager;
@@ -31,9 +30,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -48,17 +48,14 @@ public class SettingsFragmentTest {
 
     private PSContainerActivity mLauncher;
 
+    @Rule
+    public final TestRule mServer = AppRun.server();
+
     @Before
     public void setUp() throws Exception {
-        AppRun.startServer();
         mLauncher = Robolectric.buildActivity(PSContainerActivity.class).setup().get();
         TextView lead = mLauncher.findViewById(R.id.ps_newsstand_leadEdition_title);
         assertTrue("launcher loaded", AppRun.waitFor(() -> lead.getText().length() > 0, WAIT));
-    }
-
-    @After
-    public void tearDown() {
-        ContentServer.stop();
     }
 
     /** Taps the launcher's settings button and starts the activity it asks for */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import com.sollario.contentserver.ContentServer;
 import com.sollario.reader_sdk.ReaderManager;
 import com.sollario.reader_sdk.component.downloads2.edition.PSEditionManagerTest.Download;
 import com.sollario.readerui.AppRun;
@@ -17,9 +16,10 @@ import java.time.temporal.ChronoUnit;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -30,15 +30,12 @@ public class PSAutoCleanerTest {
     private static final String OLD = "sd-20240603";
     private static final String NEW = "sd-20240605";
 
+    @Rule
+    public final TestRule mServer = AppRun.server();
+
     @Before
     public void setUp() throws Exception {
-        AppRun.startServer();
         ReaderManager.checkReaderManagerAlive(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void tearDown() {
-        ContentServer.stop();
     }
 
     @Test

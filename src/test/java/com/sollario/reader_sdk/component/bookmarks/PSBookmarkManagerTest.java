@@ -1,8 +1,8 @@
 package com.sollario.reader_sdk.component.bookmarks;
 
-import static com.sollario.reader_sdk.component.downloads2.edition.PSEditionManagerTest.await;
 import static com.sollario.reader_sdk.component.downloads2.edition.PSEditionManagerTest.edition;
 import static com.sollario.reader_sdk.component.downloads2.edition.PSEditionManagerTest.files;
+import static com.sollario.readerui.AppRun.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,9 +22,10 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -37,17 +38,14 @@ public class PSBookmarkManagerTest {
     private IContentManager mContent;
     private IBookmarkManager mBookmarks;
 
+    @Rule
+    public final TestRule mServer = AppRun.server();
+
     @Before
     public void setUp() throws Exception {
-        AppRun.startServer();
         ReaderManager.checkReaderManagerAlive(RuntimeEnvironment.getApplication());
         mContent = ReaderManager.getInstance().getContentManager();
         mBookmarks = ReaderManager.getInstance().getBookmarkManager();
-    }
-
-    @After
-    public void tearDown() {
-        ContentServer.stop();
     }
 
     @Test
@@ -107,7 +105,7 @@ public class PSBookmarkManagerTest {
     /** A page loaded as the reader's page fragment does: its content fetched and merged into it. */
     private BaseReaderPage openPage(int num) {
         BaseReaderPage page = pageFromDb(num);
-        page.addContent(PSEditionManagerTest.<SimpleContent<?>>await(l -> mContent.getPageContent(page, "normal", l)));
+        page.addContent(AppRun.<SimpleContent<?>>await(l -> mContent.getPageContent(page, "normal", l)));
         return page;
     }
 

@@ -6,16 +6,15 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.SeekBar;
-import com.sollario.contentserver.ContentServer;
 import com.sollario.reader_sdk.R;
 import com.sollario.reader_sdk.ReaderManager;
 import com.sollario.reader_sdk.activity.reader.PSReaderContainerActivity;
 import com.sollario.reader_sdk.component.action.Action;
 import com.sollario.reader_sdk.fragment.page.popup.PopupRun;
 import com.sollario.readerui.AppRun;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -23,15 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FontAdjusterViewTest {
 
-    @Before
-    public void setUp() throws Exception {
-        AppRun.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        ContentServer.stop();
-    }
+    @Rule
+    public final TestRule mServer = AppRun.server();
 
     @Test
     public void theAdjusterChangesTheArticlesTextSize() {
@@ -42,13 +34,13 @@ public class FontAdjusterViewTest {
 
         ReaderManager.getInstance().getActionManager().notify(new Action(Action.ActionName.FONT_ADJUSTER, "test"));
         FontAdjusterView adjuster = activity.findViewById(R.id.reader_fontAdjuster);
-        assertTrue("adjuster shown", PopupRun.waitFor(() -> adjuster.getVisibility() == View.VISIBLE, PopupRun.WAIT));
+        assertTrue("adjuster shown", AppRun.waitWithClock(() -> adjuster.getVisibility() == View.VISIBLE, PopupRun.WAIT));
 
         ((SeekBar) adjuster.findViewById(R.id.fontadjuster_seekBar)).setProgress(3);
-        assertTrue("text zoom", PopupRun.waitFor(() -> article.getSettings().getTextZoom() == 130, PopupRun.WAIT));
+        assertTrue("text zoom", AppRun.waitWithClock(() -> article.getSettings().getTextZoom() == 130, PopupRun.WAIT));
 
         adjuster.findViewById(R.id.fontadjuster_savebtn).performClick();
-        assertTrue("adjuster hidden", PopupRun.waitFor(() -> adjuster.getVisibility() != View.VISIBLE, PopupRun.WAIT));
+        assertTrue("adjuster hidden", AppRun.waitWithClock(() -> adjuster.getVisibility() != View.VISIBLE, PopupRun.WAIT));
         assertEquals("kept after saving", 130, article.getSettings().getTextZoom());
     }
 }

@@ -51,7 +51,7 @@ public class TextToSpeechTest {
     }
 
     private void settle() {
-        PopupRun.waitFor(() -> false, 300);
+        AppRun.waitWithClock(() -> false, 300);
     }
 
     @Test
@@ -78,7 +78,7 @@ public class TextToSpeechTest {
     public void thePanelPlaysPausesAndStopsParagraphByParagraph() {
         ReaderManager.getInstance().getActionManager().notify(new Action(Action.ActionName.TOGGLE_TTS_DIALOG, "test"));
         PSTextToSpeechView panel = mActivity.findViewById(R.id.reader_ttsView);
-        assertTrue("panel shown", PopupRun.waitFor(() -> panel.getVisibility() == View.VISIBLE, PopupRun.WAIT));
+        assertTrue("panel shown", AppRun.waitWithClock(() -> panel.getVisibility() == View.VISIBLE, PopupRun.WAIT));
         TextView count = panel.findViewById(R.id.tvCount);
         assertEquals("Paragraph 1/4", count.getText().toString());
 
@@ -100,6 +100,6 @@ public class TextToSpeechTest {
         settle();
         assertEquals(6, ReadyTextToSpeechShadow.spoken().size());
         assertEquals(HEADLINE, ReadyTextToSpeechShadow.spoken().get(5));
-        assertTrue("panel hidden", PopupRun.waitFor(() -> panel.getVisibility() != View.VISIBLE, PopupRun.WAIT));
+        assertTrue("panel hidden", AppRun.waitWithClock(() -> panel.getVisibility() != View.VISIBLE, PopupRun.WAIT));
     }
 }

@@ -5,16 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
-import com.sollario.contentserver.ContentServer;
 import com.sollario.reader_sdk.R;
 import com.sollario.reader_sdk.activity.reader.PSReaderContainerActivity;
 import com.sollario.reader_sdk.fragment.page.popup.PopupRun;
 import com.sollario.readerui.AppRun;
 import java.util.ArrayList;
 import java.util.List;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -22,15 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TutorialViewTest {
 
-    @Before
-    public void setUp() throws Exception {
-        AppRun.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        ContentServer.stop();
-    }
+    @Rule
+    public final TestRule mServer = AppRun.server();
 
     @Test
     public void theTutorialShowsAndHidesOnTap() {
@@ -53,11 +45,11 @@ public class TutorialViewTest {
                 new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         tutorial.showTutorial();
-        assertTrue("shown", PopupRun.waitFor(() -> tutorial.getVisibility() == View.VISIBLE && tutorial.getAlpha() == 1f, PopupRun.WAIT));
+        assertTrue("shown", AppRun.waitWithClock(() -> tutorial.getVisibility() == View.VISIBLE && tutorial.getAlpha() == 1f, PopupRun.WAIT));
         assertTrue(AppRun.visibleTexts(tutorial).toString(), AppRun.visibleTexts(tutorial).contains(activity.getString(R.string.tutorial_swipe)));
 
         tutorial.mRootView.performClick();
-        assertTrue("hidden", PopupRun.waitFor(() -> tutorial.getVisibility() == View.GONE, PopupRun.WAIT));
+        assertTrue("hidden", AppRun.waitWithClock(() -> tutorial.getVisibility() == View.GONE, PopupRun.WAIT));
         assertEquals(List.of("shown", "hidden"), told);
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
-import com.sollario.contentserver.ContentServer;
 import com.sollario.reader_sdk.R;
 import com.sollario.reader_sdk.activity.reader.PSReaderContainerActivity;
 import com.sollario.reader_sdk.component.action.Action;
@@ -15,9 +14,10 @@ import com.sollario.readerui.AppRun;
 import com.sollario.readerui.activity.PSContainerActivity;
 import com.sollario.readerui.fragment.LibraryRun;
 import java.util.Arrays;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -27,15 +27,12 @@ public class PSBookmarksFragmentTest {
 
     private PSContainerActivity mLauncher;
 
+    @Rule
+    public final TestRule mServer = AppRun.server();
+
     @Before
     public void setUp() throws Exception {
-        AppRun.startServer();
         mLauncher = LibraryRun.launch();
-    }
-
-    @After
-    public void tearDown() {
-        ContentServer.stop();
     }
 
     @Test

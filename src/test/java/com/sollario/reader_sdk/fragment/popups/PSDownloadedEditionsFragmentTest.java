@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import androidx.recyclerview.widget.RecyclerView;
-import com.sollario.contentserver.ContentServer;
 import com.sollario.reader_sdk.R;
 import com.sollario.reader_sdk.ReaderManager;
 import com.sollario.reader_sdk.activity.reader.PSReaderContainerActivity;
@@ -17,9 +16,9 @@ import com.sollario.readerui.fragment.LibraryRun;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -27,15 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PSDownloadedEditionsFragmentTest {
 
-    @Before
-    public void setUp() throws Exception {
-        AppRun.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        ContentServer.stop();
-    }
+    @Rule
+    public final TestRule mServer = AppRun.server();
 
     @Test
     public void removesTheSelectedEditionAndItsFiles() {
@@ -50,7 +42,7 @@ public class PSDownloadedEditionsFragmentTest {
         RecyclerView list = waitForRows(reader, 2);
         assertTrue(AppRun.visibleTexts(list).containsAll(Arrays.asList("Wednesday 5 June 2024", "Tuesday 4 June 2024")));
 
-        android.view.View row = LibraryRun.findText(list, "Tuesday 4 June 2024");
+        android.view.View row = AppRun.findText(list, "Tuesday 4 June 2024");
         while (row.getParent() != list) row = (android.view.View) row.getParent();
         row.performLongClick();
         LibraryRun.click(reader, "Remove");

@@ -52,7 +52,7 @@ public class PSEditionReaderTest {
     }
 
     private static boolean shows(PSReaderContainerActivity activity, String text) {
-        return AppRun.waitFor(() -> ReaderRun.findText(activity.getWindow().getDecorView(), text) != null, ReaderRun.WAIT);
+        return AppRun.waitFor(() -> AppRun.findText(activity.getWindow().getDecorView(), text) != null, ReaderRun.WAIT);
     }
 
     @Test

@@ -6,14 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 import com.pdftron.pdf.PDFViewCtrl;
 import com.sollario.reader_sdk.R;
 import com.sollario.reader_sdk.activity.reader.PSReaderContainerActivity;
 import com.sollario.reader_sdk.adapter.reader.PagesAdapter;
 import com.sollario.readerui.AppRun;
 import com.sollario.readerui.activity.PSContainerActivity;
+import com.sollario.readerui.fragment.LibraryRun;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -26,11 +25,7 @@ final class ReaderRun {
 
     /** Starts the launcher (the server must run) and taps the lead edition's cover. */
     static PSContainerActivity tapLeadEdition() {
-        PSContainerActivity launcher = Robolectric.buildActivity(PSContainerActivity.class).setup().get();
-        assertTrue("lead edition shown", AppRun.waitFor(() -> {
-            View cover = launcher.findViewById(R.id.ps_newsstand_leadEdition_image);
-            return cover != null && cover.hasOnClickListeners();
-        }, WAIT));
+        PSContainerActivity launcher = LibraryRun.launch();
         launcher.findViewById(R.id.ps_newsstand_leadEdition_image).performClick();
         return launcher;
     }
@@ -73,23 +68,10 @@ final class ReaderRun {
         }, WAIT));
     }
 
-    /** The shown text view with this text, or null. */
-    static TextView findText(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) return null;
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return (TextView) root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** Clicks the item (navigation bar or menu) labelled with the text. */
     static void clickItem(PSReaderContainerActivity activity, String label) {
-        assertTrue("item " + label, AppRun.waitFor(() -> findText(activity.getWindow().getDecorView(), label) != null, WAIT));
-        View view = findText(activity.getWindow().getDecorView(), label);
+        assertTrue("item " + label, AppRun.waitFor(() -> AppRun.findText(activity.getWindow().getDecorView(), label) != null, WAIT));
+        View view = AppRun.findText(activity.getWindow().getDecorView(), label);
         while (view != null && !view.hasOnClickListeners()) {
             view = view.getParent() instanceof View ? (View) view.getParent() : null;
         }

@@ -17,7 +17,6 @@ import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
 import android.print.PrintManager;
-import com.sollario.contentserver.ContentServer;
 import com.sollario.reader_sdk.ReaderManager;
 import com.sollario.reader_sdk.activity.reader.PSReaderContainerActivity;
 import com.sollario.reader_sdk.component.object.content.PageGroup;
@@ -26,9 +25,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -58,18 +58,15 @@ public class ReaderShareTest {
 
     private PSReaderContainerActivity mActivity;
 
+    @Rule
+    public final TestRule mServer = AppRun.server();
+
     @Before
     public void setUp() throws Exception {
-        AppRun.startServer();
         AppRun.clearFileProviderCache();
         RecordingPrintManager.sJobNames.clear();
         RecordingPrintManager.sAdapters.clear();
         mActivity = ReaderRun.openLeadEdition(0);
-    }
-
-    @After
-    public void tearDown() {
-        ContentServer.stop();
     }
 
     private Intent nextStarted() {
@@ -82,12 +79,12 @@ public class ReaderShareTest {
     public void bookmarkingAPageMarksItAndAgainRemovesIt() {
         ReaderRun.clickItem(mActivity, "Bookmark");
         assertTrue(AppRun.waitFor(() -> "Bookmark added".equals(ShadowToast.getTextOfLatestToast()), ReaderRun.WAIT));
-        assertTrue(AppRun.waitFor(() -> ReaderRun.findText(mActivity.getWindow().getDecorView(), "Bookmarked") != null, ReaderRun.WAIT));
+        assertTrue(AppRun.waitFor(() -> AppRun.findText(mActivity.getWindow().getDecorView(), "Bookmarked") != null, ReaderRun.WAIT));
         assertTrue(ReaderRun.reader(mActivity).getCurrentPage().isBookmarked());
 
         ReaderRun.clickItem(mActivity, "Bookmarked");
         assertTrue(AppRun.waitFor(() -> "Bookmark removed".equals(ShadowToast.getTextOfLatestToast()), ReaderRun.WAIT));
-        assertTrue(AppRun.waitFor(() -> ReaderRun.findText(mActivity.getWindow().getDecorView(), "Bookmark") != null, ReaderRun.WAIT));
+        assertTrue(AppRun.waitFor(() -> AppRun.findText(mActivity.getWindow().getDecorView(), "Bookmark") != null, ReaderRun.WAIT));
         assertFalse(ReaderRun.reader(mActivity).getCurrentPage().isBookmarked());
     }
 

@@ -539,6 +539,11 @@ public class PageGroup implements IContent, Serializable {
         // Unlike getPageById, both sides are replaced when both carry the id.
         if (newPage != null) {
             String newPageId = newPage.getId();
+            // The loaded page content is held in memory only: the page that replaces it keeps it
+            BaseReaderPage oldPage = getPageById(newPageId);
+            if (oldPage != null && oldPage.getPageContent() != null && newPage.getPageContent() == null) {
+                newPage.addContent(oldPage.getPageContent());
+            }
 
             if (hasLeft() && newPageId.equals(mLeft.getId())) {
                 mLeft = newPage;

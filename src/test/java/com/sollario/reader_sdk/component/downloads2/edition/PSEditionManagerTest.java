@@ -25,9 +25,10 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import org.apache.commons.io.FileUtils;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -37,15 +38,12 @@ public class PSEditionManagerTest {
 
     private static final String GUID = "sd-20240605";
 
+    @Rule
+    public final TestRule mServer = AppRun.server();
+
     @Before
     public void setUp() throws Exception {
-        AppRun.startServer();
         ReaderManager.checkReaderManagerAlive(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void tearDown() {
-        ContentServer.stop();
     }
 
     @Test
@@ -70,9 +68,9 @@ public class PSEditionManagerTest {
         ContentOptions options = new ContentOptions();
         options.pageType = "normal";
         options.pageId = GUID + "-2";
-        BaseReaderPage page = await(l -> content.getPageFromDb(GUID, options, l));
+        BaseReaderPage page = AppRun.await(l -> content.getPageFromDb(GUID, options, l));
         assertTrue(page.isFromZip());
-        SimpleContent<?> pdf = await(l -> content.getPageContent(page, "normal", l));
+        SimpleContent<?> pdf = AppRun.await(l -> content.getPageContent(page, "normal", l));
         byte[] bytes = (byte[]) pdf.getContent();
         assertEquals("%PDF", new String(bytes, 0, 4));
     }
@@ -157,7 +155,7 @@ public class PSEditionManagerTest {
 
     /** Removes the edition through the edition manager, as the download buttons do. */
     public static PageCollection remove(String guid) {
-        return await(l -> ReaderManager.getInstance().getEditionManager().remove(guid, l));
+        return AppRun.await(l -> ReaderManager.getInstance().getEditionManager().remove(guid, l));
     }
 
     /** The files under a folder, none when it is gone. */
@@ -167,33 +165,7 @@ public class PSEditionManagerTest {
 
     /** The edition as the app reads it from the content server. */
     public static PageCollection edition(String guid) {
-        return await(l -> ReaderManager.getInstance().getContentManager().getEdition(guid, l));
-    }
-
-    public interface Call<T extends IContent> {
-        void run(IContentManager.IContentListener<T> listener);
-    }
-
-    /** Runs a call and waits for its content; fails the test on failure or timeout. */
-    public static <T extends IContent> T await(Call<T> call) {
-        AtomicReference<Object> result = new AtomicReference<>();
-        call.run(new IContentManager.IContentListener<T>() {
-            @Override
-            public void deliverContent(T content) {
-                result.set(content);
-            }
-
-            @Override
-            public void failed(ContentException exception) {
-                result.set(exception);
-            }
-        });
-        assertTrue("no answer", AppRun.waitFor(() -> result.get() != null, 20000));
-        if (result.get() instanceof ContentException) {
-            throw new AssertionError(String.valueOf(((ContentException) result.get()).getReason()), (Throwable) result.get());
-        }
-        @SuppressWarnings("unchecked") T content = (T) result.get();
-        return content;
+        return AppRun.await(l -> ReaderManager.getInstance().getContentManager().getEdition(guid, l));
     }
 
     /** An edition download through the edition manager, recording the states and progress its listener hears. */

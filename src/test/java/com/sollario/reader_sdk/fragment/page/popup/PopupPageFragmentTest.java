@@ -20,9 +20,9 @@ import com.sollario.reader_sdk.component.action.Action;
 import com.sollario.readerui.AppRun;
 import java.lang.reflect.Field;
 import java.net.URI;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -33,15 +33,8 @@ public class PopupPageFragmentTest {
 
     private static final String A1 = "Harbour bridge reopens after repairs";
 
-    @Before
-    public void setUp() throws Exception {
-        AppRun.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        ContentServer.stop();
-    }
+    @Rule
+    public final TestRule mServer = AppRun.server();
 
     private static void openPopup(String id) {
         ReaderManager.getInstance().getActionManager().notify(new Action(Action.ActionName.OPEN_POPUP, "test", Action.ActionParam.POPUP_ID, id));
@@ -85,7 +78,7 @@ public class PopupPageFragmentTest {
         PopupRun.tapArticleArea(activity);
         PopupRun.waitForArticle(activity, A1);
         activity.onBackPressed();
-        assertTrue(PopupRun.waitFor(() -> PopupRun.popupReader(activity) == null && activity.getReader().getViewPager() != null, PopupRun.WAIT));
+        assertTrue(AppRun.waitWithClock(() -> PopupRun.popupReader(activity) == null && activity.getReader().getViewPager() != null, PopupRun.WAIT));
 
         ContentServer.stop();
         ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -128,7 +121,7 @@ public class PopupPageFragmentTest {
         ContentServer.stop();
 
         openPopup("sd-20240605-a3");
-        assertTrue("error card", PopupRun.waitFor(() -> {
+        assertTrue("error card", AppRun.waitWithClock(() -> {
             PopupPageFragment page = PopupRun.shownArticle(activity);
             View retry = page != null && page.getView() != null ? page.getView().findViewById(R.id.popup_error_refreshbtn) : null;
             return retry != null && retry.isShown();

@@ -16,6 +16,7 @@ import com.sollario.reader_sdk.activity.reader.PSReaderContainerActivity;
 import com.sollario.reader_sdk.component.object.content.ReaderEdition;
 import com.sollario.reader_sdk.component.reader.pdf.PSPdfViewCtrl;
 import com.sollario.reader_sdk.fragment.reader.IReader;
+import com.sollario.readerui.AppRun;
 import com.sollario.readerui.activity.PSContainerActivity;
 import java.time.Duration;
 import org.robolectric.Robolectric;
@@ -28,38 +29,18 @@ public final class PopupRun {
 
     private PopupRun() { }
 
-    /**
-     * Runs the main looper, its clock going on with the time waited (delayed posts run too), until
-     * the condition holds; false on timeout.
-     */
-    public static boolean waitFor(java.util.function.BooleanSupplier condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }
-        return false;
-    }
-
     /** Launcher, tap on the lead edition, the reader it starts, at its first page with the edition's articles. */
     public static PSReaderContainerActivity openReader() {
         PSContainerActivity launcher = Robolectric.buildActivity(PSContainerActivity.class).setup().get();
-        assertTrue("lead edition shown", waitFor(() -> {
+        assertTrue("lead edition shown", AppRun.waitWithClock(() -> {
             View cover = launcher.findViewById(R.id.ps_newsstand_leadEdition_image);
             return cover != null && cover.hasOnClickListeners();
         }, WAIT));
         launcher.findViewById(R.id.ps_newsstand_leadEdition_image).performClick();
         Intent[] started = new Intent[1];
-        assertTrue("reader started", waitFor(() -> (started[0] = shadowOf(launcher).getNextStartedActivity()) != null, WAIT));
+        assertTrue("reader started", AppRun.waitWithClock(() -> (started[0] = shadowOf(launcher).getNextStartedActivity()) != null, WAIT));
         PSReaderContainerActivity activity = Robolectric.buildActivity(PSReaderContainerActivity.class, started[0]).setup().get();
-        assertTrue("first page and articles", waitFor(() -> {
+        assertTrue("first page and articles", AppRun.waitWithClock(() -> {
             PSPdfViewCtrl view = pdfView(activity);
             IReader<?> reader = activity.getReader();
             return view != null && view.getVisibility() == View.VISIBLE && view.getPageCount() > 0
@@ -79,7 +60,7 @@ public final class PopupRun {
 
     /** Taps the shown page where its first article lies (once its overlays are there). */
     public static void tapArticleArea(PSReaderContainerActivity activity) {
-        assertTrue("overlays", waitFor(() -> pdfView(activity) != null && pdfView(activity).getOverlayAt(x(activity), y(activity)) != null, WAIT));
+        assertTrue("overlays", AppRun.waitWithClock(() -> pdfView(activity) != null && pdfView(activity).getOverlayAt(x(activity), y(activity)) != null, WAIT));
         PSPdfViewCtrl view = pdfView(activity);
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x(activity), y(activity), 0));
@@ -115,9 +96,9 @@ public final class PopupRun {
     /** The web view of the shown article, once it has the article's HTML. */
     public static WebView waitForArticle(PSReaderContainerActivity activity, String headline) {
         WebView[] shown = new WebView[1];
-        assertTrue("popup reader", waitFor(() -> popupReader(activity) != null, WAIT));
-        assertTrue("article page", waitFor(() -> shownArticle(activity) != null, WAIT));
-        assertTrue("article " + headline, waitFor(() -> {
+        assertTrue("popup reader", AppRun.waitWithClock(() -> popupReader(activity) != null, WAIT));
+        assertTrue("article page", AppRun.waitWithClock(() -> shownArticle(activity) != null, WAIT));
+        assertTrue("article " + headline, AppRun.waitWithClock(() -> {
             PopupPageFragment page = shownArticle(activity);
             WebView web = page != null && page.mWebViewFragment != null ? page.mWebViewFragment.getWebView() : null;
             ShadowWebView.LoadDataWithBaseURL data = web != null ? shadowOf(web).getLastLoadDataWithBaseURL() : null;
@@ -126,7 +107,7 @@ public final class PopupRun {
         }, WAIT));
         // the web engine has finished the page
         finishLoading(shown[0]);
-        assertTrue("article shown", waitFor(() -> shownArticle(activity).mWebViewContainer.getVisibility() == View.VISIBLE, WAIT));
+        assertTrue("article shown", AppRun.waitWithClock(() -> shownArticle(activity).mWebViewContainer.getVisibility() == View.VISIBLE, WAIT));
         return shown[0];
     }
 
