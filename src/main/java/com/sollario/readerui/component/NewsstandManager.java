@@ -17,6 +17,7 @@ import com.sollario.reader_sdk.component.action.Action;
 import com.sollario.reader_sdk.component.action.IActionListener;
 import com.sollario.reader_sdk.component.content.ContentOptions;
 import com.sollario.reader_sdk.component.content.IContentManager;
+import com.sollario.reader_sdk.component.downloads2.edition.IEditionManager;
 import com.sollario.reader_sdk.component.listener.ReaderLoadListener;
 import com.sollario.reader_sdk.component.object.config.PSConfig;
 import com.sollario.reader_sdk.component.object.content.BaseReaderPage;
@@ -136,6 +137,7 @@ public class NewsstandManager {
                     group.mArchive.addAll(editions.subList(1, editions.size()));
                 }
                 deliverGroup(group);
+                autoDownload(group.mMainPublication);
                 downloadMagazines(group, publicationId);
             }
 
@@ -144,6 +146,19 @@ public class NewsstandManager {
                 e.printStackTrace();
                 deliverGroup(mPublicationGroup != null ? mPublicationGroup : new PublicationGroup());
             }
+        });
+    }
+
+    /**
+     * With the "allowAutoDownload" setting on, downloads the lead edition if it isn't yet, as its
+     * download button does and only where the button may (getDownloadsAllowedOnCellularStatus).
+     */
+    protected void autoDownload(ReaderEdition lead) {
+        IEditionManager editionManager = ReaderManager.getInstance().getEditionManager();
+        mMainHandler.post(() -> {
+            if (lead != null && !lead.isDownloaded() && !editionManager.isDownloadedOrDownloadingOrQueued(lead)
+                    && mApplication.getSharedPreferences("newsstandSettingsFile", Context.MODE_PRIVATE).getBoolean("allowAutoDownload", false)
+                    && getDownloadsAllowedOnCellularStatus()) editionManager.get(lead, null);
         });
     }
 

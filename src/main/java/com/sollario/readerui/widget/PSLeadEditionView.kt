@@ -182,12 +182,13 @@ open class PSLeadEditionView: RelativeLayout {
             if(mDownloadCompleteImage!=null) mLeadEditionDownloadButton?.mDownloadCompleteImage = mDownloadCompleteImage
 
             // There are three states. A downloaded edition shows as complete. One in progress
-            // shows working and joins the running download. Anything else, including a null
-            // edition, shows as not downloaded.
+            // or queued (as a download started elsewhere is when it is announced) shows working
+            // and joins the running download. Anything else, including a null edition, shows as
+            // not downloaded.
             if(leadPublication?.isDownloaded == true){
                 downloadComplete()
             }else{
-                if(ReaderManager.getInstance().editionManager.isInProgress(leadPublication)){
+                if(ReaderManager.getInstance().editionManager.isInProgress(leadPublication) || ReaderManager.getInstance().editionManager.isQueued(leadPublication)){
                     mLeadEditionDownloadButton?.setShowWorking()
                     addDownloadListener(leadPublication)
                 }else {
@@ -244,10 +245,10 @@ open class PSLeadEditionView: RelativeLayout {
 
     protected open fun addDownloadListener(leadPublication: ReaderEdition?) {
         try {
-            // If the edition is not already downloading, get() starts the download with the
-            // listener. Otherwise the listener is attached to the running download, so a second
-            // download is not started.
-            if (!ReaderManager.getInstance().editionManager.isInProgress(leadPublication)) {
+            // If the edition is not already downloading or queued, get() starts the download with
+            // the listener. Otherwise the listener is attached to the running download, so a
+            // second download is not started.
+            if (!ReaderManager.getInstance().editionManager.isInProgress(leadPublication) && !ReaderManager.getInstance().editionManager.isQueued(leadPublication)) {
                 ReaderManager.getInstance().editionManager.get(leadPublication, mListener)
             } else {
                 ReaderManager.getInstance().editionManager.addDownloadListener(leadPublication?.editionGuid, mListener)

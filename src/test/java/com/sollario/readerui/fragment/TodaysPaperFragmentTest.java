@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -16,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.sollario.contentserver.ContentServer;
 import com.sollario.reader_sdk.ReaderManager;
+import com.sollario.reader_sdk.component.action.Action;
 import com.sollario.reader_sdk.component.content.IContentManager;
 import com.sollario.reader_sdk.component.object.content.ContentException;
 import com.sollario.reader_sdk.component.object.content.PageCollection;
@@ -23,6 +25,7 @@ import com.sollario.reader_sdk.widget.CircularProgressBar;
 import com.sollario.readerui.AppRun;
 import com.sollario.readerui.R;
 import com.sollario.readerui.activity.PSContainerActivity;
+import com.sollario.readerui.widget.PSDownloadButton;
 import com.sollario.readerui.widget.PSTitledContentRecycler;
 import java.io.File;
 import java.lang.reflect.Method;
@@ -31,6 +34,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Stream;
 import org.junit.After;
@@ -93,6 +97,10 @@ public class TodaysPaperFragmentTest {
 
     private List<String> texts() {
         return AppRun.visibleTexts(mActivity.getWindow().getDecorView());
+    }
+
+    private PSDownloadButton leadButton() {
+        return mActivity.findViewById(R.id.ps_newsstand_leadEdition_downloadButton);
     }
 
     private View leadButtonPart(int id) {
@@ -209,6 +217,45 @@ public class TodaysPaperFragmentTest {
         assertTrue("deleted", AppRun.waitFor(() -> icon.getVisibility() == View.VISIBLE
                 && icon.getDrawable() != complete && downloadedEditions().isEmpty(), WAIT));
         assertEquals(0f, progress.getProgress(), 0.01f);
+    }
+
+    @Test
+    public void autoDownloadGetsLeadEditionOnceWhereDownloadsAreAllowed() {
+        SharedPreferences settings = RuntimeEnvironment.getApplication().getSharedPreferences("newsstandSettingsFile", 0);
+        AtomicInteger started = new AtomicInteger();
+        ReaderManager.checkReaderManagerAlive(RuntimeEnvironment.getApplication());
+        ReaderManager.getInstance().getActionManager().addObserver(action -> {
+            if (action.getName() == Action.ActionName.DOWNLOAD_EDITION_STARTED) started.incrementAndGet();
+            return false;
+        });
+        // Off: nothing; on, but on mobile data (Robolectric's network) without its setting: nothing
+        settings.edit().putBoolean("allowDownloadsOnCellular", true).commit();
+        launch();
+        AppRun.settle(1500);
+        settings.edit().putBoolean("allowAutoDownload", true).putBoolean("allowDownloadsOnCellular", false).commit();
+        launch();
+        AppRun.settle(1500);
+        assertEquals(0, started.get());
+        assertTrue(downloadedEditions().isEmpty());
+
+        // On where downloads are allowed: the start downloads the lead edition, the button follows it
+        settings.edit().putBoolean("allowDownloadsOnCellular", true).commit();
+        launch();
+        ImageView icon = (ImageView) leadButtonPart(R.id.ps_downloadButton_image);
+        CircularProgressBar progress = (CircularProgressBar) leadButtonPart(R.id.ps_downloadButton_progress);
+        // The ring showed the download to its end, then the button shows DEL
+        assertTrue("complete", AppRun.waitFor(() -> !downloadedEditions().isEmpty() && progress.getProgress() == 100f
+                && icon.getVisibility() == View.VISIBLE && icon.getDrawable() == leadButton().getMDownloadCompleteImage(), WAIT));
+        PageCollection lead = downloadedEditions().get(0);
+        assertEquals("sd-20240605", lead.getEditionGuid());
+        File files = new File(ReaderManager.getInstance().getPathManager().getCurrentPathForContent(lead));
+        assertTrue(files.getPath(), files.isDirectory() && files.list().length > 0);
+
+        // A second start shows it downloaded and starts nothing
+        launch();
+        AppRun.settle(1500);
+        assertEquals(1, started.get());
+        assertEquals(leadButton().getMDownloadCompleteImage(), ((ImageView) leadButtonPart(R.id.ps_downloadButton_image)).getDrawable());
     }
 
     @Test
