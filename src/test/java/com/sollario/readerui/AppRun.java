@@ -121,6 +121,16 @@ public final class AppRun {
         return null;
     }
 
+    /** Asserts the view is shown and lies below the bar (its top at or under the bar's bottom on screen). */
+    public static void assertBelow(View bar, View view) {
+        int[] barAt = new int[2];
+        int[] viewAt = new int[2];
+        bar.getLocationOnScreen(barAt);
+        view.getLocationOnScreen(viewAt);
+        assertTrue(view + " at " + viewAt[1] + ", the bar ends at " + (barAt[1] + bar.getHeight()),
+                view.isShown() && view.getHeight() > 0 && viewAt[1] >= barAt[1] + bar.getHeight());
+    }
+
     /** A content manager call, given the listener to answer. */
     public interface Call<T extends IContent> {
         void run(IContentManager.IContentListener<T> listener);

@@ -63,6 +63,11 @@ public class SearchFragmentTest {
 
     @Test
     public void clearEmptiesTheField() {
+        // The field and its buttons lie below the reader's header bar
+        View bar = mReader.findViewById(R.id.navigationBar);
+        AppRun.assertBelow(bar, query());
+        AppRun.assertBelow(bar, mReader.findViewById(R.id.ps_search_closeIcon));
+        AppRun.assertBelow(bar, mReader.findViewById(R.id.ps_search_icon));
         query().setText("evening");
         mReader.findViewById(R.id.ps_search_closeIcon).performClick();
         assertEquals("", query().getText().toString());

@@ -44,6 +44,7 @@ public class PSBookmarksFragmentTest {
         PSReaderContainerActivity reader = openBookmarks();
         RecyclerView list = waitForRows(reader, 2);
         assertTrue(AppRun.visibleTexts(list).containsAll(Arrays.asList("3", "2")));
+        AppRun.assertBelow(reader.findViewById(R.id.navigationBar), list.getChildAt(0));
 
         // Long press: editing, with the host's selection actions; a tap selects
         View first = list.getChildAt(0);

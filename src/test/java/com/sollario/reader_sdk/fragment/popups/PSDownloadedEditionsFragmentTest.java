@@ -41,6 +41,7 @@ public class PSDownloadedEditionsFragmentTest {
         LibraryRun.send(Action.ActionName.OPEN_DOWNLOADS);
         RecyclerView list = waitForRows(reader, 2);
         assertTrue(AppRun.visibleTexts(list).containsAll(Arrays.asList("Wednesday 5 June 2024", "Tuesday 4 June 2024")));
+        AppRun.assertBelow(reader.findViewById(R.id.navigationBar), list.getChildAt(0));
 
         android.view.View row = AppRun.findText(list, "Tuesday 4 June 2024");
         while (row.getParent() != list) row = (android.view.View) row.getParent();
