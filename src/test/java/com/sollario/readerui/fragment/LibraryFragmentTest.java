@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.sollario.reader_sdk.activity.reader.PSReaderContainerActivity;
+import com.sollario.reader_sdk.component.automation.PSAutoCleanerTest;
 import com.sollario.reader_sdk.component.object.content.PageCollection;
 import com.sollario.reader_sdk.component.object.content.ReaderEdition;
 import com.sollario.readerui.AppRun;
 import com.sollario.readerui.R;
 import com.sollario.readerui.activity.PSContainerActivity;
+import com.sollario.readerui.widget.PSDownloadButton;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -69,6 +72,18 @@ public class LibraryFragmentTest {
         PSReaderContainerActivity reader = LibraryRun.readerStartedBy(mLauncher);
         LibraryRun.waitForPage(reader, 3);
         assertEquals("sd-20240605", reader.getReader().getPageCollection().getEditionGuid());
+    }
+
+    @Test
+    public void downloadsStayDownloadedAfterARestart() throws Exception {
+        PSAutoCleanerTest.restart();
+        mLauncher = LibraryRun.launch();
+        PSDownloadButton lead = mLauncher.findViewById(R.id.ps_newsstand_leadEdition_downloadButton);
+        ImageView icon = lead.findViewById(R.id.ps_downloadButton_image);
+        assertTrue("DEL", AppRun.waitFor(() -> icon.getDrawable() == lead.getMDownloadCompleteImage(), LibraryRun.WAIT));
+
+        mLauncher.findViewById(R.id.ps_todaysPaper_radioGroup_library).performClick();
+        assertTrue("library lists both", AppRun.waitWithClock(() -> count(R.id.ps_library_downloadsContainer) == 2, LibraryRun.WAIT));
     }
 
     /** Dates are dd/MM/yyyy: the date orders follow the calendar, not the text, across months. */

@@ -2438,6 +2438,8 @@ public class PSContentManager implements IContentManager {
                     // The cache is consulted only for editions stored as downloaded. Everything
                     // else always goes to the network.
                     if (localEdition != null && localEdition.isDownloaded()) {
+                        // A fresh copy of a downloaded edition is kept where its download lives.
+                        options.requestedPath = mPathManager.getCurrentPathForContent(localEdition);
                         CacheDaoListener cListener = new CacheDaoListener() {
                             @Override
                             public void failure(String message) {

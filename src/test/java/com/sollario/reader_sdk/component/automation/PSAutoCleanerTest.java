@@ -9,12 +9,16 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import com.sollario.reader_sdk.ReaderManager;
 import com.sollario.reader_sdk.component.downloads2.edition.PSEditionManagerTest.Download;
+import com.sollario.reader_sdk.component.object.content.PageCollection;
+import com.sollario.reader_sdk.component.threading.PSThreadManager;
 import com.sollario.readerui.AppRun;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.LocalDate;
-import java.time.temporal.ChronoUnit;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Before;
 import org.junit.Rule;
@@ -39,17 +43,17 @@ public class PSAutoCleanerTest {
     }
 
     @Test
-    public void startUpCleanRemovesEditionsDatedBeforeTheIntervalAndKeepsNewerOnes() {
+    public void startUpCleanRemovesEditionsDatedBeforeTheIntervalAndKeepsNewerOnes() throws Exception {
         assertTrue(Download.start(edition(OLD)).succeeded());
         assertTrue(Download.start(edition(NEW)).succeeded());
-        // The cut-off falls on 4 June 2024, between the two editions' dates.
-        int days = (int) ChronoUnit.DAYS.between(LocalDate.of(2024, 6, 4), LocalDate.now());
-        IAutoCleaner cleaner = ReaderManager.getInstance().getAutoCleaner();
-        cleaner.setPurgeTimeInDays(true, days, false, null);
+        dateBack(OLD, 20);
+        dateBack(NEW, 5);
+        // "Delete old downloads": 7 days, as Settings sets it
+        ReaderManager.getInstance().getAutoCleaner().setPurgeTimeInDays(true, 7, false, null);
 
-        assertTrue(verdict(cleaner));
+        restart();
 
-        assertEquals(days, cleaner.getSelectedInterval());
+        assertEquals(7, ReaderManager.getInstance().getAutoCleaner().getSelectedInterval());
         assertTrue(AppRun.waitFor(() -> files(dir(OLD)).isEmpty(), 10000));
         assertTrue(files(dir(NEW)).size() > 0);
         assertTrue(AppRun.waitFor(() -> downloadedGuids().equals(List.of(NEW)), 10000));
@@ -78,6 +82,31 @@ public class PSAutoCleanerTest {
         cleaner.cleanUp(verdict::set);
         assertTrue("no verdict", AppRun.waitFor(() -> verdict.get() != null, 30000));
         return verdict.get();
+    }
+
+    /** The app started again: a new ReaderManager for it, once its start-up clean-up of the databases has run. */
+    public static void restart() throws Exception {
+        Field instance = ReaderManager.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        ReaderManager.checkReaderManagerAlive(RuntimeEnvironment.getApplication());
+        // The start-up's clean-ups run on the serial worker: this runs after them.
+        AtomicBoolean after = new AtomicBoolean();
+        PSThreadManager.getInstance().submit(() -> after.set(true), true, true);
+        assertTrue(AppRun.waitFor(after::get, 10000));
+    }
+
+    /** Dates the stored edition the days back (dd/MM/yyyy, as its feed gives it). */
+    private static void dateBack(String guid, int days) {
+        String date = LocalDate.now().minusDays(days).format(DateTimeFormatter.ofPattern("dd/MM/yyyy"));
+        PageCollection edition = stored(guid);
+        edition.setDate(date);
+        ReaderManager.getInstance().getContentManager().updateEdition(edition, null);
+        assertTrue(AppRun.waitFor(() -> date.equals(stored(guid).getDate()), 10000));
+    }
+
+    private static PageCollection stored(String guid) {
+        return AppRun.await(l -> ReaderManager.getInstance().getContentManager().hasEdition(guid, l));
     }
 
     private static File dir(String guid) {

@@ -19,6 +19,7 @@ import com.sollario.reader_sdk.component.object.content.PageCollection;
 import com.sollario.reader_sdk.component.object.content.SimpleContent;
 import com.sollario.readerui.AppRun;
 import java.io.File;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -158,9 +159,13 @@ public class PSEditionManagerTest {
         return AppRun.await(l -> ReaderManager.getInstance().getEditionManager().remove(guid, l));
     }
 
-    /** The files under a folder, none when it is gone. */
+    /** The files under a folder, none when it is gone (listed again when a file goes while listing). */
     public static List<File> files(File dir) {
-        return dir.isDirectory() ? new ArrayList<>(FileUtils.listFiles(dir, null, true)) : List.of();
+        try {
+            return dir.isDirectory() ? new ArrayList<>(FileUtils.listFiles(dir, null, true)) : List.of();
+        } catch (UncheckedIOException e) {
+            return files(dir);
+        }
     }
 
     /** The edition as the app reads it from the content server. */
