@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
@@ -19,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.sollario.reader_sdk.ReaderManager;
 import com.sollario.reader_sdk.component.content.ContentOptions;
 import com.sollario.reader_sdk.component.content.IContentManager;
+import com.sollario.reader_sdk.component.downloads2.edition.PSEditionManagerTest;
 import com.sollario.reader_sdk.component.object.content.BaseReaderPage;
 import com.sollario.reader_sdk.component.object.content.ContentException;
 import com.sollario.reader_sdk.component.object.content.IContent;
@@ -26,10 +28,13 @@ import com.sollario.reader_sdk.component.object.content.PageCollection;
 import com.sollario.readerui.AppRun;
 import com.sollario.readerui.R;
 import com.sollario.readerui.activity.PSContainerActivity;
+import com.sollario.readerui.widget.PSDownloadButton;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -281,8 +286,11 @@ public class SettingsFragmentTest {
 
     @Test
     public void deleteAllConfirmedRemovesBookmarksAndDownloads() {
-        download("sd-20240605");
+        // Three removals run at once
+        List<String> guids = List.of("sd-20240605", "sd-20240604", "sd-20240603");
+        guids.forEach(SettingsFragmentTest::download);
         bookmark("sd-20240605");
+        assertTrue("DEL", AppRun.waitFor(() -> !buttonsShowGet(), WAIT));
         PSContainerActivity settings = openSettings().get();
 
         row(settings, R.string.ps_settings_deleteAllCache).performClick();
@@ -294,6 +302,21 @@ public class SettingsFragmentTest {
         assertTrue("deleted", AppRun.waitFor(() -> editionGuids(true).isEmpty() && bookmarkedEditions().isEmpty(), WAIT));
         // The progress dialog closes when done
         assertTrue(AppRun.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), WAIT));
+        for (String guid : guids) {
+            assertTrue(guid, AppRun.waitFor(() -> PSEditionManagerTest.files(new File(ReaderManager.getInstance()
+                    .getPathManager().getPersistentDirFor(null, guid))).isEmpty(), WAIT));
+        }
+        assertTrue("GET", AppRun.waitFor(this::buttonsShowGet, WAIT));
+    }
+
+    /** Whether the launcher's download buttons all show GET (their not-downloaded icon) */
+    private boolean buttonsShowGet() {
+        List<PSDownloadButton> buttons = new ArrayList<>();
+        collect(mLauncher.getWindow().getDecorView(), view -> {
+            if (view instanceof PSDownloadButton) buttons.add((PSDownloadButton) view);
+        });
+        return !buttons.isEmpty() && buttons.stream().allMatch(button -> ((ImageView) button.findViewById(R.id.ps_downloadButton_image)).getDrawable()
+                == button.getMDownloadImage());
     }
 
     @Test
@@ -356,7 +379,8 @@ public class SettingsFragmentTest {
     @Test
     public void cancelInDialogsChangesNothing() {
         download("sd-20240605");
-        edition("sd-20240604");
+        download("sd-20240604");
+        edition("sd-20240603");
         PSContainerActivity settings = openSettings().get();
         int before = interval();
 
@@ -371,7 +395,7 @@ public class SettingsFragmentTest {
         row(settings, R.string.ps_settings_softDelete).performClick();
         press(alert(), DialogInterface.BUTTON_NEGATIVE);
         AppRun.settle(1000);
-        assertEquals(List.of("sd-20240605"), editionGuids(true));
+        assertEquals(List.of("sd-20240604", "sd-20240605"), editionGuids(true).stream().sorted().collect(Collectors.toList()));
         assertFalse(editionGuids(false).isEmpty());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }

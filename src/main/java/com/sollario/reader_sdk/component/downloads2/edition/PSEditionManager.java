@@ -59,7 +59,7 @@ public class PSEditionManager implements IEditionManager {
     private ICacheManager mCacheManager;
     private IPathManager mPathManager;
     /**
-     * Counts outstanding callbacks for either processing or removal, and is replaced by each run.
+     * Counts outstanding callbacks for processing, and is replaced by each run.
      */
     private volatile AtomicInteger mSemaphoreCount;
     /**
@@ -399,18 +399,18 @@ public class PSEditionManager implements IEditionManager {
                 String path = mPathManager.getUpdatedPathForContent(edition);
                 // With no path nothing is removed and contentListener is not called.
                 if (!TextUtils.isEmpty(path)) {
-                    mSemaphoreCount = new AtomicInteger();
+                    AtomicInteger semaphoreCount = new AtomicInteger();
                     List<BaseReaderPage> articleList = null;
                     List<String> excludeList = new ArrayList<>();
                     // The counter covers one callback per page and per article, and two more per
                     // kept page. onEditionContentRemoved finishes the removal when the counter drops below 1.
-                    mSemaphoreCount.addAndGet(pageList.size());
+                    semaphoreCount.addAndGet(pageList.size());
                     if (edition instanceof ReaderEdition) {
                         PageGroups articleGroup = ((ReaderEdition) edition).getArticles();
                         if (articleGroup != null) {
                             articleList = articleGroup.getPageList();
                             if (articleList != null) {
-                                mSemaphoreCount.addAndGet(articleList.size());
+                                semaphoreCount.addAndGet(articleList.size());
                             }
                         }
                     }
@@ -419,24 +419,24 @@ public class PSEditionManager implements IEditionManager {
                         @Override
                         public void success(CachedObject object) {
                             excludeList.add(object.getFullPath());
-                            onEditionContentRemoved(edition, path, contentListener, excludeList);
+                            onEditionContentRemoved(edition, path, contentListener, excludeList, semaphoreCount);
                         }
 
                         @Override
                         public void failure(String reason) {
-                            onEditionContentRemoved(edition, path, contentListener, excludeList);
+                            onEditionContentRemoved(edition, path, contentListener, excludeList, semaphoreCount);
                         }
                     };
                     IContentManager.IContentListener<IContent> contentListener2
                             = new IContentManager.IContentListener<IContent>() {
                         @Override
                         public void deliverContent(IContent content) {
-                            onEditionContentRemoved(edition, path, contentListener, excludeList);
+                            onEditionContentRemoved(edition, path, contentListener, excludeList, semaphoreCount);
                         }
 
                         @Override
                         public void failed(ContentException reason) {
-                            onEditionContentRemoved(edition, path, contentListener, excludeList);
+                            onEditionContentRemoved(edition, path, contentListener, excludeList, semaphoreCount);
                         }
                     };
                     for (BaseReaderPage page : pageList) {
@@ -445,9 +445,9 @@ public class PSEditionManager implements IEditionManager {
                         // path.
                         if (page.isBookmarked() || page.isDownloaded()) {
                             // Its jpg and PXML lookups answer too: two more callbacks.
-                            mSemaphoreCount.addAndGet(2);
+                            semaphoreCount.addAndGet(2);
                             excludeList.add(page.getFullPath());
-                            onEditionContentRemoved(edition, path, contentListener, excludeList);
+                            onEditionContentRemoved(edition, path, contentListener, excludeList, semaphoreCount);
                             String url = mEndpointManager.getPageJpgEndpoint(
                                     page.getIosPid()).toString();
                             mCacheManager.getCachedObject(url, cacheDaoListener);
@@ -466,7 +466,7 @@ public class PSEditionManager implements IEditionManager {
                                 mReaderManager.getContentManager().moveContent(article, path, contentListener2);
                             } else {
                                 excludeList.add(article.getFullPath());
-                                onEditionContentRemoved(edition, path, contentListener, excludeList);
+                                onEditionContentRemoved(edition, path, contentListener, excludeList, semaphoreCount);
                             }
                         }
                     }
@@ -1290,8 +1290,6 @@ public class PSEditionManager implements IEditionManager {
                     }
                 }
             };
-            // mSemaphoreCount is shared with remove(PageCollection), and each call replaces it
-            // with a fresh counter.
             mSemaphoreCount = new AtomicInteger();
             final IContentManager contentManager = mReaderManager.getContentManager();
             List<BaseReaderPage> pageList = editionWithUrl.getPages();
@@ -1448,9 +1446,9 @@ public class PSEditionManager implements IEditionManager {
     private void onEditionContentRemoved(PageCollection edition, String destination,
                                          IContentManager.IContentListener
                                                  <PageCollection> contentListener,
-                                         List<String> excludeList) {
+                                         List<String> excludeList, AtomicInteger semaphoreCount) {
         try {
-            int count = mSemaphoreCount.decrementAndGet();
+            int count = semaphoreCount.decrementAndGet();
             Log.d(TAG, "onEditionContentRemoved: " + count);
             // This runs once the outstanding removal callbacks are used up.
             if (count < 1) {
