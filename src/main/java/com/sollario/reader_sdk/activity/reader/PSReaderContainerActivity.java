@@ -93,6 +93,8 @@ public class PSReaderContainerActivity extends CustomToolbarActivity implements 
         mReaderManager.getActionManager().addObserver(this);
         mControls = new PSReaderControls(this);
         mReaderManager.getActionManager().addObserver(mControls);
+        // An article shown or closed changes the bars
+        getSupportFragmentManager().addOnBackStackChangedListener(this::setupToolbar);
     }
 
     @Override
@@ -117,6 +119,19 @@ public class PSReaderContainerActivity extends CustomToolbarActivity implements 
             mControls.onDestroy();
         }
         super.onDestroy();
+    }
+
+    /**
+     * While an article is shown over the pages, the bars are the config's article bars.
+     */
+    @Override
+    protected PSConfigNavigationBar getConfigNavBar() {
+        return getSupportFragmentManager().findFragmentByTag("arg_popup_reader") != null ? mReaderManager.getConfigManager().getArticleNavBarConfig() : super.getConfigNavBar();
+    }
+
+    @Override
+    protected PSConfigNavigationBar getConfigFooterNavBar() {
+        return getSupportFragmentManager().findFragmentByTag("arg_popup_reader") != null ? mReaderManager.getConfigManager().getArticles().getFooter() : super.getConfigFooterNavBar();
     }
 
     /**
@@ -260,6 +275,9 @@ public class PSReaderContainerActivity extends CustomToolbarActivity implements 
         switch (action.getName()) {
             case CLOSE_READER:
                 finish();
+                return true;
+            case CLOSE_VIEW:
+                runOnUiThread(this::onBackPressed);
                 return true;
             case OPEN_BOOKMARKS:
                 return classManager instanceof PSClassManager && openClass(((PSClassManager) classManager).getBookmarksClass(), -1);

@@ -582,11 +582,14 @@ public abstract class PSReader<T extends PageCollection> extends BaseFragment im
         return mPageCollection;
     }
 
+    /**
+     * The pages shown (a popup reader's are its articles, not the pages of its collection).
+     */
     @Override
     public int getPageCount() {
         try {
             if (hasContent()) {
-                return mPageCollection.getPageCount();
+                return mPageGroups.getPageCount();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,6 +1,7 @@
 package com.sollario.reader_sdk.fragment.page.popup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,8 +19,10 @@ import com.sollario.reader_sdk.ReaderManager;
 import com.sollario.reader_sdk.activity.reader.PSReaderContainerActivity;
 import com.sollario.reader_sdk.component.action.Action;
 import com.sollario.readerui.AppRun;
+import com.sollario.readerui.fragment.LibraryRun;
 import java.lang.reflect.Field;
 import java.net.URI;
+import java.util.Arrays;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
@@ -46,6 +49,25 @@ public class PopupPageFragmentTest {
         PopupRun.tapArticleArea(activity);
         WebView web = PopupRun.waitForArticle(activity, A1);
         assertTrue(PopupRun.html(web).contains("The harbour bridge opened to traffic again on Wednesday morning."));
+    }
+
+    @Test
+    public void anArticleShowsTheArticleBarsWhoseCloseGoesBackToItsPage() {
+        PSReaderContainerActivity activity = PopupRun.openReader();
+        View header = activity.findViewById(R.id.navigationBar), footer = activity.findViewById(R.id.footerNavigationBar);
+        String[] headlines = {A1, "Library extends its summer hours"};
+        for (int page = 1; page <= 2; page++) {
+            if (page == 2) LibraryRun.click(activity, "Next");
+            PopupRun.tapArticleArea(activity);
+            PopupRun.waitForArticle(activity, headlines[page - 1]);
+            assertTrue("article bars", AppRun.waitWithClock(() -> AppRun.visibleTexts(header).equals(Arrays.asList("Close", "Aa", "Listen", "Share", "Print"))
+                    && AppRun.visibleTexts(footer).isEmpty(), PopupRun.WAIT));
+            assertFalse(PopupRun.popupReader(activity).getPageNumberLabel().endsWith(" of 0"));
+
+            LibraryRun.click(activity, "Close");
+            String label = "Page " + page + " of 4";
+            assertTrue(label, AppRun.waitWithClock(() -> PopupRun.popupReader(activity) == null && AppRun.findText(footer, label) != null, PopupRun.WAIT));
+        }
     }
 
     @Test
