@@ -85,6 +85,8 @@ public class PSBookmarkManager implements IBookmarkManager{
                     }
 
                     Action action = new Action(actionName,TAG);
+                    // Readers and bars behind another screen take a bookmark's new state too
+                    action.setForceNotify(isBookmark);
                     action.addParam(Action.ActionParam.STATE, PSConfigItemState.ITEM_STATE.ACTIVE);
                     action.addParam(Action.ActionParam.EDITION_GUID, page.getEditionGuid());
                     action.addParam(Action.ActionParam.PAGE_GUID, page.getId());
@@ -416,6 +418,7 @@ public class PSBookmarkManager implements IBookmarkManager{
                             }
 
                             Action action = new Action(actionName,TAG);;
+                            action.setForceNotify(isBookmark);
                             action.addParam(Action.ActionParam.STATE, PSConfigItemState.ITEM_STATE.DEFAULT);
                             action.addParam(Action.ActionParam.EDITION_GUID, page.getEditionGuid());
                             action.addParam(Action.ActionParam.PAGE_GUID, page.getId());

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.sollario.reader_sdk.R;
 import com.sollario.reader_sdk.ReaderManager;
+import com.sollario.reader_sdk.activity.IReaderContainer;
 import com.sollario.reader_sdk.component.action.Action;
 import com.sollario.reader_sdk.component.action.IActionListener;
 import com.sollario.reader_sdk.component.action.IActionManager;
@@ -23,6 +24,7 @@ import com.sollario.reader_sdk.component.object.config.PSConfigItemState;
 import com.sollario.reader_sdk.component.object.config.PSConfigItemState.ITEM_STATE;
 import com.sollario.reader_sdk.component.object.config.PSConfigNavigationBar;
 import com.sollario.reader_sdk.component.object.content.ContentException;
+import com.sollario.reader_sdk.fragment.reader.IReader;
 
 import java.util.HashMap;
 import java.util.List;
@@ -51,7 +53,7 @@ public class PSNavigationBarView extends FrameLayout implements IActionListener 
     protected boolean mLoaded;
     protected boolean mObserving;
     protected String mPageLabel;
-    /** The page shown (PAGE_GUID of the last page change); bookmark and save results follow it. */
+    /** The page shown (PAGE_GUID of its reader's last page change); bookmark and save results follow it. */
     protected Object mPageGuid;
 
     public PSNavigationBarView(Context context, AttributeSet attrs) {
@@ -237,6 +239,10 @@ public class PSNavigationBarView extends FrameLayout implements IActionListener 
         switch (action.getName()) {
             case PAGE_CHANGED:
             case EDITION_LOADED:
+                // The bar follows the pages of its own screen's reader (other readers, or the
+                // articles over the pages, send theirs on the same bus).
+                IReader<?> reader = getContext() instanceof IReaderContainer ? ((IReaderContainer) getContext()).getReader() : null;
+                if (reader != null && reader.getPageCollection() != action.getParam(Action.ActionParam.EDITION)) return false;
                 Object label = action.getParam(Action.ActionParam.PAGE_NUM_LABEL);
                 if (label instanceof String) mPageLabel = (String) label;
                 mPageGuid = action.getParam(Action.ActionParam.PAGE_GUID);

@@ -344,6 +344,7 @@ public abstract class PSReader<T extends PageCollection> extends BaseFragment im
             action.addParam(Action.ActionParam.PAGE_NUM_LABEL, mPageLabel);
             action.addParam(Action.ActionParam.PAGE_NUM, content.getPageNum());
             action.addParam(Action.ActionParam.PAGE_GUID, content.getPageId());
+            action.addParam(Action.ActionParam.EDITION, mPageCollection);
 
             boolean isBookmarked = content.isBookmarked();
             action.addParam(Action.ActionParam.IS_BOOKMARKED, isBookmarked);
@@ -945,6 +946,13 @@ public abstract class PSReader<T extends PageCollection> extends BaseFragment im
                         return true;
                     case BOOKMARK_ADDED:
                     case BOOKMARK_REMOVED:
+                        // The page takes the state the manager reports (heard also while this
+                        // reader is behind another screen), so its next page change shows it.
+                        BaseReaderPage bookmarkedPage = mPageGroups != null ? mPageGroups.getPageById((String) action.getParam(Action.ActionParam.PAGE_GUID)) : null;
+                        if (bookmarkedPage != null) {
+                            bookmarkedPage.setIsBookmarked(actionName == Action.ActionName.BOOKMARK_ADDED);
+                        }
+                        return true;
                     case PAGE_SAVED:
                     case PAGE_DELETED:
                         mCurrentPageGroup.getPage();

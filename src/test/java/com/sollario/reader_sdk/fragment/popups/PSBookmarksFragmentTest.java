@@ -1,8 +1,11 @@
 package com.sollario.reader_sdk.fragment.popups;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,7 +22,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The bookmarks screen, opened from the reader. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +76,35 @@ public class PSBookmarksFragmentTest {
     }
 
     @Test
+    public void afterRemoveAllTheReaderBehindShowsItsPageUnbookmarked() {
+        PSReaderContainerActivity reader = LibraryRun.openLeadEdition(mLauncher);
+        bookmarkShownPage(reader);
+        LibraryRun.click(reader, "Next");
+        LibraryRun.click(reader, "Next");
+        LibraryRun.waitForPage(reader, 3);
+        bookmarkShownPage(reader);
+        LibraryRun.click(reader, "Menu");
+        LibraryRun.click(reader, "Bookmarks");
+        RecyclerView list = waitForRows(reader, 2);
+        list.getChildAt(AppRun.visibleTexts(list).indexOf("1")).performClick();
+        Intent[] started = new Intent[1];
+        assertTrue("reader started", AppRun.waitFor(() -> (started[0] = shadowOf(reader).getNextStartedActivity()) != null, LibraryRun.WAIT));
+        ActivityController<PSReaderContainerActivity> opened = Robolectric.buildActivity(PSReaderContainerActivity.class, started[0]).setup();
+        LibraryRun.waitForPage(opened.get(), 1);
+        opened.pause().stop().destroy();
+        assertNotNull("the reader behind stays at its page", AppRun.findText(reader.findViewById(R.id.footerNavigationBar), "Page 3 of 4"));
+
+        waitForRows(reader, 2).getChildAt(0).performLongClick();
+        LibraryRun.click(reader, "Remove all");
+        waitForRows(reader, 0);
+        reader.onBackPressed();
+        assertTrue("page 3 not bookmarked", AppRun.waitFor(() -> AppRun.findText(reader.findViewById(R.id.navigationBar), "Bookmark") != null, LibraryRun.WAIT));
+        bookmarkShownPage(reader);
+        mLauncher.findViewById(R.id.ps_todaysPaper_radioGroup_library).performClick();
+        assertTrue("listed in the Library", AppRun.waitWithClock(() -> AppRun.findText(mLauncher.findViewById(R.id.ps_library_bookmarksContainer), "Page 3") != null, LibraryRun.WAIT));
+    }
+
+    @Test
     public void withNothingBookmarkedTheListShowsItsEmptyText() {
         PSReaderContainerActivity reader = openBookmarks();
         assertTrue(AppRun.waitFor(() -> {
@@ -88,6 +122,12 @@ public class PSBookmarksFragmentTest {
         assertTrue("bookmarks shown", AppRun.waitFor(() ->
                 reader.getSupportFragmentManager().findFragmentById(R.id.reader_container) instanceof PSBookmarksFragment, LibraryRun.WAIT));
         return reader;
+    }
+
+    /** Taps the reader's Bookmark item, which turns "Bookmarked". */
+    private static void bookmarkShownPage(PSReaderContainerActivity reader) {
+        LibraryRun.click(reader, "Bookmark");
+        assertTrue(AppRun.waitFor(() -> AppRun.findText(reader.findViewById(R.id.navigationBar), "Bookmarked") != null, LibraryRun.WAIT));
     }
 
     private static RecyclerView waitForRows(PSReaderContainerActivity reader, int rows) {
