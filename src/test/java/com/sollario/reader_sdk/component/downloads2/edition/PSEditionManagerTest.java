@@ -94,6 +94,31 @@ public class PSEditionManagerTest {
         assertTrue(actions.contains(Action.ActionName.DELETED_EDITION));
     }
 
+    @Test
+    public void removalsRunTogetherEachFinishOnce() {
+        String other = "sd-20240604";
+        assertTrue(Download.start(edition(GUID)).succeeded());
+        assertTrue(Download.start(edition(other)).succeeded());
+        List<String> answers = new CopyOnWriteArrayList<>();
+        for (PageCollection edition : List.of(edition(GUID), edition(other))) {
+            ReaderManager.getInstance().getEditionManager().remove(edition, new IContentManager.IContentListener<PageCollection>() {
+                @Override
+                public void deliverContent(PageCollection content) {
+                    answers.add(edition.getEditionGuid());
+                }
+
+                @Override
+                public void failed(ContentException exception) {
+                    answers.add(exception.getReason().toString());
+                }
+            });
+        }
+        assertTrue(AppRun.waitFor(() -> downloadedGuids().isEmpty() && answers.size() >= 2, 10000));
+        AppRun.settle(500);
+        assertEquals(2, answers.size());
+        assertTrue(answers.containsAll(List.of(GUID, other)));
+    }
+
     /** The names of the actions the edition's steps send from now on. */
     static List<Action.ActionName> actions() {
         List<Action.ActionName> names = new CopyOnWriteArrayList<>();
