@@ -3,6 +3,8 @@ package com.sollario.readerui;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -10,26 +12,37 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import com.sollario.contentserver.ContentServer;
+import com.sollario.downloads.RequestQueueSingleton;
 import com.sollario.reader_sdk.component.content.IContentManager;
 import com.sollario.reader_sdk.component.downloads2.PSEndpointManager;
 import com.sollario.reader_sdk.component.object.content.ContentException;
 import com.sollario.reader_sdk.component.object.content.IContent;
+import com.sollario.reader_sdk.component.threading.PSThreadManager;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import org.junit.rules.ExternalResource;
 import org.junit.rules.TestRule;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Test helper: the content server stand-in on a free port, and waiting on the app's background work. */
 public final class AppRun {
 
+    /** The activities the test built (through build), destroyed when it ends. */
+    private static final List<ActivityController<?>> sActivities = new ArrayList<>();
+
     private AppRun() { }
 
-    /** A rule that starts the content server before each test (as startServer) and stops it after. */
+    /** A rule that starts the content server before each test (as startServer) and ends what the test started after (stopServer). */
     public static TestRule server() {
         return new ExternalResource() {
             @Override
@@ -39,9 +52,62 @@ public final class AppRun {
 
             @Override
             protected void after() {
-                ContentServer.stop();
+                stopServer();
             }
         };
+    }
+
+    /**
+     * Ends what the test started: destroys the activities it built, waits for the app's background
+     * work (thread pool, network requests, downloads and unzips) so that none of it reaches the next
+     * test's main looper, then stops the content server.
+     */
+    public static void stopServer() {
+        try {
+            while (!sActivities.isEmpty()) {
+                sActivities.remove(sActivities.size() - 1).close();
+            }
+            // idle twice in a row: a job that ends may hand on to a request or a post
+            int[] idleRounds = {0};
+            assertTrue("the app's background work ended", waitFor(() -> (idleRounds[0] = backgroundIdle() ? idleRounds[0] + 1 : 0) > 1, 20000));
+        } finally {
+            sActivities.clear();
+            ContentServer.stop();
+        }
+    }
+
+    /** Builds the activity up to resumed, as Robolectric.buildActivity(...).setup(); stopServer destroys it. */
+    public static <T extends Activity> ActivityController<T> build(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        sActivities.add(controller);
+        return controller.setup();
+    }
+
+    /** No job of the app's thread pool, request of its network queue, nor download or unzip thread is running. */
+    private static boolean backgroundIdle() {
+        try {
+            Map<?, Future<?>> jobs = field(PSThreadManager.getInstance(), "mJobs");
+            synchronized (jobs) {
+                if (jobs.values().stream().anyMatch(job -> !job.isDone())) return false;
+            }
+            Object queue = field(RequestQueueSingleton.getInstance(), "mRequestQueue");
+            if (queue != null) {
+                Collection<?> requests = field(queue, "mCurrentRequests");
+                synchronized (requests) {
+                    if (!requests.isEmpty()) return false;
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        return Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getName().startsWith("PS_"));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Object owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(owner);
     }
 
     /** Starts the content server on a free port and points the app's base-URL setting at it. */

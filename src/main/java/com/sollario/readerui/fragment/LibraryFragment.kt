@@ -184,18 +184,18 @@ open class LibraryFragment : BaseFragment() {
                 object : IContentManager.IContentListListener<List<PageCollection>> {
                     override fun deliverContent(items: List<PageCollection>?) {
                         try {
-                            if (!items.isNullOrEmpty()) {
-                                // update downloads
-                                mDownloadsAdapter?.setItems(getSortedDownloadsList(items))
-                            } else {
-                                mDownloadsAdapter?.setItems(java.util.ArrayList())
-                            }
-
                             //Reattach the adapter
                             mDownloadsContainer?.post {
-                                // View.post runs the assignment on the UI thread, whichever thread
-                                // delivered the content, and setting the adapter again makes the
+                                // View.post runs the update on the UI thread, whichever thread
+                                // delivered the content (so a load that ends late sorts by the
+                                // order chosen last), and setting the adapter again makes the
                                 // recycler rebind.
+                                if (!items.isNullOrEmpty()) {
+                                    // update downloads
+                                    mDownloadsAdapter?.setItems(getSortedDownloadsList(items))
+                                } else {
+                                    mDownloadsAdapter?.setItems(java.util.ArrayList())
+                                }
                                 mDownloadsContainer?.mRecyclerView?.adapter = mDownloadsAdapter
                             }
                         } catch (e: Exception) {

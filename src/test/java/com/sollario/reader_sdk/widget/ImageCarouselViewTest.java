@@ -18,7 +18,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -37,7 +36,7 @@ public class ImageCarouselViewTest {
         assertEquals(PSPageBrowserActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(10011, started.requestCode);
 
-        PSPageBrowserActivity browser = Robolectric.buildActivity(PSPageBrowserActivity.class, started.intent).setup().get();
+        PSPageBrowserActivity browser = AppRun.build(PSPageBrowserActivity.class, started.intent).get();
         ImageCarouselView carousel = browser.findViewById(R.id.pageBrowser_carousel);
         assertTrue("thumbnails", AppRun.waitWithClock(() -> carousel.getAdapter().getItemCount() == 4
                 && carousel.findViewHolderForAdapterPosition(2) != null, PopupRun.WAIT));

@@ -23,7 +23,6 @@ import com.sollario.readerui.R;
 import com.sollario.readerui.activity.PSContainerActivity;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import org.robolectric.Robolectric;
 
 /**
  * Test helper for the library, list and search screens: the launcher, editions downloaded and
@@ -37,7 +36,7 @@ public final class LibraryRun {
 
     /** The launcher (the server must run), once the lead edition shows. */
     public static PSContainerActivity launch() {
-        PSContainerActivity launcher = Robolectric.buildActivity(PSContainerActivity.class).setup().get();
+        PSContainerActivity launcher = AppRun.build(PSContainerActivity.class, null).get();
         assertTrue("lead edition shown", AppRun.waitFor(() -> {
             View cover = launcher.findViewById(R.id.ps_newsstand_leadEdition_image);
             return cover != null && cover.hasOnClickListeners();
@@ -114,7 +113,7 @@ public final class LibraryRun {
         Intent[] started = new Intent[1];
         assertTrue("reader started", AppRun.waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null, WAIT));
         assertEquals(PSReaderContainerActivity.class.getName(), started[0].getComponent().getClassName());
-        return Robolectric.buildActivity(PSReaderContainerActivity.class, started[0]).setup().get();
+        return AppRun.build(PSReaderContainerActivity.class, started[0]).get();
     }
 
     /** Waits until the reader shows the page number (as its current index). */

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
-import com.sollario.contentserver.ContentServer;
 import com.sollario.reader_sdk.activity.reader.PSReaderContainerActivity;
 import com.sollario.reader_sdk.component.action.Action;
 import com.sollario.readerui.AppRun;
@@ -42,7 +41,7 @@ public class SearchFragmentTest {
 
     @After
     public void tearDown() {
-        ContentServer.stop();
+        AppRun.stopServer();
     }
 
     @Test

@@ -35,7 +35,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -53,7 +52,7 @@ public class SettingsFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        mLauncher = Robolectric.buildActivity(PSContainerActivity.class).setup().get();
+        mLauncher = AppRun.build(PSContainerActivity.class, null).get();
         TextView lead = mLauncher.findViewById(R.id.ps_newsstand_leadEdition_title);
         assertTrue("launcher loaded", AppRun.waitFor(() -> lead.getText().length() > 0, WAIT));
     }
@@ -67,7 +66,7 @@ public class SettingsFragmentTest {
     }
 
     private ActivityController<PSContainerActivity> start(Intent intent) {
-        ActivityController<PSContainerActivity> controller = Robolectric.buildActivity(PSContainerActivity.class, intent).setup();
+        ActivityController<PSContainerActivity> controller = AppRun.build(PSContainerActivity.class, intent);
         RecyclerView list = controller.get().findViewById(R.id.ps_settings_recyclerView);
         assertTrue("settings rows", AppRun.waitFor(() -> list.getChildCount() > 0, WAIT));
         return controller;

@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-import com.sollario.contentserver.ContentServer;
 import com.sollario.reader_sdk.ReaderManager;
 import com.sollario.reader_sdk.component.content.IContentManager;
 import com.sollario.reader_sdk.component.object.content.ContentException;
@@ -39,7 +38,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -72,12 +70,12 @@ public class TodaysPaperFragmentTest {
 
     @After
     public void tearDown() {
-        ContentServer.stop();
+        AppRun.stopServer();
         System.clearProperty("contentServer.dir");
     }
 
     private void launch() {
-        mActivity = Robolectric.buildActivity(PSContainerActivity.class).setup().get();
+        mActivity = AppRun.build(PSContainerActivity.class, null).get();
         assertTrue("lead edition shown", AppRun.waitFor(() -> !leadTitle().isEmpty(), WAIT));
     }
 

@@ -715,7 +715,8 @@ public abstract class PSReader<T extends PageCollection> extends BaseFragment im
     }
 
     /**
-     * Moves the pager only when resumed and the index lies within the adapter. Otherwise the page
+     * Moves the pager only when resumed, the pager holds its adapter (a view rebuilt after a popup
+     * gets it back when the reload ends) and the index lies within the adapter. Otherwise the page
      * number for that index is stored as the pending jump, and an index that can't be resolved is
      * reported through readerLoadFailure.
      */
@@ -723,7 +724,7 @@ public abstract class PSReader<T extends PageCollection> extends BaseFragment im
     public void goToIndex(int pageIndex) {
         try {
             if (mPageGroups != null) {
-                if (pageIndex > -1 && usableAndResumed() && mViewPager != null && mPagesAdapter != null && mPagesAdapter.getCount() > pageIndex) {
+                if (pageIndex > -1 && usableAndResumed() && mViewPager != null && mViewPager.getAdapter() != null && mPagesAdapter != null && mPagesAdapter.getCount() > pageIndex) {
                     mViewPager.setCurrentItem(pageIndex);
                 } else {
                     BaseReaderPage jumpPage = mPageGroups.getPageByIndex(pageIndex);

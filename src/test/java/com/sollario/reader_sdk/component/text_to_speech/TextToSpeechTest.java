@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
-import com.sollario.contentserver.ContentServer;
 import com.sollario.reader_sdk.R;
 import com.sollario.reader_sdk.ReaderManager;
 import com.sollario.reader_sdk.activity.reader.PSReaderContainerActivity;
@@ -47,7 +46,7 @@ public class TextToSpeechTest {
 
     @After
     public void tearDown() {
-        ContentServer.stop();
+        AppRun.stopServer();
     }
 
     private void settle() {

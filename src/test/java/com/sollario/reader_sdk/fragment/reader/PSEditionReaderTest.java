@@ -8,14 +8,16 @@ import android.view.MotionEvent;
 import android.view.View;
 import androidx.fragment.app.Fragment;
 import com.pdftron.pdf.PDFViewCtrl;
-import com.sollario.contentserver.ContentServer;
 import com.sollario.reader_sdk.R;
 import com.sollario.reader_sdk.activity.reader.PSReaderContainerActivity;
 import com.sollario.reader_sdk.adapter.reader.PagesAdapter;
+import com.sollario.reader_sdk.component.action.Action;
 import com.sollario.reader_sdk.component.object.content.PageGroup;
 import com.sollario.reader_sdk.fragment.page.edition.EditionPageFragment;
+import com.sollario.reader_sdk.fragment.page.popup.PopupRun;
 import com.sollario.readerui.AppRun;
 import com.sollario.readerui.activity.PSContainerActivity;
+import com.sollario.readerui.fragment.LibraryRun;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -42,7 +44,7 @@ public class PSEditionReaderTest {
 
     @After
     public void tearDown() throws Exception {
-        ContentServer.stop();
+        AppRun.stopServer();
         System.clearProperty("contentServer.dir");
         if (mContentCopy != null) {
             try (Stream<Path> files = Files.walk(mContentCopy.toPath())) {
@@ -96,6 +98,18 @@ public class PSEditionReaderTest {
         pager.dispatchTouchEvent(MotionEvent.obtain(down, down + 90, MotionEvent.ACTION_UP, pager.getWidth() * 0.1f, y, 0));
         ReaderRun.waitForPage(activity, 1);
         assertTrue(shows(activity, "Page 2 of 4"));
+    }
+
+    @Test
+    public void nextAtOnceAfterLeavingAnArticleShowsPage2() {
+        PSReaderContainerActivity activity = PopupRun.openReader();
+        PopupRun.tapArticleArea(activity);
+        PopupRun.waitForArticle(activity, "Harbour bridge reopens after repairs");
+        activity.onBackPressed();
+        assertTrue(AppRun.waitFor(() -> PopupRun.popupReader(activity) == null, ReaderRun.WAIT));
+        // before the reader has reloaded the pages it shows again
+        LibraryRun.send(Action.ActionName.OPEN_NEXT_PAGE);
+        ReaderRun.waitForPage(activity, 1);
     }
 
     @Test

@@ -13,7 +13,6 @@ import com.sollario.reader_sdk.adapter.reader.PagesAdapter;
 import com.sollario.readerui.AppRun;
 import com.sollario.readerui.activity.PSContainerActivity;
 import com.sollario.readerui.fragment.LibraryRun;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /** Test helper: opens the lead edition from the launcher and looks into the reader it starts. */
@@ -35,7 +34,7 @@ final class ReaderRun {
         Intent[] started = new Intent[1];
         assertTrue("reader started", AppRun.waitFor(() -> (started[0] = shadowOf(launcher).getNextStartedActivity()) != null, WAIT));
         assertTrue(PSReaderContainerActivity.class.getName().equals(started[0].getComponent().getClassName()));
-        return Robolectric.buildActivity(PSReaderContainerActivity.class, started[0]).setup();
+        return AppRun.build(PSReaderContainerActivity.class, started[0]);
     }
 
     /** The launcher's reader, once its page at the index shows its PDF. */

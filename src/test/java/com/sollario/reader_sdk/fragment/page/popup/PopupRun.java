@@ -19,7 +19,6 @@ import com.sollario.reader_sdk.fragment.reader.IReader;
 import com.sollario.readerui.AppRun;
 import com.sollario.readerui.activity.PSContainerActivity;
 import java.time.Duration;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Test helper: the reader opened from the launcher on the lead edition, and its article popups. */
@@ -31,7 +30,7 @@ public final class PopupRun {
 
     /** Launcher, tap on the lead edition, the reader it starts, at its first page with the edition's articles. */
     public static PSReaderContainerActivity openReader() {
-        PSContainerActivity launcher = Robolectric.buildActivity(PSContainerActivity.class).setup().get();
+        PSContainerActivity launcher = AppRun.build(PSContainerActivity.class, null).get();
         assertTrue("lead edition shown", AppRun.waitWithClock(() -> {
             View cover = launcher.findViewById(R.id.ps_newsstand_leadEdition_image);
             return cover != null && cover.hasOnClickListeners();
@@ -39,7 +38,7 @@ public final class PopupRun {
         launcher.findViewById(R.id.ps_newsstand_leadEdition_image).performClick();
         Intent[] started = new Intent[1];
         assertTrue("reader started", AppRun.waitWithClock(() -> (started[0] = shadowOf(launcher).getNextStartedActivity()) != null, WAIT));
-        PSReaderContainerActivity activity = Robolectric.buildActivity(PSReaderContainerActivity.class, started[0]).setup().get();
+        PSReaderContainerActivity activity = AppRun.build(PSReaderContainerActivity.class, started[0]).get();
         assertTrue("first page and articles", AppRun.waitWithClock(() -> {
             PSPdfViewCtrl view = pdfView(activity);
             IReader<?> reader = activity.getReader();
