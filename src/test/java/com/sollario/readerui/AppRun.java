@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import com.sollario.contentserver.ContentServer;
 import com.sollario.downloads.RequestQueueSingleton;
+import com.sollario.reader_sdk.ReaderManager;
 import com.sollario.reader_sdk.component.content.IContentManager;
 import com.sollario.reader_sdk.component.downloads2.PSEndpointManager;
 import com.sollario.reader_sdk.component.object.content.ContentException;
@@ -27,11 +28,13 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import org.junit.rules.ExternalResource;
 import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Test helper: the content server stand-in on a free port, and waiting on the app's background work. */
@@ -108,6 +111,18 @@ public final class AppRun {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return (T) field.get(owner);
+    }
+
+    /** The app started again: a new ReaderManager for it, once its start-up clean-up of the databases has run. */
+    public static void restart() throws Exception {
+        Field instance = ReaderManager.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        ReaderManager.checkReaderManagerAlive(RuntimeEnvironment.getApplication());
+        // The start-up's clean-ups run on the serial worker: this runs after them.
+        AtomicBoolean after = new AtomicBoolean();
+        PSThreadManager.getInstance().submit(() -> after.set(true), true, true);
+        assertTrue(waitFor(after::get, 10000));
     }
 
     /** Starts the content server on a free port and points the app's base-URL setting at it. */

@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.sollario.reader_sdk.activity.reader.PSReaderContainerActivity;
-import com.sollario.reader_sdk.component.automation.PSAutoCleanerTest;
 import com.sollario.reader_sdk.component.object.content.PageCollection;
 import com.sollario.reader_sdk.component.object.content.ReaderEdition;
 import com.sollario.readerui.AppRun;
@@ -76,7 +75,7 @@ public class LibraryFragmentTest {
 
     @Test
     public void downloadsStayDownloadedAfterARestart() throws Exception {
-        PSAutoCleanerTest.restart();
+        AppRun.restart();
         mLauncher = LibraryRun.launch();
         PSDownloadButton lead = mLauncher.findViewById(R.id.ps_newsstand_leadEdition_downloadButton);
         ImageView icon = lead.findViewById(R.id.ps_downloadButton_image);

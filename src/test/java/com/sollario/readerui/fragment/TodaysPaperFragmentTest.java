@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.sollario.reader_sdk.ReaderManager;
 import com.sollario.reader_sdk.component.action.Action;
+import com.sollario.reader_sdk.component.action.IActionListener;
 import com.sollario.reader_sdk.component.content.IContentManager;
 import com.sollario.reader_sdk.component.object.content.ContentException;
 import com.sollario.reader_sdk.component.object.content.PageCollection;
@@ -218,14 +219,15 @@ public class TodaysPaperFragmentTest {
     }
 
     @Test
-    public void autoDownloadGetsLeadEditionOnceWhereDownloadsAreAllowed() {
+    public void autoDownloadGetsLeadEditionOnceWhereDownloadsAreAllowed() throws Exception {
         SharedPreferences settings = RuntimeEnvironment.getApplication().getSharedPreferences("newsstandSettingsFile", 0);
         AtomicInteger started = new AtomicInteger();
-        ReaderManager.checkReaderManagerAlive(RuntimeEnvironment.getApplication());
-        ReaderManager.getInstance().getActionManager().addObserver(action -> {
+        IActionListener counter = action -> {
             if (action.getName() == Action.ActionName.DOWNLOAD_EDITION_STARTED) started.incrementAndGet();
             return false;
-        });
+        };
+        ReaderManager.checkReaderManagerAlive(RuntimeEnvironment.getApplication());
+        ReaderManager.getInstance().getActionManager().addObserver(counter);
         // Off: nothing; on, but on mobile data (Robolectric's network) without its setting: nothing
         settings.edit().putBoolean("allowDownloadsOnCellular", true).commit();
         launch();
@@ -249,7 +251,9 @@ public class TodaysPaperFragmentTest {
         File files = new File(ReaderManager.getInstance().getPathManager().getCurrentPathForContent(lead));
         assertTrue(files.getPath(), files.isDirectory() && files.list().length > 0);
 
-        // A second start shows it downloaded and starts nothing
+        // The app started again shows it downloaded and starts nothing
+        AppRun.restart();
+        ReaderManager.getInstance().getActionManager().addObserver(counter);
         launch();
         AppRun.settle(1500);
         assertEquals(1, started.get());

@@ -10,15 +10,12 @@ import android.content.Context;
 import com.sollario.reader_sdk.ReaderManager;
 import com.sollario.reader_sdk.component.downloads2.edition.PSEditionManagerTest.Download;
 import com.sollario.reader_sdk.component.object.content.PageCollection;
-import com.sollario.reader_sdk.component.threading.PSThreadManager;
 import com.sollario.readerui.AppRun;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Before;
 import org.junit.Rule;
@@ -51,7 +48,7 @@ public class PSAutoCleanerTest {
         // "Delete old downloads": 7 days, as Settings sets it
         ReaderManager.getInstance().getAutoCleaner().setPurgeTimeInDays(true, 7, false, null);
 
-        restart();
+        AppRun.restart();
 
         assertEquals(7, ReaderManager.getInstance().getAutoCleaner().getSelectedInterval());
         assertTrue(AppRun.waitFor(() -> files(dir(OLD)).isEmpty(), 10000));
@@ -82,18 +79,6 @@ public class PSAutoCleanerTest {
         cleaner.cleanUp(verdict::set);
         assertTrue("no verdict", AppRun.waitFor(() -> verdict.get() != null, 30000));
         return verdict.get();
-    }
-
-    /** The app started again: a new ReaderManager for it, once its start-up clean-up of the databases has run. */
-    public static void restart() throws Exception {
-        Field instance = ReaderManager.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        ReaderManager.checkReaderManagerAlive(RuntimeEnvironment.getApplication());
-        // The start-up's clean-ups run on the serial worker: this runs after them.
-        AtomicBoolean after = new AtomicBoolean();
-        PSThreadManager.getInstance().submit(() -> after.set(true), true, true);
-        assertTrue(AppRun.waitFor(after::get, 10000));
     }
 
     /** Dates the stored edition the days back (dd/MM/yyyy, as its feed gives it). */

@@ -22,7 +22,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -90,7 +89,7 @@ public class PSBookmarksFragmentTest {
         list.getChildAt(AppRun.visibleTexts(list).indexOf("1")).performClick();
         Intent[] started = new Intent[1];
         assertTrue("reader started", AppRun.waitFor(() -> (started[0] = shadowOf(reader).getNextStartedActivity()) != null, LibraryRun.WAIT));
-        ActivityController<PSReaderContainerActivity> opened = Robolectric.buildActivity(PSReaderContainerActivity.class, started[0]).setup();
+        ActivityController<PSReaderContainerActivity> opened = AppRun.build(PSReaderContainerActivity.class, started[0]);
         LibraryRun.waitForPage(opened.get(), 1);
         opened.pause().stop().destroy();
         assertNotNull("the reader behind stays at its page", AppRun.findText(reader.findViewById(R.id.footerNavigationBar), "Page 3 of 4"));
