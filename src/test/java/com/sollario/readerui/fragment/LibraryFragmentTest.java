@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
+import com.sollario.contentserver.ContentServer;
 import com.sollario.reader_sdk.activity.reader.PSReaderContainerActivity;
+import com.sollario.reader_sdk.fragment.page.popup.PopupRun;
 import com.sollario.reader_sdk.component.object.content.PageCollection;
 import com.sollario.reader_sdk.component.object.content.ReaderEdition;
 import com.sollario.readerui.AppRun;
@@ -83,6 +85,12 @@ public class LibraryFragmentTest {
 
         mLauncher.findViewById(R.id.ps_todaysPaper_radioGroup_library).performClick();
         assertTrue("library lists both", AppRun.waitWithClock(() -> count(R.id.ps_library_downloadsContainer) == 2, LibraryRun.WAIT));
+
+        // and opens in the reader from its files
+        ContentServer.stop();
+        LibraryRun.click(mLauncher, "5 Jun 2024");
+        PSReaderContainerActivity reader = LibraryRun.readerStartedBy(mLauncher);
+        assertTrue("page shown", AppRun.waitFor(() -> PopupRun.pdfView(reader) != null && PopupRun.pdfView(reader).getPageCount() > 0, LibraryRun.WAIT));
     }
 
     /** Dates are dd/MM/yyyy: the date orders follow the calendar, not the text, across months. */
