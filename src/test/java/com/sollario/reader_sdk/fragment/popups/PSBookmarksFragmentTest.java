@@ -13,6 +13,7 @@ import com.sollario.reader_sdk.R;
 import com.sollario.reader_sdk.activity.reader.PSReaderContainerActivity;
 import com.sollario.reader_sdk.component.action.Action;
 import com.sollario.reader_sdk.component.object.content.PageCollection;
+import com.sollario.reader_sdk.fragment.page.popup.PopupRun;
 import com.sollario.readerui.AppRun;
 import com.sollario.readerui.activity.PSContainerActivity;
 import com.sollario.readerui.fragment.LibraryRun;
@@ -124,8 +125,9 @@ public class PSBookmarksFragmentTest {
         return reader;
     }
 
-    /** Taps the reader's Bookmark item, which turns "Bookmarked". */
+    /** Taps the reader's Bookmark item, once the shown page has its PDF, and it turns "Bookmarked". */
     private static void bookmarkShownPage(PSReaderContainerActivity reader) {
+        assertTrue("page shown", AppRun.waitFor(() -> PopupRun.pdfView(reader) != null && PopupRun.pdfView(reader).getPageCount() > 0, LibraryRun.WAIT));
         LibraryRun.click(reader, "Bookmark");
         assertTrue(AppRun.waitFor(() -> AppRun.findText(reader.findViewById(R.id.navigationBar), "Bookmarked") != null, LibraryRun.WAIT));
     }
