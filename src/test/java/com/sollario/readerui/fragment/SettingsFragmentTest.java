@@ -2,7 +2,6 @@ package com.sollario.readerui.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +17,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import com.sollario.reader_sdk.ReaderManager;
-import com.sollario.reader_sdk.component.content.ContentOptions;
 import com.sollario.reader_sdk.component.content.IContentManager;
 import com.sollario.reader_sdk.component.downloads2.edition.PSEditionManagerTest;
 import com.sollario.reader_sdk.component.object.content.BaseReaderPage;
@@ -206,35 +204,13 @@ public class SettingsFragmentTest {
 
     /** Downloads the edition as its download button does */
     private static void download(String guid) {
-        PageCollection edition = edition(guid);
-        Object done = await(r -> ReaderManager.getInstance().getEditionManager().get(edition, new IContentManager.IContentProgressListener() {
-            @Override
-            public void progressUpdate(String key, int percent, com.sollario.reader_sdk.component.downloads2.edition.PSEditionManager.PSDownloadState state) {
-            }
-
-            @Override
-            public void deliverContent(IContent content) {
-                r.set(content);
-            }
-
-            @Override
-            public void failed(ContentException e) {
-                r.set(e);
-            }
-        }));
-        assertNotNull(done);
+        LibraryRun.download(guid);
         assertTrue(AppRun.waitFor(() -> editionGuids(true).contains(guid), WAIT));
     }
 
     /** Bookmarks the (downloaded) edition's second page as the reader does */
     private static void bookmark(String guid) {
-        PageCollection edition = edition(guid);
-        ContentOptions options = new ContentOptions();
-        options.pageType = "normal";
-        options.pageId = guid + "-2";
-        BaseReaderPage page = await(r -> ReaderManager.getInstance().getContentManager()
-                .getPageFromDb(guid, options, SettingsFragmentTest.<BaseReaderPage>one(r)));
-        await(r -> ReaderManager.getInstance().getBookmarkManager().addBookmark(page, edition, true, SettingsFragmentTest.<IContent>one(r)));
+        LibraryRun.bookmark(edition(guid), 2);
         assertTrue(bookmarkedEditions().contains(guid));
     }
 
