@@ -219,6 +219,33 @@ public class TodaysPaperFragmentTest {
     }
 
     @Test
+    public void threeDownloadsStartedTogetherEachEndOnDel() {
+        RuntimeEnvironment.getApplication()
+                .getSharedPreferences("newsstandSettingsFile", 0).edit().putBoolean("allowDownloadsOnCellular", true).commit();
+        launch();
+        assertTrue("rows", AppRun.waitFor(() -> row(R.id.ps_newsstand_magazinesContainer).getChildCount() == 1
+                && row(R.id.ps_newsstand_archiveContainer).getChildCount() > 0, WAIT));
+        // The lead edition, the magazine and the first archive edition: GET on each in a row
+        PSDownloadButton[] buttons = {leadButton(),
+                row(R.id.ps_newsstand_magazinesContainer).getChildAt(0).findViewById(R.id.ps_item_downloadButton),
+                row(R.id.ps_newsstand_archiveContainer).getChildAt(0).findViewById(R.id.ps_item_downloadButton)};
+        for (PSDownloadButton button : buttons) {
+            assertTrue(AppRun.waitFor(() -> button.findViewById(R.id.ps_downloadButton_image).getVisibility() == View.VISIBLE, WAIT));
+            button.findViewById(R.id.ps_downloadButton_image).performClick();
+        }
+        assertTrue("all downloaded", AppRun.waitFor(() -> downloadedEditions().size() == 3, WAIT));
+        for (PSDownloadButton button : buttons) {
+            ImageView icon = button.findViewById(R.id.ps_downloadButton_image);
+            assertTrue("DEL", AppRun.waitFor(() -> icon.getVisibility() == View.VISIBLE
+                    && icon.getDrawable() == button.getMDownloadCompleteImage(), WAIT));
+        }
+        for (PageCollection edition : downloadedEditions()) {
+            File files = new File(ReaderManager.getInstance().getPathManager().getCurrentPathForContent(edition));
+            assertTrue(files.getPath(), files.isDirectory() && files.list().length > 0);
+        }
+    }
+
+    @Test
     public void autoDownloadGetsLeadEditionOnceWhereDownloadsAreAllowed() throws Exception {
         SharedPreferences settings = RuntimeEnvironment.getApplication().getSharedPreferences("newsstandSettingsFile", 0);
         AtomicInteger started = new AtomicInteger();

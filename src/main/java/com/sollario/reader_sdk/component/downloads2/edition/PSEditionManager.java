@@ -59,15 +59,6 @@ public class PSEditionManager implements IEditionManager {
     private ICacheManager mCacheManager;
     private IPathManager mPathManager;
     /**
-     * Counts outstanding callbacks for processing, and is replaced by each run.
-     */
-    private volatile AtomicInteger mSemaphoreCount;
-    /**
-     * The callback count at the start of processPagesArticles, used as the base for processing
-     * progress.
-     */
-    private int totalSemaphoreCtn = 0;
-    /**
      * Unzippers waiting for the current extraction, guarded by the stack's own monitor.
      */
     private Stack<PS_UnZipper> mExtractionQueue = new Stack<>();
@@ -1290,19 +1281,20 @@ public class PSEditionManager implements IEditionManager {
                     }
                 }
             };
-            mSemaphoreCount = new AtomicInteger();
+            // Each run keeps its own count, so editions processed together each reach 0.
+            final AtomicInteger semaphoreCount = new AtomicInteger();
             final IContentManager contentManager = mReaderManager.getContentManager();
             List<BaseReaderPage> pageList = editionWithUrl.getPages();
             List<BaseReaderPage> articleList = null;
             if (pageList != null) {
-                mSemaphoreCount.addAndGet(pageList.size());
+                semaphoreCount.addAndGet(pageList.size());
             }
             if (editionWithUrl instanceof ReaderEdition) {
                 PageGroups articleGroup = ((ReaderEdition) editionWithUrl).getArticles();
                 if (articleGroup != null) {
                     articleList = articleGroup.getPageList();
                     if (articleList != null) {
-                        mSemaphoreCount.addAndGet(articleList.size());
+                        semaphoreCount.addAndGet(articleList.size());
                     }
                 }
             }
@@ -1310,7 +1302,7 @@ public class PSEditionManager implements IEditionManager {
             // list lookups go to zipLookupListener, which only logs. So the counter starts at
             // pages plus articles. With no pages and no articles nothing decrements it, and this
             // method records no SUCCESS.
-            totalSemaphoreCtn = mSemaphoreCount.get();
+            final int totalSemaphoreCtn = semaphoreCount.get();
             if (pageList != null) {
                 for (final BaseReaderPage page : pageList) {
                     final ICacheManager.CacheDaoListener listener = new ICacheManager.CacheDaoListener() {
@@ -1322,7 +1314,7 @@ public class PSEditionManager implements IEditionManager {
                                 page.setKey(cachedObject.getKey());
                                 page.setIsFromZip(true);
                                 contentManager.updatePage(page, null);
-                                onContentReceived(zip, editionWithUrl);
+                                onContentReceived(zip, editionWithUrl, semaphoreCount, totalSemaphoreCtn);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1332,7 +1324,7 @@ public class PSEditionManager implements IEditionManager {
                         public void failure(String reason) {
                             try {
                                 zipLookupListener.failure(reason);
-                                onContentReceived(zip, editionWithUrl);
+                                onContentReceived(zip, editionWithUrl, semaphoreCount, totalSemaphoreCtn);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1381,7 +1373,7 @@ public class PSEditionManager implements IEditionManager {
                                 articleFinal.setKey(cachedObject.getKey());
                                 articleFinal.setIsFromZip(true);
                                 contentManager.updatePage(articleFinal, null);
-                                onContentReceived(zip, editionWithUrl);
+                                onContentReceived(zip, editionWithUrl, semaphoreCount, totalSemaphoreCtn);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1391,7 +1383,7 @@ public class PSEditionManager implements IEditionManager {
                         public void failure(String reason) {
                             try {
                                 zipLookupListener.failure(reason);
-                                onContentReceived(zip, editionWithUrl);
+                                onContentReceived(zip, editionWithUrl, semaphoreCount, totalSemaphoreCtn);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1415,9 +1407,10 @@ public class PSEditionManager implements IEditionManager {
 
     // Synchronized: answers come on several threads, and each count must be reported before the
     // next, or a late progress update follows the 100 and SUCCESS.
-    public synchronized void onContentReceived(IContent contentItem, PageCollection editionWithUrl) {
+    public synchronized void onContentReceived(IContent contentItem, PageCollection editionWithUrl,
+                                               AtomicInteger semaphoreCount, int totalSemaphoreCtn) {
         try {
-            int counter = mSemaphoreCount.decrementAndGet();
+            int counter = semaphoreCount.decrementAndGet();
             String editionGuid = editionWithUrl.getEditionGuid();
             // Zero means every page pdf and every article has answered, whether it succeeded or
             // not. Only then is 100 reported and SUCCESS recorded.
