@@ -61,9 +61,13 @@ public class PageGroups extends ArrayList<PageGroup> {
     }
 
     public BaseReaderPage getFirstPage() {
-        return getPageByIndex(getFirstPageIndex());
+        // a page index: in dual mode there are fewer groups than pages
+        return getPageByIndex(isReversed() ? getPageCount() - 1 : 0);
     }
 
+    /**
+     * A group index, as the pager's positions.
+     */
     public int getFirstPageIndex() {
         int index = 0;
 
@@ -144,9 +148,12 @@ public class PageGroups extends ArrayList<PageGroup> {
     }
 
     public BaseReaderPage getLastPage() {
-        return getPageByIndex(getLastPageIndex());
+        return getPageByIndex(isReversed() ? 0 : getPageCount() - 1);
     }
 
+    /**
+     * A group index, as the pager's positions.
+     */
     public int getLastPageIndex() {
         int index = size() - 1;
 
@@ -246,16 +253,21 @@ public class PageGroups extends ArrayList<PageGroup> {
         return mDualPageMode;
     }
 
+    /**
+     * Matches by id when the page has one, otherwise by page number; false with no pages.
+     */
     public boolean isFirstPage(BaseReaderPage page) {
-        BaseReaderPage firstPage = getPageByIndex(getFirstPageIndex());
+        BaseReaderPage firstPage = getFirstPage();
 
-        return page.getId().equalsIgnoreCase(firstPage.getId());
+        return firstPage != null && (page.getId() != null
+                ? page.getId().equalsIgnoreCase(firstPage.getId()) : page.getPageNum() == firstPage.getPageNum());
     }
 
     public boolean isLastPage(BaseReaderPage page) {
-        BaseReaderPage lastPage = getPageByIndex(getLastPageIndex());
+        BaseReaderPage lastPage = getLastPage();
 
-        return page.getId().equalsIgnoreCase(lastPage.getId());
+        return lastPage != null && (page.getId() != null
+                ? page.getId().equalsIgnoreCase(lastPage.getId()) : page.getPageNum() == lastPage.getPageNum());
     }
 
     public boolean isReversed() {
@@ -393,11 +405,14 @@ public class PageGroups extends ArrayList<PageGroup> {
 
     /**
      * The reverse flag is always overwritten, so the shorter overloads cancel any pending
-     * reversal.
+     * reversal. A new list is taken in its own order; the current list keeps its order.
      */
     public void update(List<BaseReaderPage> pageList, boolean useDualPages, boolean reverseRequired) {
         try {
             mReverseRequired = reverseRequired;
+            if (pageList != mPageList) {
+                mReversed = false;
+            }
             mPageList = pageList;
 
             setDualPageMode(useDualPages);
@@ -408,7 +423,7 @@ public class PageGroups extends ArrayList<PageGroup> {
 
     /**
      * Acts only when a reversal is pending, then marks it done so later refreshes keep the current
-     * order.
+     * order. A second reversal brings back the original order.
      */
     public void reversePages(List<BaseReaderPage> pageList) {
         try {
@@ -416,7 +431,7 @@ public class PageGroups extends ArrayList<PageGroup> {
                 Collections.reverse(pageList);
 
                 mReverseRequired = false;
-                mReversed = true;
+                mReversed = !mReversed;
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -68,6 +68,9 @@ public class PageGroupsTest {
         assertFalse(groups.get(3).hasLeft());
         assertTrue(groups.get(3).hasRight());
         assertEquals(2, groups.getIndexForPnum(5));
+        assertEquals(6, groups.getLastPage().getPageNum());
+        assertTrue(groups.isLastPage(groups.getPageByPnum(6)));
+        assertFalse(groups.isLastPage(groups.getPageByPnum(4)));
     }
 
     @Test
@@ -84,6 +87,9 @@ public class PageGroupsTest {
 
         assertTrue(groups.isReversed());
         assertEquals(List.of(List.of(4), List.of(3, 2), List.of(1)), spreads(groups));
+        assertEquals(1, groups.getFirstPage().getPageNum());
+        assertTrue(groups.isFirstPage(groups.getPageByPnum(1)));
+        assertFalse(groups.isFirstPage(groups.getPageByPnum(2)));
 
         groups.setDualPageMode(false);
         assertEquals(List.of(List.of(4), List.of(3), List.of(2), List.of(1)), spreads(groups));
@@ -91,6 +97,34 @@ public class PageGroupsTest {
         assertEquals(0, groups.getLastPageIndex());
         assertTrue(groups.isFirstPage(groups.getPageByPnum(1)));
         assertTrue(groups.isLastPage(groups.getPageByPnum(4)));
+    }
+
+    @Test
+    public void reversingBackOrANewPageListReadsLeftToRightAgain() {
+        PageGroups groups = load(4, false, true);
+        groups.reversePages();
+
+        assertFalse(groups.isReversed());
+        assertEquals(List.of(List.of(1), List.of(2), List.of(3), List.of(4)), spreads(groups));
+        assertTrue(groups.isFirstPage(groups.getPageByPnum(1)));
+
+        groups.reversePages();
+        groups.update(pages(4), true);
+        assertFalse(groups.isReversed());
+        assertTrue(groups.isFirstPage(groups.getPageByPnum(1)));
+        assertTrue(groups.isLastPage(groups.getPageByPnum(4)));
+    }
+
+    @Test
+    public void aPageWithoutIdOrAnEmptyEditionIsAnsweredNotThrown() {
+        List<BaseReaderPage> pages = pages(3);
+        pages.get(0).setId(null);
+        PageGroups groups = new PageGroups(pages);
+
+        assertTrue(groups.isFirstPage(pages.get(0)));
+        assertFalse(groups.isLastPage(pages.get(0)));
+        assertFalse(load(0, false, false).isFirstPage(pages.get(1)));
+        assertFalse(load(0, false, false).isLastPage(pages.get(1)));
     }
 
     @Test
