@@ -1,8 +1,10 @@
 package com.sollario.reader_sdk.component.action;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -76,5 +78,16 @@ public class PSActionManagerTest {
 
         assertEquals(List.of("last PAGE_CHANGED", "last OPEN_NEXT_PAGE", "added OPEN_NEXT_PAGE"), got);
         assertEquals(3, manager.getObservers().size());
+    }
+
+    /** Actions put in an intent's extras leave it free of file descriptors, whatever their hash. */
+    @Test
+    public void actionsInABundleCarryNoFileDescriptors() {
+        Bundle bundle = new Bundle();
+        for (int i = 0; i < 32; i++) {
+            bundle.putParcelable("action" + i, new Action(Action.ActionName.OPEN_NEXT_PAGE, "test"));
+        }
+
+        assertFalse(bundle.hasFileDescriptors());
     }
 }

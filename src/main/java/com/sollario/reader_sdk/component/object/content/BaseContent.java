@@ -8,7 +8,6 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 
 import java.io.Serializable;
-import java.util.Objects;
 
 import org.apache.commons.lang3.builder.EqualsBuilder;
 import org.apache.commons.lang3.builder.HashCodeBuilder;
@@ -107,7 +106,7 @@ public abstract class BaseContent implements IContent, Parcelable, Serializable 
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     /**
@@ -309,13 +308,11 @@ public abstract class BaseContent implements IContent, Parcelable, Serializable 
     }
 
     /**
-     * Reads in the order writeToParcel wrote. A null id makes requireNonNull throw. The catch then
-     * skips every later read, leaving those fields at their defaults, and subclass reads start
-     * from wherever this stopped.
+     * Reads in the order writeToParcel wrote; a null id comes back null.
      */
     public BaseContent(Parcel in) {
         try {
-            mId = Objects.requireNonNull(in.readString());
+            mId = in.readString();
             mDisplayName = in.readString();
             mUrl = in.readString();
             mFileName = in.readString();

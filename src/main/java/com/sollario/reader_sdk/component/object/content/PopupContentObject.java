@@ -25,7 +25,7 @@ public class PopupContentObject extends Feed {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override
@@ -44,7 +44,8 @@ public class PopupContentObject extends Feed {
             }
         }
         if (!result) {
-            result = super.equals(obj);
+            // the body counts here too, as it does in the hash
+            result = super.equals(obj) && Objects.equals(mBody, ((PopupContentObject) obj).getBody());
         }
 
         return result;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 import org.junit.Test;
@@ -64,6 +65,15 @@ public class BaseContentTest {
         ReaderPage sameId = new ReaderPage();
         sameId.setId("sd-1");
         assertNotEquals(sameId, popup);
+
+        PopupContentObject article = new PopupContentObject();
+        article.setId("a1");
+        article.setBody("<p>One</p>");
+        PopupContentObject other = new PopupContentObject();
+        other.setId("a1");
+        other.setBody("<p>Two</p>");
+        assertNotEquals(article, other);
+        assertNotEquals(other, article);
     }
 
     @Test
@@ -91,6 +101,28 @@ public class BaseContentTest {
         assertEquals("sd", copy.getEditionGuid());
         assertEquals(1, copy.getPageNum());
         assertEquals("sd-1", copy.getIosPid());
+
+        page.setId(null);
+        copy = roundTrip(page, ReaderPage.CREATOR);
+        assertEquals(page, copy);
+        assertEquals("sd", copy.getEditionGuid());
+    }
+
+    /** A bundle (an intent's extras, a screen's saved state) with content says it holds no file descriptors. */
+    @Test
+    public void contentInABundleCarriesNoFileDescriptors() {
+        Bundle bundle = new Bundle();
+        for (int i = 1; i <= 16; i++) {
+            ReaderPage page = page();
+            page.setId("sd-" + i);
+            bundle.putParcelable("page" + i, page);
+            PopupContentObject article = new PopupContentObject();
+            article.setId("a" + i);
+            article.setBody("<p>" + i + "</p>");
+            bundle.putParcelable("article" + i, article);
+        }
+
+        assertFalse(bundle.hasFileDescriptors());
     }
 
     @Test
