@@ -89,8 +89,8 @@ public class PageGroup implements IContent, Serializable {
     }
 
     /**
-     * A one-page argument is compared only against this group's first page, whatever this group
-     * holds. Two full groups match only when both sides match pairwise.
+     * A one-page argument matches a one-page group with an equal page, and an empty one only
+     * itself. Two full groups match only when both sides match pairwise.
      */
     @Override
     public boolean equals(Object obj) {
@@ -98,7 +98,7 @@ public class PageGroup implements IContent, Serializable {
             PageGroup psPage = (PageGroup) obj;
 
             if (!psPage.hasBoth()) {
-                return psPage.getPage().equals(getPage());
+                return psPage.getPage() != null ? !hasBoth() && psPage.getPage().equals(getPage()) : this == obj;
             }
 
             BaseReaderPage compareLeft = psPage.getLeft();
