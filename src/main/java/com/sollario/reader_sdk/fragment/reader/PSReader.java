@@ -1307,7 +1307,8 @@ public abstract class PSReader<T extends PageCollection> extends BaseFragment im
                 if (mContentOptions.pageNum > 0) {
                     savedPageRef = mContentOptions.pageNum;
                 } else if (!TextUtils.isEmpty(mContentOptions.pageId)) {
-                    BaseReaderPage readerPage = mPageGroups.getPageById(mContentOptions.pageId);
+                    // The collection's own groups until loadPages sets mPageGroups
+                    BaseReaderPage readerPage = getPageGroups() != null ? getPageGroups().getPageById(mContentOptions.pageId) : null;
                     if (readerPage != null) {
                         savedPageRef = readerPage.getPageNum();
                     }
@@ -2124,13 +2125,16 @@ public abstract class PSReader<T extends PageCollection> extends BaseFragment im
 
     /**
      * The popup page type keeps its dual-spread state and needs mPageType to be non-null. The
-     * current page becomes the jump target only when none is pending (below 1).
+     * current page becomes the jump target only when none is pending (below 1). The reload it
+     * starts is not an opening, unless a new collection is being opened.
      */
     @Override
     public void updateDoublePaged(int newOrientation) {
         try {
             Log.d(TAG, "updateDoublePaged: ");
-            alreadyTrackedOpening = true;
+            if (!mChangingCollection) {
+                alreadyTrackedOpening = true;
+            }
             setForcedDualPageSpread(checkForceDPS(newOrientation));
             if (!mPageType.equals("popup")) {
                 setDualPageSpread(isLandscape(newOrientation), false);

@@ -9,10 +9,14 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 import com.pdftron.pdf.PDFViewCtrl;
 import com.sollario.reader_sdk.R;
+import com.sollario.reader_sdk.ReaderManager;
 import com.sollario.reader_sdk.activity.reader.PSReaderContainerActivity;
 import com.sollario.reader_sdk.adapter.reader.PagesAdapter;
 import com.sollario.reader_sdk.component.action.Action;
+import com.sollario.reader_sdk.component.content.ContentOptions;
+import com.sollario.reader_sdk.component.object.content.PageCollection;
 import com.sollario.reader_sdk.component.object.content.PageGroup;
+import com.sollario.reader_sdk.component.object.content.ReaderEdition;
 import com.sollario.reader_sdk.fragment.page.edition.EditionPageFragment;
 import com.sollario.reader_sdk.fragment.page.popup.PopupRun;
 import com.sollario.readerui.AppRun;
@@ -22,12 +26,16 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -59,12 +67,32 @@ public class PSEditionReaderTest {
 
     @Test
     public void tappingAnEditionOpensItsFirstPage() {
+        List<Object> opened = new CopyOnWriteArrayList<>();
+        ReaderManager.checkReaderManagerAlive(RuntimeEnvironment.getApplication());
+        ReaderManager.getInstance().getActionManager().addObserver(action -> {
+            if (action.getName() == Action.ActionName.EDITION_OPENED) opened.add(action.getParam(Action.ActionParam.EDITION_GUID));
+            return false;
+        });
         PSReaderContainerActivity activity = ReaderRun.openLeadEdition(0);
         PDFViewCtrl page = ReaderRun.pdfView(activity, 0);
         assertEquals(1, page.getCurrentPage());
         assertEquals(1, page.getPageCount());
         assertEquals(4, ReaderRun.reader(activity).getPageCount());
         assertTrue(shows(activity, "Page 1 of 4"));
+        // The opening is reported once
+        assertEquals(Collections.singletonList("sd-20240605"), opened);
+    }
+
+    @Test
+    public void anEditionOpenedAtAPageIdShowsThatPage() {
+        PSContainerActivity launcher = LibraryRun.launch();
+        PageCollection edition = AppRun.await(l -> ReaderManager.getInstance().getContentManager().getEdition("sd-20240605", l));
+        ContentOptions options = new ContentOptions();
+        options.pageId = "sd-20240605-3";
+        ReaderManager.getInstance().loadReader(launcher, null, (ReaderEdition) edition, options, null);
+        PSReaderContainerActivity activity = ReaderRun.readerStartedBy(launcher).get();
+        ReaderRun.waitForPage(activity, 2);
+        assertTrue(shows(activity, "Page 3 of 4"));
     }
 
     @Test
