@@ -43,8 +43,10 @@ public class MenuViewHeaderVH extends MenuViewBaseVH {
                     mTitleTV.setText(itemConfig.label);
                 }
 
-                // textColor is applied even when it is 0, which makes the text fully transparent.
-                mTitleTV.setTextColor(itemConfig.textColor);
+                // 1, the unset marker, keeps the layout's color.
+                if (itemConfig.textColor != 1) {
+                    mTitleTV.setTextColor(itemConfig.textColor);
+                }
 
                 // -1 keeps the layout's text size; any other value is read as sp.
                 if (itemConfig.fontSize != -1) {

@@ -51,9 +51,8 @@ public class MenuViewSimpleVH extends MenuViewBaseVH {
                 if (mTitleTV != null) {
                     // The label is set unconditionally, so a null or empty label clears the title.
                     mTitleTV.setText(itemConfig.label);
-                    // 0 is treated as unset and keeps the layout's color, so a fully transparent
-                    // color cannot be configured.
-                    if(itemConfig.textColor != 0) {
+                    // 1, the unset marker, keeps the layout's color.
+                    if(itemConfig.textColor != 1) {
                         mTitleTV.setTextColor(itemConfig.textColor);
                     }
                     // Zero or negative sizes keep the layout's size.

@@ -6,17 +6,25 @@ import static org.junit.Assert.assertTrue;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import com.pdftron.pdf.PDFViewCtrl;
 import com.sollario.reader_sdk.R;
 import com.sollario.reader_sdk.ReaderManager;
 import com.sollario.reader_sdk.activity.reader.PSReaderContainerActivity;
+import com.sollario.reader_sdk.adapter.PSMenuAdapter;
 import com.sollario.reader_sdk.adapter.reader.PagesAdapter;
 import com.sollario.reader_sdk.component.action.Action;
 import com.sollario.reader_sdk.component.content.ContentOptions;
+import com.sollario.reader_sdk.component.object.config.PSConfigAction;
+import com.sollario.reader_sdk.component.object.config.PSConfigItem;
+import com.sollario.reader_sdk.component.object.config.PSConfigItemState;
 import com.sollario.reader_sdk.component.object.content.PageCollection;
 import com.sollario.reader_sdk.component.object.content.PageGroup;
 import com.sollario.reader_sdk.component.object.content.ReaderEdition;
+import com.sollario.reader_sdk.component.viewholders.MenuViewBaseVH;
 import com.sollario.reader_sdk.fragment.page.edition.EditionPageFragment;
 import com.sollario.reader_sdk.fragment.page.popup.PopupRun;
 import com.sollario.readerui.AppRun;
@@ -26,7 +34,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
@@ -93,6 +103,34 @@ public class PSEditionReaderTest {
         PSReaderContainerActivity activity = ReaderRun.readerStartedBy(launcher).get();
         ReaderRun.waitForPage(activity, 2);
         assertTrue(shows(activity, "Page 3 of 4"));
+    }
+
+    @Test
+    public void menuRowsWithoutATextColorShowTheirTitles() {
+        PSConfigItemState header = new PSConfigItemState();
+        header.label = "Sections";
+        PSConfigItemState row = new PSConfigItemState();
+        row.label = "Search";
+        row.action = new PSConfigAction();
+        PSMenuAdapter adapter = new PSMenuAdapter(null, null);
+        adapter.setItems(Arrays.asList(item(header), item(row)));
+        RecyclerView parent = new RecyclerView(RuntimeEnvironment.getApplication());
+        parent.setLayoutManager(new LinearLayoutManager(RuntimeEnvironment.getApplication()));
+        for (int i = 0; i < 2; i++) {
+            MenuViewBaseVH holder = adapter.onCreateViewHolder(parent, adapter.getItemViewType(i));
+            TextView title = holder.itemView.findViewById(R.id.menu_title_tv);
+            int layoutColor = title.getCurrentTextColor();
+            adapter.onBindViewHolder(holder, i);
+            assertEquals(i == 0 ? "Sections" : "Search", title.getText().toString());
+            assertEquals(layoutColor, title.getCurrentTextColor());
+        }
+    }
+
+    private static PSConfigItem item(PSConfigItemState state) {
+        PSConfigItem item = new PSConfigItem();
+        item.states = new HashMap<>();
+        item.states.put(PSConfigItemState.ITEM_STATE.DEFAULT, state);
+        return item;
     }
 
     @Test
