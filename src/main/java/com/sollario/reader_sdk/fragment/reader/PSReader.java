@@ -1200,10 +1200,9 @@ public abstract class PSReader<T extends PageCollection> extends BaseFragment im
 
     protected boolean mPageGroupsNeedUpdate;
     /**
-     * Posts loadContent to the UI handler rather than calling it, because this runs on a worker
-     * thread when reached from observeCollection's background callback through
-     * onCollectionObserved and observePages. Existing groups are updated in place with the new
-     * page list; the rtl argument only takes effect when the groups are first assigned.
+     * Posts loadContent to the UI handler rather than calling it, so it runs after the current
+     * work. Existing groups are updated in place with the new page list; the rtl argument only
+     * takes effect when the groups are first assigned.
      */
     protected void loadPages(PageGroups pageGroups, boolean dualPageSpread, boolean rtl) {
         try {
@@ -1334,8 +1333,8 @@ public abstract class PSReader<T extends PageCollection> extends BaseFragment im
     /**
      * EDITION_OPENED is tracked before observing. Registration runs on the UI thread because
      * LiveData.observe must be called on the main thread. Earlier observers owned by this fragment
-     * are removed so repeated calls don't stack callbacks. Each value is handed to a background
-     * thread, and a null value drops the page groups and loads the collection again.
+     * are removed so repeated calls don't stack callbacks. Each value is handled on the UI thread,
+     * which reads the groups, and a null value drops the page groups and loads the collection again.
      */
     public void observeCollection(final LiveData<T> liveCollection) {
         trackEditionOpened();
@@ -1347,7 +1346,7 @@ public abstract class PSReader<T extends PageCollection> extends BaseFragment im
                     }
                     liveCollection.observe(PSReader.this, (collection) -> {
                         Log.d(TAG, "observeCollection: ");
-                        PSThreadManager.getInstance().submit(() -> {
+                        PSThreadManager.getInstance().submitOnUiThread(() -> {
                             if (collection != null) {
                                 onCollectionObserved(collection);
                             } else {
@@ -1387,6 +1386,7 @@ public abstract class PSReader<T extends PageCollection> extends BaseFragment im
                             LiveData<? extends BaseReaderPage> observedPage = mObservedPages.get(i);
                             observedPage.removeObservers(lifecycleOwner);
                         }
+                        mObservedPages.clear();
 
                         for (BaseReaderPage page : pageList) {
                             if (page instanceof ReaderPage) {
