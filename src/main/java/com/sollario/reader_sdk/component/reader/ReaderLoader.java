@@ -452,7 +452,7 @@ public abstract class ReaderLoader implements IReaderLoader {
             try {
                 Intent intent = new Intent(context, PSReaderContainerActivity.class);
                 // pageIds must be an ArrayList. Any other List, or a null fragmentClass, throws
-                // here, and the exception is printed without starting the activity.
+                // here, and the failure is reported without starting the activity.
                 intent.putStringArrayListExtra("arg_use_pages", (ArrayList<String>) pageIds);
                 intent.putExtra("arg_pagenum", options.pageNum);
                 intent.putExtra("arg_fragment_type", options.fragmentClass.getCanonicalName());
@@ -460,6 +460,9 @@ public abstract class ReaderLoader implements IReaderLoader {
                 context.startActivity(intent);
             } catch (Exception e) {
                 e.printStackTrace();
+                if (loadListener != null) {
+                    loadListener.failed(new ContentException(ContentException.Reason.EXCEPTION, TAG, e));
+                }
             }
         }
     }

@@ -42,8 +42,8 @@ public class BookmarkVH extends BaseRecyclerViewVH {
             // Clears the URL tag set during binding, so a reused holder carries no stale URL.
             mImageView.setTag(R.id.tag_imageUrl, null);
             mImageView.setImageDrawable(null);
-            mImageView.setImageResource(mPlaceholder);
             mImageView.setImageBitmap(null);
+            mImageView.setImageResource(mPlaceholder);
         }
     }
 }

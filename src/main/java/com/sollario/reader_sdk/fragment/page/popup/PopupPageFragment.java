@@ -405,22 +405,21 @@ public abstract class PopupPageFragment extends PageFragment {
                                                             image.compress(Bitmap.CompressFormat.JPEG, 100, out);
                                                             out.close();
 
-
+                                                            // Only a file just written is shared.
+                                                            // The authority is the package name plus
+                                                            // ".shareProvider". It must match a FileProvider
+                                                            // declared with that authority, or getUriForFile
+                                                            // throws and the catch shares without an image.
+                                                            stream = FileProvider.getUriForFile(
+                                                                    getActivity(),
+                                                                    getActivity().getApplicationContext().getPackageName() + ".shareProvider",
+                                                                    shareFile);
                                                         } catch (FileNotFoundException e) {
                                                             e.printStackTrace();
                                                         } catch (IOException e) {
                                                             e.printStackTrace();
                                                         }
                                                     }
-
-                                                    // The authority is the package name plus
-                                                    // ".shareProvider". It must match a FileProvider
-                                                    // declared with that authority, or getUriForFile
-                                                    // throws and the catch shares without an image.
-                                                    stream = FileProvider.getUriForFile(
-                                                            getActivity(),
-                                                            getActivity().getApplicationContext().getPackageName() + ".shareProvider",
-                                                            shareFile);
                                                 }
 
                                                 // Every path through this listener ends in a share
@@ -584,7 +583,7 @@ public abstract class PopupPageFragment extends PageFragment {
                     char[] chars = new char[span.length()];
                     TextUtils.getChars(span, 0, span.length(), chars, 0 );
                     textOnly= new String(chars);
-                    textOnly = textOnly.replace("<[^>]*>", " ");
+                    textOnly = textOnly.replaceAll("<[^>]*>", " ");
                     textOnly = textOnly.replace("&nbsp;", " ");
                     textOnly = textOnly.replace("&amp;", "&");
                     textOnly = textOnly.replace("<","");

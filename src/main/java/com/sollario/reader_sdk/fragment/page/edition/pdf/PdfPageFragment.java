@@ -569,7 +569,8 @@ public abstract class PdfPageFragment extends EditionPageFragment {
     /**
      * For encrypted content, decrypt() must succeed, or DECRYPTION_FAILED is reported and the
      * document is not set. setDoc is posted to the view's message queue, and usable() is checked
-     * again when the post runs. hideErrorCard runs whether or not setDoc took place.
+     * again when the post runs. hideErrorCard runs whether or not setDoc took place, unless setDoc
+     * fails, which shows the error card instead.
      */
     public void loadPdf(PDFDoc doc) {
         try {
@@ -593,7 +594,8 @@ public abstract class PdfPageFragment extends EditionPageFragment {
                                 mPdfViewCtrl.setDoc(doc);
                             }
                         } catch (PDFNetException e) {
-                            e.printStackTrace();
+                            onPageLoadFailed(new ContentException(ContentException.Reason.EXCEPTION, TAG, e));
+                            return;
                         }
 
                         hideErrorCard();
@@ -641,7 +643,7 @@ public abstract class PdfPageFragment extends EditionPageFragment {
             }
 
         } catch (PDFNetException e) {
-            e.printStackTrace();
+            onPageLoadFailed(new ContentException(ContentException.Reason.EXCEPTION, TAG, e));
         }
     }
 
