@@ -1200,10 +1200,9 @@ public abstract class PSReader<T extends PageCollection> extends BaseFragment im
 
     protected boolean mPageGroupsNeedUpdate;
     /**
-     * Posts loadContent to the UI handler rather than calling it, because this runs on a worker
-     * thread when reached from observeCollection's background callback through
-     * onCollectionObserved and observePages. Existing groups are updated in place with the new
-     * page list; the rtl argument only takes effect when the groups are first assigned.
+     * Posts loadContent to the UI handler rather than calling it, so it runs after the current
+     * work. Existing groups are updated in place with the new page list; the rtl argument only
+     * takes effect when the groups are first assigned.
      */
     protected void loadPages(PageGroups pageGroups, boolean dualPageSpread, boolean rtl) {
         try {
@@ -1307,7 +1306,8 @@ public abstract class PSReader<T extends PageCollection> extends BaseFragment im
                 if (mContentOptions.pageNum > 0) {
                     savedPageRef = mContentOptions.pageNum;
                 } else if (!TextUtils.isEmpty(mContentOptions.pageId)) {
-                    BaseReaderPage readerPage = mPageGroups.getPageById(mContentOptions.pageId);
+                    // The collection's own groups until loadPages sets mPageGroups
+                    BaseReaderPage readerPage = getPageGroups() != null ? getPageGroups().getPageById(mContentOptions.pageId) : null;
                     if (readerPage != null) {
                         savedPageRef = readerPage.getPageNum();
                     }
@@ -1333,8 +1333,8 @@ public abstract class PSReader<T extends PageCollection> extends BaseFragment im
     /**
      * EDITION_OPENED is tracked before observing. Registration runs on the UI thread because
      * LiveData.observe must be called on the main thread. Earlier observers owned by this fragment
-     * are removed so repeated calls don't stack callbacks. Each value is handed to a background
-     * thread, and a null value drops the page groups and loads the collection again.
+     * are removed so repeated calls don't stack callbacks. Each value is handled on the UI thread,
+     * which reads the groups, and a null value drops the page groups and loads the collection again.
      */
     public void observeCollection(final LiveData<T> liveCollection) {
         trackEditionOpened();
@@ -1346,7 +1346,7 @@ public abstract class PSReader<T extends PageCollection> extends BaseFragment im
                     }
                     liveCollection.observe(PSReader.this, (collection) -> {
                         Log.d(TAG, "observeCollection: ");
-                        PSThreadManager.getInstance().submit(() -> {
+                        PSThreadManager.getInstance().submitOnUiThread(() -> {
                             if (collection != null) {
                                 onCollectionObserved(collection);
                             } else {
@@ -1386,6 +1386,7 @@ public abstract class PSReader<T extends PageCollection> extends BaseFragment im
                             LiveData<? extends BaseReaderPage> observedPage = mObservedPages.get(i);
                             observedPage.removeObservers(lifecycleOwner);
                         }
+                        mObservedPages.clear();
 
                         for (BaseReaderPage page : pageList) {
                             if (page instanceof ReaderPage) {
@@ -2124,13 +2125,16 @@ public abstract class PSReader<T extends PageCollection> extends BaseFragment im
 
     /**
      * The popup page type keeps its dual-spread state and needs mPageType to be non-null. The
-     * current page becomes the jump target only when none is pending (below 1).
+     * current page becomes the jump target only when none is pending (below 1). The reload it
+     * starts is not an opening, unless a new collection is being opened.
      */
     @Override
     public void updateDoublePaged(int newOrientation) {
         try {
             Log.d(TAG, "updateDoublePaged: ");
-            alreadyTrackedOpening = true;
+            if (!mChangingCollection) {
+                alreadyTrackedOpening = true;
+            }
             setForcedDualPageSpread(checkForceDPS(newOrientation));
             if (!mPageType.equals("popup")) {
                 setDualPageSpread(isLandscape(newOrientation), false);
