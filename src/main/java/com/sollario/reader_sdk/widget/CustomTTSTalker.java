@@ -146,8 +146,8 @@ public class CustomTTSTalker implements TextToSpeech.OnInitListener {
 
     /**
      * Moves to the next sentence after each one finishes. When the last sentence is done, it
-     * resets the index and the playing flag. After a stop (mIsPlaying false), the index does not
-     * advance.
+     * resets the index and the playing flag and turns the icon back. After a stop (mIsPlaying
+     * false), the index does not advance.
      */
     private void onTTSDone(String id) {
         try {
@@ -178,6 +178,7 @@ public class CustomTTSTalker implements TextToSpeech.OnInitListener {
                     if (shouldStop) {
                         mPlayValue = 0;
                         mIsPlaying = false;
+                        mediaControl(id, false);
                     }
                 }
             }
@@ -206,9 +207,14 @@ public class CustomTTSTalker implements TextToSpeech.OnInitListener {
     public void speakTTS(String id, String text) {
         try {
             if (mTTSOk) {
+                // Another id starts at its first sentence.
+                if (!id.equals(mCurrentId)) {
+                    mPlayValue = 0;
+                }
                 mCurrentId = id;
                 // If anything is speaking, this call stops it instead of starting. mPlayValue is
-                // kept, so the next call restarts the interrupted sentence from its beginning.
+                // kept, so the next call for this id restarts the interrupted sentence from its
+                // beginning.
                 if (mTextToSpeech.isSpeaking()) {
                     mIsPlaying = false;
                     mediaControl(id, false);
@@ -219,7 +225,6 @@ public class CustomTTSTalker implements TextToSpeech.OnInitListener {
                         mediaControl(id, true);
                     } else {
                         utteranceList = new ArrayList<>();
-                        // The index is reset only when an id's text is split for the first time.
                         mPlayValue = 0;
                         // Splits on '.', then trims each piece, drops invalid ones and re-appends
                         // the full stop; "Hi there. A. Bye" gives ["Hi there.", "Bye."].

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import com.sollario.reader_sdk.fragment.page.popup.PopupRun;
 import com.sollario.readerui.AppRun;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -53,17 +55,32 @@ public class TextToSpeechTest {
         AppRun.waitWithClock(() -> false, 300);
     }
 
+    /** Runs the main looper one task at a time until the condition holds (settle would read on to the end). */
+    private static void stepUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 20 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static void speak(String id, String text) {
+        Action action = new Action(Action.ActionName.TTS_SPEAK, "test", Action.ActionParam.POPUP_ID, id);
+        action.addParam(Action.ActionParam.TTS_SPEECH, text);
+        ReaderManager.getInstance().getActionManager().notify(action);
+    }
+
     @Test
     public void theSpeakButtonSpeaksTheArticleAndLeavingItStopsIt() {
         // the speak button: read() is rewritten to the app's speech link
         assertTrue(PopupRun.html(mArticle).contains("onclick=\"window.location = 'infinity://TEXTTOSPEECH'\""));
         shadowOf(mArticle).getWebViewClient().shouldOverrideUrlLoading(mArticle, "infinity://TEXTTOSPEECH");
+        stepUntil(() -> String.valueOf(shadowOf(mArticle).getLastEvaluatedJavascript()).contains("icon_pause.png"));
         settle();
         List<String> spoken = ReadyTextToSpeechShadow.spoken();
         assertEquals(HEADLINE + ".", spoken.get(0));
         assertTrue(spoken.toString(), spoken.contains("The harbour bridge opened to traffic again on Wednesday morning."));
         assertTrue(spoken.toString(), spoken.contains("Engineers replaced the worn expansion joints over six weeks."));
-        assertTrue(shadowOf(mArticle).getLastEvaluatedJavascript().contains("icon_pause.png"));
+        assertTrue("read to the end, the icon is back to speak", shadowOf(mArticle).getLastEvaluatedJavascript().contains("icon_speech.png"));
 
         int before = spoken.size();
         shadowOf(mArticle).getWebViewClient().shouldOverrideUrlLoading(mArticle, "infinity://TEXTTOSPEECH");
@@ -100,5 +117,21 @@ public class TextToSpeechTest {
         assertEquals(6, ReadyTextToSpeechShadow.spoken().size());
         assertEquals(HEADLINE, ReadyTextToSpeechShadow.spoken().get(5));
         assertTrue("panel hidden", AppRun.waitWithClock(() -> panel.getVisibility() != View.VISIBLE, PopupRun.WAIT));
+    }
+
+    @Test
+    public void anotherArticleIsReadFromItsFirstSentence() {
+        speak("article-b", "One here. Two here.");
+        settle();
+        // the first article stops at its second sentence
+        speak("article-a", "First one. Second one. Third one.");
+        stepUntil(() -> ReadyTextToSpeechShadow.spoken().contains("Second one."));
+        speak("article-a", null);
+        settle();
+        // the other one, already split, is read again from its first sentence
+        speak("article-b", null);
+        settle();
+        assertEquals(Arrays.asList("One here.", "Two here.", "First one.", "Second one.", "One here.", "Two here."),
+                ReadyTextToSpeechShadow.spoken());
     }
 }
