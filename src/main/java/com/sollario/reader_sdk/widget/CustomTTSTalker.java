@@ -262,10 +262,10 @@ public class CustomTTSTalker implements TextToSpeech.OnInitListener {
                     mediaControl(id, false);
                 }
                 mPlayValue = 0;
-                if (shutdown) {
-                    mTTSArchive = null;
-                    mTextToSpeech.shutdown();
-                }
+            }
+            if (shutdown) {
+                mTTSArchive = null;
+                mTextToSpeech.shutdown();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -41,8 +41,8 @@ public class TTSPlayer implements TextToSpeech.OnInitListener {
     private static ReaderManager mReaderManager = ReaderManager.getInstance();
     private TextToSpeech mTextToSpeech; //Android text to speech instance
     /**
-     * Set asynchronously in onInit. Until then every control call does nothing, and speakTTS shows
-     * a toast.
+     * Set asynchronously in onInit. Until then every control call does nothing but a destroy's
+     * shutdown, and speakTTS shows a toast.
      */
     private boolean mTTSOk = false; //Stores if the TTS has initialized properly or not
     private boolean mIsPlaying = false; //Tracks the playing/pausing state of TTS
@@ -401,13 +401,13 @@ public class TTSPlayer implements TextToSpeech.OnInitListener {
                 }
                 // The index resets whether or not anything was speaking.
                 mPlayValue = 0;
-                if (destroy)
-                {
-                    // After destroy this instance cannot be used again, because the archive is
-                    // gone and the engine is shut down.
-                    mTTSArchive = null;
-                    mTextToSpeech.shutdown();
-                }
+            }
+            if (destroy)
+            {
+                // After destroy this instance cannot be used again, because the archive is
+                // gone and the engine is shut down, whether or not it had initialized.
+                mTTSArchive = null;
+                mTextToSpeech.shutdown();
             }
         }
         catch (Exception e)
