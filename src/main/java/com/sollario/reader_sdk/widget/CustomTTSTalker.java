@@ -2,6 +2,8 @@ package com.sollario.reader_sdk.widget;
 
 import android.content.Context;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 import android.text.TextUtils;
@@ -49,8 +51,9 @@ public class CustomTTSTalker implements TextToSpeech.OnInitListener {
                 @Override
                 public void onDone(String id) {
                     // The utterance id is the popup id, so onDone can look up that id's sentence
-                    // list.
-                    onTTSDone(id);
+                    // list. The engine calls this on its own thread: the next sentence is taken on
+                    // the main thread, where play and stop run, so a stop is not raced.
+                    new Handler(Looper.getMainLooper()).post(() -> onTTSDone(id));
                 }
 
                 @Override

@@ -2,6 +2,8 @@ package com.sollario.reader_sdk.component.text_to_speech;
 
 import android.content.Context;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 import android.text.TextUtils;
@@ -81,7 +83,9 @@ public class TTSPlayer implements TextToSpeech.OnInitListener {
                 @Override
                 public void onDone(String utteranceId)
                 {
-                    onTTSDone(utteranceId);
+                    // Called on the engine's thread: the next paragraph is taken on the main
+                    // thread, where play, pause and stop run, so a pause or stop is not raced.
+                    new Handler(Looper.getMainLooper()).post(() -> onTTSDone(utteranceId));
                 }
 
                 @Override
