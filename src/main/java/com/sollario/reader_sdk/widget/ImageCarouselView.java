@@ -78,10 +78,10 @@ public class ImageCarouselView extends RecyclerView {
                 protected void calculateExtraLayoutSpace(@NonNull RecyclerView.State state, @NonNull int[] extraLayoutSpace) {
                     // Lays out roughly one extra item's width off-screen on each side, so
                     // neighbours are ready before they scroll in.
+                    super.calculateExtraLayoutSpace(state, extraLayoutSpace);
                     int pageLimit = mMaxImageWidth;
                     extraLayoutSpace[0] = pageLimit;
                     extraLayoutSpace[1] = pageLimit;
-                    super.calculateExtraLayoutSpace(state, extraLayoutSpace);
                 }
 
                 // Used as a sizing hook: every child's width is set here on each layout-params
@@ -146,8 +146,9 @@ public class ImageCarouselView extends RecyclerView {
                     try {
                         int firstItemPosition = mLayoutManager.findFirstVisibleItemPosition();
                         int lastItemPosition = mLayoutManager.findLastVisibleItemPosition();
-                        int centerItemPosition = 0;
-                        // While the last visible position is 0 or 1, position 0 is reported.
+                        int centerItemPosition = Math.min(lastItemPosition, 0);
+                        // While the last visible position is 0 or 1, position 0 is reported; with
+                        // no visible item (-1), none is.
                         // Otherwise the midpoint is rounded, e.g. first 3 and last 6 give 5.
                         if (lastItemPosition > 1) {
                             centerItemPosition = Math.round((firstItemPosition + lastItemPosition) / 2f);
