@@ -2,6 +2,8 @@ package com.sollario.reader_sdk.widget;
 
 import android.content.Context;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 import android.text.TextUtils;
@@ -49,8 +51,9 @@ public class CustomTTSTalker implements TextToSpeech.OnInitListener {
                 @Override
                 public void onDone(String id) {
                     // The utterance id is the popup id, so onDone can look up that id's sentence
-                    // list.
-                    onTTSDone(id);
+                    // list. The engine calls this on its own thread: the next sentence is taken on
+                    // the main thread, where play and stop run, so a stop is not raced.
+                    new Handler(Looper.getMainLooper()).post(() -> onTTSDone(id));
                 }
 
                 @Override
@@ -146,8 +149,8 @@ public class CustomTTSTalker implements TextToSpeech.OnInitListener {
 
     /**
      * Moves to the next sentence after each one finishes. When the last sentence is done, it
-     * resets the index and the playing flag. After a stop (mIsPlaying false), the index does not
-     * advance.
+     * resets the index and the playing flag and turns the icon back. After a stop (mIsPlaying
+     * false), the index does not advance.
      */
     private void onTTSDone(String id) {
         try {
@@ -178,6 +181,7 @@ public class CustomTTSTalker implements TextToSpeech.OnInitListener {
                     if (shouldStop) {
                         mPlayValue = 0;
                         mIsPlaying = false;
+                        mediaControl(id, false);
                     }
                 }
             }
@@ -206,9 +210,14 @@ public class CustomTTSTalker implements TextToSpeech.OnInitListener {
     public void speakTTS(String id, String text) {
         try {
             if (mTTSOk) {
+                // Another id starts at its first sentence.
+                if (!id.equals(mCurrentId)) {
+                    mPlayValue = 0;
+                }
                 mCurrentId = id;
                 // If anything is speaking, this call stops it instead of starting. mPlayValue is
-                // kept, so the next call restarts the interrupted sentence from its beginning.
+                // kept, so the next call for this id restarts the interrupted sentence from its
+                // beginning.
                 if (mTextToSpeech.isSpeaking()) {
                     mIsPlaying = false;
                     mediaControl(id, false);
@@ -219,7 +228,6 @@ public class CustomTTSTalker implements TextToSpeech.OnInitListener {
                         mediaControl(id, true);
                     } else {
                         utteranceList = new ArrayList<>();
-                        // The index is reset only when an id's text is split for the first time.
                         mPlayValue = 0;
                         // Splits on '.', then trims each piece, drops invalid ones and re-appends
                         // the full stop; "Hi there. A. Bye" gives ["Hi there.", "Bye."].
@@ -257,10 +265,10 @@ public class CustomTTSTalker implements TextToSpeech.OnInitListener {
                     mediaControl(id, false);
                 }
                 mPlayValue = 0;
-                if (shutdown) {
-                    mTTSArchive = null;
-                    mTextToSpeech.shutdown();
-                }
+            }
+            if (shutdown) {
+                mTTSArchive = null;
+                mTextToSpeech.shutdown();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -2,6 +2,8 @@ package com.sollario.reader_sdk.component.text_to_speech;
 
 import android.content.Context;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 import android.text.TextUtils;
@@ -41,8 +43,8 @@ public class TTSPlayer implements TextToSpeech.OnInitListener {
     private static ReaderManager mReaderManager = ReaderManager.getInstance();
     private TextToSpeech mTextToSpeech; //Android text to speech instance
     /**
-     * Set asynchronously in onInit. Until then every control call does nothing, and speakTTS shows
-     * a toast.
+     * Set asynchronously in onInit. Until then every control call does nothing but a destroy's
+     * shutdown, and speakTTS shows a toast.
      */
     private boolean mTTSOk = false; //Stores if the TTS has initialized properly or not
     private boolean mIsPlaying = false; //Tracks the playing/pausing state of TTS
@@ -81,7 +83,9 @@ public class TTSPlayer implements TextToSpeech.OnInitListener {
                 @Override
                 public void onDone(String utteranceId)
                 {
-                    onTTSDone(utteranceId);
+                    // Called on the engine's thread: the next paragraph is taken on the main
+                    // thread, where play, pause and stop run, so a pause or stop is not raced.
+                    new Handler(Looper.getMainLooper()).post(() -> onTTSDone(utteranceId));
                 }
 
                 @Override
@@ -401,13 +405,13 @@ public class TTSPlayer implements TextToSpeech.OnInitListener {
                 }
                 // The index resets whether or not anything was speaking.
                 mPlayValue = 0;
-                if (destroy)
-                {
-                    // After destroy this instance cannot be used again, because the archive is
-                    // gone and the engine is shut down.
-                    mTTSArchive = null;
-                    mTextToSpeech.shutdown();
-                }
+            }
+            if (destroy)
+            {
+                // After destroy this instance cannot be used again, because the archive is
+                // gone and the engine is shut down, whether or not it had initialized.
+                mTTSArchive = null;
+                mTextToSpeech.shutdown();
             }
         }
         catch (Exception e)
