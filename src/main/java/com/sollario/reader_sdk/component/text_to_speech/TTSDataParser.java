@@ -94,7 +94,7 @@ public class TTSDataParser
         TextUtils.getChars(sp, 0, sp.length(), chars, 0);
         String plainText = new String(chars);
         plainText = plainText.replaceAll("\\{\\{\\{.*\\}\\}\\}", "");
-        plainText = plainText.replace("<[^>]*>"," ")
+        plainText = plainText.replaceAll("<[^>]*>"," ")
                 .replace("&nbsp;", " ")
                 .replace("&amp;", "&")
                 .replace("<", "")
