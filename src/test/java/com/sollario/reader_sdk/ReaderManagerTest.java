@@ -16,10 +16,13 @@ import com.sollario.reader_sdk.component.object.content.SearchResult;
 import com.sollario.reader_sdk.component.object.content.SimpleContent;
 import com.sollario.reader_sdk.component.threading.PSThreadManager;
 import com.sollario.readerui.AppRun;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -182,12 +185,32 @@ public class ReaderManagerTest {
     }
 
     @Test
-    public void aWrongGuidEndsInFailed() {
-        Answer<Object> answer = new Answer<>();
-        content().getEdition("no-such-edition", new ContentOptions(), listener(answer));
+    public void aWrongGuidOrABrokenFeedEndsInFailed() throws Exception {
+        // A copy of the sample content with an edition feed and a popup list that are not JSON.
+        File dir = Files.createTempDirectory("content").toFile();
+        FileUtils.copyDirectory(new File("stubs/content-server/content"), dir);
+        FileUtils.writeStringToFile(new File(dir, "editions/sd-20240604/edition.json"), "not json", StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(new File(dir, "editions/sd-20240605/popovers.json"), "not json", StandardCharsets.UTF_8);
+        System.setProperty("contentServer.dir", dir.getPath());
+        try {
+            AppRun.startServer();
+        } finally {
+            System.clearProperty("contentServer.dir");
+        }
+        ContentOptions popups = new ContentOptions();
+        popups.pageType = "popup";
+        List<Answer<Object>> answers = List.of(new Answer<>(), new Answer<>(), new Answer<>(), new Answer<>());
+        content().getEdition("no-such-edition", new ContentOptions(), listener(answers.get(0)));
+        content().hasEdition("no-such-edition", listener(answers.get(1)));
+        content().getEdition("sd-20240604", new ContentOptions(), listener(answers.get(2)));
+        content().getEdition("sd-20240605", popups, listener(answers.get(3)));
 
-        assertTrue(AppRun.waitFor(() -> answer.mContent.get() != null || answer.mFailure.get() != null, WAIT));
-        assertNotNull("no ContentException", answer.mFailure.get());
-        assertEquals(null, answer.mContent.get());
+        for (int i = 0; i < answers.size(); i++) {
+            Answer<Object> answer = answers.get(i);
+            assertTrue("no answer " + i, AppRun.waitFor(() -> answer.mContent.get() != null || answer.mFailure.get() != null, WAIT));
+            assertNotNull("no ContentException " + i, answer.mFailure.get());
+            assertEquals(null, answer.mContent.get());
+        }
+        FileUtils.deleteQuietly(dir);
     }
 }

@@ -687,8 +687,7 @@ public class PSContentManager implements IContentManager {
     protected void downloadEditionArticles(final String editionGuid, ContentOptions options, PageCollection edition, final List<BaseReaderPage> pages, final IContentListener<PageCollection> contentListener) {
         // Loads the popup list for an edition and attaches it as the edition's articles, using the
         // cache first when the edition is downloaded. It then writes the result if changed and
-        // delivers it. A JSONException inside the callback is only printed and the listener is not
-        // called.
+        // delivers it. A popup list that is not JSON is reported as failed.
         try {
             IContentListener<Feed> popupsListener = new IContentListener<Feed>() {
                 @Override
@@ -734,6 +733,9 @@ public class PSContentManager implements IContentManager {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if (contentListener != null) {
+                            contentListener.failed(new ContentException(ContentException.Reason.EXCEPTION, TAG, e));
+                        }
                     }
                 }
             };
@@ -1534,8 +1536,8 @@ public class PSContentManager implements IContentManager {
      */
     @Override
     public void hasEdition(String editionGuid, IContentListener<PageCollection> listener) {
-        // Pages are loaded from the normal page DAO only. A missing edition throws, and the
-        // listener is then never called.
+        // Pages are loaded from the normal page DAO only. A missing edition throws, and is
+        // reported as failed.
         PSThreadManager.getInstance().submit(() -> {
             if (listener != null) {
                 try {
@@ -1544,13 +1546,14 @@ public class PSContentManager implements IContentManager {
                     listener.deliverContent(edition);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    listener.failed(new ContentException(ContentException.Reason.EXCEPTION, TAG, e));
                 }
             }
         });
     }
 
     /**
-     * Unlike hasEdition, a failure here is reported to the listener.
+     * As in hasEdition, a failure here is reported to the listener.
      */
     @Override
     public void hasEditions(List<String> editionGuids, IContentListListener<List<? extends PageCollection>> listener) {
@@ -2369,8 +2372,8 @@ public class PSContentManager implements IContentManager {
                                 // branch below reports CACHE_ERROR.
                                 rep.setParsePages(!TextUtils.isEmpty(options.pageType));
                                 Object parse = mParserManager.parse(rep, content.getContent(), null);
-                                // A parse result that is not a PageCollection is dropped without
-                                // calling the listener.
+                                // A parse result that is not a PageCollection is reported as
+                                // PARSE_FAILED.
                                 if (parse instanceof PageCollection) {
                                     PageCollection newEdition = (PageCollection) parse;
                                     PageCollection oldEdition = mReaderEditionDao.getEdition(newEdition.getId());
@@ -2417,9 +2420,12 @@ public class PSContentManager implements IContentManager {
                                     } else {
                                         listener.failed(new ContentException(ContentException.Reason.CACHE_ERROR, TAG));
                                     }
+                                } else {
+                                    listener.failed(new ContentException(ContentException.Reason.PARSE_FAILED, TAG));
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                listener.failed(new ContentException(ContentException.Reason.EXCEPTION, TAG, e));
                             }
                         }
 
