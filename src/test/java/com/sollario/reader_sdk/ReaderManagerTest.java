@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.sollario.reader_sdk.component.content.ContentOptions;
 import com.sollario.reader_sdk.component.content.IContentManager;
+import com.sollario.reader_sdk.component.downloads2.cache.CachedObject;
+import com.sollario.reader_sdk.component.downloads2.cache.ICacheManager;
 import com.sollario.reader_sdk.component.object.content.BaseReaderPage;
 import com.sollario.reader_sdk.component.object.content.ContentException;
 import com.sollario.reader_sdk.component.object.content.IContent;
@@ -22,6 +24,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Rule;
@@ -171,6 +174,29 @@ public class ReaderManagerTest {
         byte[] bytes = (byte[]) pageContent.getContent();
         assertNotNull(bytes);
         assertEquals("%PDF", new String(bytes, 0, 4, StandardCharsets.US_ASCII));
+
+        // Its cache record takes an update, and the update is answered.
+        ICacheManager cache = ReaderManager.getInstance().getCacheManager();
+        CachedObject record = (CachedObject) cacheAnswer(l -> cache.getCachedObjectByUrl(page.getUrl(), l));
+        assertEquals(record, cacheAnswer(l -> cache.updateCachedObject(record, l)));
+    }
+
+    /** What a cache manager call answered: the record, or the failure's message. */
+    private static Object cacheAnswer(Consumer<ICacheManager.CacheDaoListener> call) {
+        AtomicReference<Object> answer = new AtomicReference<>();
+        call.accept(new ICacheManager.CacheDaoListener() {
+            @Override
+            public void success(CachedObject cachedObject) {
+                answer.set(cachedObject);
+            }
+
+            @Override
+            public void failure(String message) {
+                answer.set(message);
+            }
+        });
+        assertTrue("no answer", AppRun.waitFor(() -> answer.get() != null, WAIT));
+        return answer.get();
     }
 
     @Test

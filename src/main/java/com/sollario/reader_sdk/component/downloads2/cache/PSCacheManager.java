@@ -414,6 +414,14 @@ public class PSCacheManager implements ICacheManager {
 
     @Override
     public void updateCachedObject(CachedObject cachedObject, CacheDaoListener cacheDaoListener) {
-        PSThreadManager.getInstance().submit(() -> mCacheDatabase.cacheDao().update(cachedObject), true);
+        PSThreadManager.getInstance().submit(() -> {
+            try {
+                mCacheDatabase.cacheDao().update(cachedObject);
+                if(cacheDaoListener != null) cacheDaoListener.success(cachedObject);
+            } catch (Exception e) {
+                e.printStackTrace();
+                if(cacheDaoListener != null) cacheDaoListener.failure(cachedObject.getKey());
+            }
+        }, true);
     }
 }
