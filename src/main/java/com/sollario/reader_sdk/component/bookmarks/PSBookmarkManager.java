@@ -447,7 +447,7 @@ public class PSBookmarkManager implements IBookmarkManager{
                                 errorMsg = mApplication.getString(R.string.bookmarksManager_removeBookmarkFailed);
                             }else{
                                 page.setIsDownloaded(true);
-                                errorMsg = mApplication.getString(R.string.bookmarksManager_savePageFailed);
+                                errorMsg = mApplication.getString(R.string.bookmarksManager_deletePageFailed);
                             }
                             PSUtils.displayToast(mApplication, errorMsg);
                         }catch (Exception ex){

@@ -2036,7 +2036,12 @@ public class PSContentManager implements IContentManager {
                             InputStream inputStream = mApplication.getContentResolver().openInputStream(uri);
                             if (inputStream != null) {
                                 //we can read the config as a string here.
-                                String configString = IOUtils.toString(inputStream, StandardCharsets.UTF_8.name());
+                                String configString;
+                                try {
+                                    configString = IOUtils.toString(inputStream, StandardCharsets.UTF_8.name());
+                                } finally {
+                                    inputStream.close();
+                                }
                                 Feed content = new Feed();
                                 content.setContent(configString);
 
@@ -2524,6 +2529,7 @@ public class PSContentManager implements IContentManager {
                         if (listener != null) {
                             listener.failed(new ContentException(ContentException.Reason.CANT_RECOVER, TAG));
                         }
+                        return;
                     }
                 }
 

@@ -1122,14 +1122,14 @@ public class PSEditionManager implements IEditionManager {
                 @Override
                 public void setCurrent(int current) {
                     try {
-                        if (oldProgress == current) {
+                        // Extraction maps onto 50 to 75. With 200 files and current 50,
+                        // percentProgress is 25 and listeners see 56.
+                        int percentProgress = (int) ((current / (double) totalFiles) * 100.0);
+                        if (oldProgress == percentProgress) {
                             return;
                         }
                         String editionGuid = edition.getEditionGuid();
                         PSDownloadState state = getState(editionGuid);
-                        // Extraction maps onto 50 to 75. With 200 files and current 50,
-                        // percentProgress is 25 and listeners see 56.
-                        int percentProgress = (int) ((current / (double) totalFiles) * 100.0);
                         notifyDownloadProgressUpdate(editionGuid, edition.getZipUrl(),
                                 50 + (percentProgress / 4), state);
                         oldProgress = percentProgress;
