@@ -318,10 +318,10 @@ public class PSConfigManager implements IConfigManager {
 
     @Override
     public PSConfigMenu getMenu() {
-        if (mConfig != null) {
+        if (mConfig != null && mConfig.reader != null) {
             return mConfig.reader.menu;
         }
-        // With no config, a floating menu is returned in place of the plain menu type.
+        // With no config or no reader, a floating menu is returned in place of the plain menu type.
         return new PSConfigFloatingMenu();
     }
 
@@ -430,7 +430,7 @@ public class PSConfigManager implements IConfigManager {
 
     @Override
     public PSConfigNavigationBar getReaderNavBarConfig() {
-        if (mConfig != null) {
+        if (mConfig != null && mConfig.reader != null) {
             return mConfig.reader.header;
         }
         return new PSConfigNavigationBar();

@@ -2,6 +2,7 @@ package com.sollario.reader_sdk.component.config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -71,6 +72,16 @@ public class PSConfigManagerTest {
 
         manager.setConfig(null);
         assertSame(config, manager.getConfig());
+    }
+
+    @Test
+    public void aConfigWithoutAReaderGivesAnEmptyMenuAndNavBar() {
+        PSConfigManager manager = new PSConfigManager();
+        manager.setConfig(parse("{\"isRightToLeft\": true, \"reader\": null}"));
+
+        assertTrue(manager.getMenuItems().isEmpty());
+        assertNotNull(manager.getReaderNavBarConfig());
+        assertNull(manager.getReaderNavBarItems());
     }
 
     @Test
