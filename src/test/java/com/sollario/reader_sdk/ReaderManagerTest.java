@@ -3,10 +3,19 @@ package com.sollario.reader_sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.widget.ImageView;
+import com.bumptech.glide.request.Request;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
+import com.bumptech.glide.request.target.ViewTarget;
+import com.sollario.contentserver.ContentServer;
 import com.sollario.reader_sdk.component.content.ContentOptions;
 import com.sollario.reader_sdk.component.content.IContentManager;
+import com.sollario.reader_sdk.component.images.PSImageManager;
 import com.sollario.reader_sdk.component.object.content.BaseReaderPage;
+import com.sollario.reader_sdk.component.object.content.ByteContent;
 import com.sollario.reader_sdk.component.object.content.ContentException;
 import com.sollario.reader_sdk.component.object.content.IContent;
 import com.sollario.reader_sdk.component.object.content.PageCollection;
@@ -18,7 +27,10 @@ import com.sollario.reader_sdk.component.threading.PSThreadManager;
 import com.sollario.readerui.AppRun;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Before;
 import org.junit.Rule;
@@ -27,6 +39,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The content jobs, against the content server stand-in, through ReaderManager as the app uses it. */
 @RunWith(RobolectricTestRunner.class)
@@ -189,5 +202,60 @@ public class ReaderManagerTest {
         assertTrue(AppRun.waitFor(() -> answer.mContent.get() != null || answer.mFailure.get() != null, WAIT));
         assertNotNull("no ContentException", answer.mFailure.get());
         assertEquals(null, answer.mContent.get());
+    }
+
+    /** The image manager answers each load once: a name of no drawable, and bytes that are no image, end in failed. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anImageThatCannotBeShownIsAnsweredOnceWithFailed() {
+        String pdf = ContentServer.getBaseUrl() + "pages/sd-20240605-1.pdf";
+        for (String url : new String[] {"no_such_drawable", pdf}) {
+            ImageView view = new ImageView(RuntimeEnvironment.getApplication());
+            view.setTag(R.id.tag_imageUrl, url);
+            List<String> answers = new CopyOnWriteArrayList<>();
+            ReaderManager.getInstance().getImageManager().loadImage(view, url, new IContentManager.IContentListener<ByteContent>() {
+                @Override
+                public void deliverContent(ByteContent content) {
+                    answers.add("content");
+                }
+
+                @Override
+                public void failed(ContentException exception) {
+                    answers.add("failed");
+                }
+            });
+            assertTrue(url, AppRun.waitFor(() -> !answers.isEmpty(), WAIT));
+            AppRun.settle(1000);
+            assertEquals(url, List.of("failed"), answers);
+        }
+    }
+
+    /** A list row's view is given another url while its image loads: the image is kept under its own url only. */
+    @Test
+    public void anImageLoadedIntoARetaggedViewIsCachedUnderItsOwnUrl() throws Exception {
+        String cover = ContentServer.getBaseUrl() + "editions/sd-20240605/cover.jpg";
+        String other = ContentServer.getBaseUrl() + "editions/sd-20240604/cover.jpg";
+        ImageView view = new ImageView(RuntimeEnvironment.getApplication());
+        view.setTag(R.id.tag_imageUrl, cover);
+        PSImageManager images = (PSImageManager) ReaderManager.getInstance().getImageManager();
+        images.loadImage(view, cover);
+
+        // The view's second request (the first shows the placeholder) loads the cover's bytes:
+        // the view is given the other url before that request ends.
+        ViewTarget<?, ?> target = new DrawableImageViewTarget(view);
+        Set<Request> running = new HashSet<>();
+        long end = System.currentTimeMillis() + WAIT;
+        while (running.size() < 2 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            Request request = target.getRequest();
+            if (request != null && request.isRunning()) running.add(request);
+            Thread.sleep(5);
+        }
+        assertEquals(2, running.size());
+        view.setTag(R.id.tag_imageUrl, other);
+        assertTrue(AppRun.waitFor(() -> target.getRequest().isComplete(), WAIT));
+
+        assertEquals(null, images.getBitmapFromMemCache(other));
+        assertNotNull(images.getBitmapFromMemCache(cover));
     }
 }

@@ -195,17 +195,16 @@ public class PSImageManager implements IImageManager {
                                                             try {
                                                                 if (target instanceof ViewTarget) {
                                                                     ViewTarget viewTarget = (ViewTarget) target;
-                                                                    // The cache key is the view's current tag, not the
-                                                                    // captured url. These differ only if the view was
-                                                                    // retagged while the bytes were loading. Content is
-                                                                    // delivered only when that tag is a non-empty
-                                                                    // string.
+                                                                    // The bitmap is cached under the url it was loaded
+                                                                    // from, even if the view was retagged while the bytes
+                                                                    // were loading. Content is delivered only when the
+                                                                    // view's tag is a non-empty string.
                                                                     Object tag = viewTarget.getView().getTag(R.id.tag_imageUrl);
                                                                     if (tag != null) {
                                                                         String tagStr = (String) tag;
                                                                         if (!TextUtils.isEmpty(tagStr)) {
                                                                             if (options.useMemCache) {
-                                                                                addToMemCache(tagStr, Bitmap.createBitmap(resource));
+                                                                                addToMemCache(url, Bitmap.createBitmap(resource));
                                                                             }
                                                                             if (fallbackListener != null) {
                                                                                 fallbackListener.deliverContent(content);
@@ -318,7 +317,7 @@ public class PSImageManager implements IImageManager {
                                 } else {
                                     // The drawable is looked up with the view's context, not the
                                     // Application.
-                                    Drawable drawable = getDrawable(iv.getContext(), url, fallbackListener);
+                                    Drawable drawable = getDrawable(iv.getContext(), url, null);
                                     if (drawable != null) {
                                         loadImage(iv, url, ro, options, drawable, new RequestListener<Drawable>() {
                                             @Override
@@ -340,7 +339,7 @@ public class PSImageManager implements IImageManager {
                                             }
                                         });
                                     } else if (fallbackListener != null) {
-                                        fallbackListener.deliverContent(null);
+                                        fallbackListener.failed(new ContentException(ContentException.Reason.INVALID_IMAGE, TAG));
                                     }
                                 }
                             } else {
@@ -596,7 +595,7 @@ public class PSImageManager implements IImageManager {
                         // With inJustDecodeBounds only the dimensions are read and no pixels are
                         // allocated. If the bytes cannot be decoded, BitmapFactory reports -1 for
                         // both sizes. That -1 falls into the first branch, and the w > 0 && h > 0
-                        // check below then drops the request. No listener is called in that case.
+                        // check below then makes no request and tells the listener it failed.
                         int w = Integer.MIN_VALUE, h = Integer.MIN_VALUE;
                         BitmapFactory.Options opt = new BitmapFactory.Options();
                         opt.inJustDecodeBounds = true;
@@ -625,6 +624,9 @@ public class PSImageManager implements IImageManager {
                                     .override(w, h);
                         } else {
                             Log.e(TAG, "loadImage - bitmap width: " + w + " height: " + h);
+                            if (listener != null) {
+                                listener.onLoadFailed(new GlideException("Not an image"), model, null, true);
+                            }
                         }
                     } else if (model instanceof Bitmap) {
                         Bitmap bitmap = (Bitmap) model;
