@@ -143,10 +143,13 @@ public class PSActionManager implements IActionManager{
                 for(Map.Entry<IActionListener, Boolean> entry : mModifiedObservers.entrySet()){
                     IActionListener listener = entry.getKey();
                     if(entry.getValue()){
+                        boolean added = !mObservers.contains(listener);
                         addObserver(listener);
-                        // An observer added during dispatch still receives the action that was
-                        // being delivered.
-                        notify(listener, action);
+                        // An observer newly added during dispatch still receives the action that
+                        // was being delivered; one already registered has had it.
+                        if (added) {
+                            notify(listener, action);
+                        }
                     } else {
                         removeObserver(listener);
                     }

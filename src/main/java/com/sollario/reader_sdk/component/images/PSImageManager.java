@@ -481,13 +481,12 @@ public class PSImageManager implements IImageManager {
                                                 }
                                             } catch (Exception e) {
                                                 e.printStackTrace();
-                                                // Execution continues after this failure call into
-                                                // the fetch below. The listener can therefore
-                                                // receive a later deliverContent or failed for the
-                                                // same request.
+                                                // The request ends with this failure; the fetch
+                                                // below is not started.
                                                 if (imageContentListener != null) {
                                                     imageContentListener.failed(new ContentException(ContentException.Reason.EXCEPTION, TAG, e));
                                                 }
+                                                return;
                                             }
                                         }
                                         mReaderManager.getContentManager().getImage(url, new ContentOptions(options), byteListener);
