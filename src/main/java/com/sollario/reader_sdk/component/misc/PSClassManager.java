@@ -114,14 +114,14 @@ public class PSClassManager implements IClassManager {
     }
 
     /**
-     * The name is written with getCanonicalName and read back with Class.forName. A null class
-     * throws here, the exception is caught, and nothing is written.
+     * The name is written with getName and read back with Class.forName. A null class is written
+     * as "[nullClass]", which is read back as no class.
      */
     private void saveSelectedClass(String mKeyValue, Class mClassName) {
         try {
             Application mApp = mReaderManager.getApplicationContext();
             if (mApp != null) {
-                String mClassValue = mClassName.getCanonicalName();
+                String mClassValue = mClassName != null ? mClassName.getName() : "[nullClass]";
                 SharedPreferences settings = mApp.getSharedPreferences("system_preferences", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 //Saving the class name
