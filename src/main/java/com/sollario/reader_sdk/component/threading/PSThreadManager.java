@@ -62,7 +62,10 @@ public class PSThreadManager implements IThreadManager {
     public void removeFromQueue(ITask task) {
         // Cancelling interrupts the job if it is already running; a task that is not in the map,
         // or that has finished and removed itself, is ignored.
-        Future future = mJobs.get(task);
+        Future future;
+        synchronized (mJobs) {
+            future = mJobs.get(task);
+        }
         if (future != null) {
             future.cancel(true);
             synchronized (mJobs) {
@@ -77,13 +80,15 @@ public class PSThreadManager implements IThreadManager {
         if (task instanceof PSTask) {
             final PSTask psTask = (PSTask) task;
             Future future = null;
-            // Jobs on the single-thread executor run one at a time, in submission order.
-            if (forceSingleThread) {
-                future = mSingleExecutorService.submit(psTask.getJob());
-            } else {
-                future = mDefaultExecutorService.submit(psTask.getJob());
-            }
+            // Submitted under the lock, so a job that ends at once removes its entry only after
+            // it is put.
             synchronized (mJobs) {
+                // Jobs on the single-thread executor run one at a time, in submission order.
+                if (forceSingleThread) {
+                    future = mSingleExecutorService.submit(psTask.getJob());
+                } else {
+                    future = mDefaultExecutorService.submit(psTask.getJob());
+                }
                 mJobs.put(psTask, future);
             }
         }
@@ -100,14 +105,17 @@ public class PSThreadManager implements IThreadManager {
             final PSTask psTask = new PSTask();
 
             final Runnable mRealJob = jobToSubmit;
-            // The wrapper removes its own entry from mJobs after the job returns, so finished
-            // tasks do not stay in the map.
+            // The wrapper removes its own entry from mJobs after the job returns or throws, so
+            // finished tasks do not stay in the map.
             Runnable newJob = new Runnable() {
                 @Override
                 public void run() {
-                    mRealJob.run();
-                    synchronized (mJobs) {
-                        mJobs.remove(psTask);
+                    try {
+                        mRealJob.run();
+                    } finally {
+                        synchronized (mJobs) {
+                            mJobs.remove(psTask);
+                        }
                     }
                 }
             };
