@@ -48,8 +48,7 @@ open class NewsstandFragment : BaseFragment() {
             mReaderManager.contentManager.getPublication(options, object : IContentManager.IContentListener<ReaderPublication> {
                 override fun deliverContent(pageCollection: ReaderPublication) {
                     // On success the listener runs before the refresh spinner is cleared. On
-                    // failure the listener is never called, so callers get no callback for a
-                    // failed download.
+                    // failure it gets null, as for a publication with nothing to open.
                     listener?.invoke(pageCollection)
                     downloadsComplete()
                 }
@@ -57,6 +56,7 @@ open class NewsstandFragment : BaseFragment() {
                 override fun failed(ex: ContentException) {
                     downloadsComplete()
                     ex.printStackTrace()
+                    listener?.invoke(null)
                 }
             })
         } catch (ex: Exception) {
