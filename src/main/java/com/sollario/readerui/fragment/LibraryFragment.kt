@@ -175,6 +175,9 @@ open class LibraryFragment : BaseFragment() {
         try {
             if (mDownloadsContainer == null || mPublicationsMap == null) return
 
+            // As for bookmarks, so a later loadPublicationGroups call reaches the adapter
+            mDownloadsAdapter?.mPublicationsMap = mPublicationsMap
+
             /*
                 Load downloads from DB
             */
@@ -453,8 +456,7 @@ open class LibraryFragment : BaseFragment() {
                 getString(R.string.ps_dateFormat_downloads_output)
             )
             mDownloadsAdapter?.mNewsstandManager = mNewsstandManager
-            // The downloads adapter receives the publications map only here, so it gets whatever
-            // mPublicationsMap holds when setupComponents runs.
+            // loadDownloads hands the adapter the publications map again on every load.
             mDownloadsAdapter?.mPublicationsMap = mPublicationsMap
 
             mDownloadsContainer?.post {
