@@ -162,6 +162,12 @@ public final class AppRun {
         return false;
     }
 
+    /** Waits, without running the main looper (as while the main thread is busy), for the app's background work to end. */
+    public static boolean waitForBackground(long millis) {
+        int[] idleRounds = {0};
+        return loop(() -> { }, () -> (idleRounds[0] = backgroundIdle() ? idleRounds[0] + 1 : 0) > 1, millis);
+    }
+
     /** Lets the app settle for a while. */
     public static void settle(long millis) {
         waitFor(() -> false, millis);

@@ -220,18 +220,21 @@ open class SettingsFragment : BaseFragment() {
                             // count holds how many removals are still outstanding. Every callback
                             // lowers it, whether the removal succeeded or failed, and the dialog
                             // closes at zero. With 3 editions, progress goes 2, 1, 0. The bar
-                            // shows what remains, not what is done.
+                            // shows what remains, not what is done. Callbacks come on several
+                            // threads, even before the dialog above is shown, so each one lowers
+                            // count on the main thread, after it.
                             var count = content.size
                             for (col in content) {
                                 val readerManager = ReaderManager.getInstance()
                                 readerManager.editionManager.remove(col.editionGuid, object : IContentListener<PageCollection> {
                                     override fun deliverContent(coll: PageCollection?) {
                                         try {
-                                            --count
-                                            mUIHandler?.post { mProgressDialog?.progress = count }
-
-                                            if (count < 1) {
-                                                mProgressDialog?.dismiss()
+                                            mUIHandler?.post {
+                                                --count
+                                                mProgressDialog?.progress = count
+                                                if (count < 1) {
+                                                    mProgressDialog?.dismiss()
+                                                }
                                             }
                                         } catch (ex: Exception) {
                                             ex.printStackTrace()
@@ -241,10 +244,12 @@ open class SettingsFragment : BaseFragment() {
 
                                     override fun failed(error: ContentException?) {
                                         try {
-                                            --count
-                                            mUIHandler?.post { mProgressDialog?.progress = count }
-                                            if (count < 1) {
-                                                mProgressDialog?.dismiss()
+                                            mUIHandler?.post {
+                                                --count
+                                                mProgressDialog?.progress = count
+                                                if (count < 1) {
+                                                    mProgressDialog?.dismiss()
+                                                }
                                             }
                                         } catch (ex: Exception) {
                                             ex.printStackTrace()

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -272,7 +273,11 @@ public class SettingsFragmentTest {
         AlertDialog confirm = alert();
         assertEquals(settings.getString(R.string.ps_settings_deleteAll_message),
                 ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
-        press(confirm, DialogInterface.BUTTON_POSITIVE);
+        // The button's message starts the removals, which end before the main thread gets to the
+        // screen's posted work (it is busy)
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertTrue("removals ended", AppRun.waitForBackground(WAIT));
 
         assertTrue("deleted", AppRun.waitFor(() -> editionGuids(true).isEmpty() && bookmarkedEditions().isEmpty(), WAIT));
         // The progress dialog closes when done
