@@ -415,7 +415,8 @@ open class SearchFragment : BaseFragment() {
                     //Get edition
                     mReaderManager?.contentManager?.getEdition(mEditionGuid, object : IContentListener<PageCollection>{
                         override fun failed(ex: ContentException?) {
-                            ex?.printStackTrace()
+                            // Ends the search as a failed one: no spinner, the no-results view
+                            mSearchListener?.failed(ex)
                         }
 
                         override fun deliverContent(content: PageCollection?) {
@@ -429,8 +430,8 @@ open class SearchFragment : BaseFragment() {
                                     mSearchAdapter?.mPublicationGuid = content.publicationId
                                 }
 
-                                //Search
-                                doSearch();
+                                //Search, or end as a failed search without an edition
+                                if(mEdition != null) doSearch() else mSearchListener?.failed(null)
                             }
                             catch (e: Exception)
                             {
