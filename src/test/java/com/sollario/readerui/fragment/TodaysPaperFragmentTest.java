@@ -15,12 +15,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import com.sollario.contentserver.ContentServer;
 import com.sollario.reader_sdk.ReaderManager;
 import com.sollario.reader_sdk.component.action.Action;
 import com.sollario.reader_sdk.component.action.IActionListener;
 import com.sollario.reader_sdk.component.content.IContentManager;
 import com.sollario.reader_sdk.component.object.content.ContentException;
 import com.sollario.reader_sdk.component.object.content.PageCollection;
+import com.sollario.reader_sdk.component.object.content.ReaderEdition;
 import com.sollario.reader_sdk.widget.CircularProgressBar;
 import com.sollario.readerui.AppRun;
 import com.sollario.readerui.R;
@@ -153,6 +155,50 @@ public class TodaysPaperFragmentTest {
         mActivity.findViewById(R.id.ps_todaysPaper_radioGroup_newsstand).performClick();
         assertTrue(AppRun.waitFor(() -> "Wednesday 5 June 2024".equals(leadTitle()), WAIT));
         assertNull(mActivity.findViewById(R.id.ps_library_downloadsContainer));
+    }
+
+    /**
+     * Groups that arrive while the Library is shown: a downloaded edition that names no publication
+     * takes the name the newer groups give.
+     */
+    @Test
+    public void libraryNamesDownloadsFromTheGroupsThatArriveLater() throws Exception {
+        // sd-20240604 names neither its publication nor itself; at first the lead names no publication either
+        Path editions = Paths.get(System.getProperty("contentServer.dir"), "publications/sample-daily/editions.json");
+        String named = new String(Files.readAllBytes(editions), StandardCharsets.UTF_8);
+        String noName = "\\s*\"publicationName\": \"The Sample Daily\",";
+        Path edition = Paths.get(System.getProperty("contentServer.dir"), "editions/sd-20240604/edition.json");
+        Files.write(edition, new String(Files.readAllBytes(edition), StandardCharsets.UTF_8)
+                .replaceFirst(noName + "\\s*\"name\": \"The Sample Daily\",", "").getBytes(StandardCharsets.UTF_8));
+        String unnamed = named.replaceFirst("(\"id\": \"sd-20240604\",\\s*\"publicationId\": \"sample-daily\",)" + noName
+                + "\\s*\"name\": \"The Sample Daily\",", "$1");
+        Files.write(editions, unnamed.replaceFirst("(\"id\": \"sd-20240605\",\\s*\"publicationId\": \"sample-daily\",)" + noName, "$1")
+                .getBytes(StandardCharsets.UTF_8));
+        ReaderManager.checkReaderManagerAlive(RuntimeEnvironment.getApplication());
+        assertNull(((ReaderEdition) LibraryRun.download("sd-20240604")).getPublicationName());
+        launch();
+        mActivity.findViewById(R.id.ps_todaysPaper_radioGroup_library).performClick();
+        assertTrue(texts().toString(), AppRun.waitWithClock(() -> texts().contains("4 Jun 2024"), WAIT));
+        assertFalse(texts().contains("The Sample Daily"));
+
+        // The server names the lead's publication again, and the groups are fetched again
+        Files.write(editions, unnamed.getBytes(StandardCharsets.UTF_8));
+        TodaysPaperFragment paper = (TodaysPaperFragment) mActivity.getSupportFragmentManager().findFragmentById(R.id.ps_container_fragmentTarget);
+        paper.getMNewsstandManager().downloadPubGroups();
+        assertTrue(texts().toString(), AppRun.waitWithClock(() -> texts().contains("The Sample Daily"), WAIT));
+    }
+
+    /** A magazine tap with no server: the load fails, and the row's spinner goes */
+    @Test
+    public void magazineTapThatFailsClearsItsRowSpinner() {
+        launch();
+        assertTrue("magazines", AppRun.waitFor(() -> row(R.id.ps_newsstand_magazinesContainer).getChildCount() == 1, WAIT));
+        ContentServer.stop();
+        LibraryRun.click(mActivity, "The Sample Weekend");
+        AppRun.settle(1500);
+        View magazine = row(R.id.ps_newsstand_magazinesContainer).getChildAt(0);
+        assertEquals(View.GONE, magazine.findViewById(R.id.ps_item_progressSpinner).getVisibility());
+        assertEquals(View.GONE, magazine.findViewById(R.id.ps_item_touchBlocker).getVisibility());
     }
 
     @Test
