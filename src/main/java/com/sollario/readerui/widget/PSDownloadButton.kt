@@ -69,7 +69,7 @@ open class PSDownloadButton(context: Context, attrs: AttributeSet): FrameLayout(
                 mLayoutId = typedArr.getResourceId(R.styleable.PSDownloadButton_downloadButtonLayout, mLayoutId)
                 mTintColour = typedArr.getColor(R.styleable.PSDownloadButton_tintColour,0)
                 mIconTintColour = typedArr.getColor(R.styleable.PSDownloadButton_iconTintColour,0)
-                mCompleteIconTintColour = typedArr.getColor(R.styleable.PSDownloadButton_iconTintColour,0)
+                mCompleteIconTintColour = typedArr.getColor(R.styleable.PSDownloadButton_completeIconTintColour,0)
                 // A colour of 0 means no tint, so a fully transparent tint cannot be requested.
                 if(mDownloadImage != null && mIconTintColour != 0){
                     mDownloadImage?.colorFilter = PorterDuffColorFilter(mIconTintColour, PorterDuff.Mode.SRC_ATOP)

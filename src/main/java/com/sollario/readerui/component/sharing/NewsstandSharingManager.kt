@@ -96,7 +96,8 @@ open class NewsstandSharingManager : PSSharingManager() {
     protected open fun downloadImageThenShare(activity: Context, imageUrl: Uri?, title: String, shareLink: String, imageName: String) {
         try {
             // Sharing happens inside the download callback, after this method has returned. If the
-            // download fails or the bytes do not decode, nothing is shared.
+            // download fails, the bytes do not decode or the image cannot be written, nothing is
+            // shared.
             if (imageUrl != null) {
                 ReaderManager.getInstance().getImageManager().downloadImage(activity, imageUrl.toString(), object : IContentManager.IContentListener<ByteContent?> {
                     override fun deliverContent(content: ByteContent?) {
@@ -117,8 +118,10 @@ open class NewsstandSharingManager : PSSharingManager() {
                                         fos.close()
                                     } catch (e: FileNotFoundException) {
                                         e.printStackTrace()
+                                        return
                                     } catch (e: IOException) {
                                         e.printStackTrace()
+                                        return
                                     }
 
                                     // The authority must match a FileProvider declared as package

@@ -67,8 +67,8 @@ open class ContentViewHolder : BaseRecyclerViewVH {
             if (mImageView != null) {
                 if (mImageView != null) mImageView!!.setTag(R.id.tag_imageUrl, null)
                 if (mImageView != null) mImageView!!.setImageDrawable(null)
-                if (mImageView != null) mImageView!!.setImageResource(mPlaceholder)
                 if (mImageView != null) mImageView!!.setImageBitmap(null)
+                if (mImageView != null) mImageView!!.setImageResource(mPlaceholder)
             }
 
             if (mDownloadsBtn != null) {
