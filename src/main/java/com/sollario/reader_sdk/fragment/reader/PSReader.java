@@ -1053,7 +1053,8 @@ public abstract class PSReader<T extends PageCollection> extends BaseFragment im
     }
 
     /**
-     * loadSettings runs first so the pending jump is settled before content arrives. A collection
+     * loadSettings runs first so the pending jump is settled before content arrives, and again once
+     * a fetched collection brings the pages a page id is looked up in. A collection
      * without page groups is fetched with uniqueId defaulting to the publication id and
      * requestedPath to the content dir or the path manager's path; one that already has groups is
      * observed directly.
@@ -1074,6 +1075,8 @@ public abstract class PSReader<T extends PageCollection> extends BaseFragment im
                         @Override
                         public void deliverContent(PageCollection content) {
                             updateCollection(content);
+                            // The pages are here now, so a requested page id can be found
+                            loadSettings();
 
                             LiveData<T> liveCollection = getLiveCollection(content.getId());
                             observeCollection(liveCollection);

@@ -106,6 +106,17 @@ public class PSEditionReaderTest {
     }
 
     @Test
+    public void anEditionOpenedByIdAtAPageIdShowsThatPageOnceItsPagesArrive() {
+        PSContainerActivity launcher = LibraryRun.launch();
+        ContentOptions options = new ContentOptions();
+        options.pageId = "sd-20240605-3";
+        ReaderManager.getInstance().loadReader(launcher, "sd-20240605", options, null);
+        PSReaderContainerActivity activity = ReaderRun.readerStartedBy(launcher).get();
+        ReaderRun.waitForPage(activity, 2);
+        assertTrue(shows(activity, "Page 3 of 4"));
+    }
+
+    @Test
     public void menuRowsWithoutATextColorShowTheirTitles() {
         PSConfigItemState header = new PSConfigItemState();
         header.label = "Sections";
