@@ -215,10 +215,10 @@ public class CustomTTSTalker implements TextToSpeech.OnInitListener {
                     mPlayValue = 0;
                 }
                 mCurrentId = id;
-                // If anything is speaking, this call stops it instead of starting. mPlayValue is
-                // kept, so the next call for this id restarts the interrupted sentence from its
-                // beginning.
-                if (mTextToSpeech.isSpeaking()) {
+                // If anything is speaking, or playing between two sentences, this call stops it
+                // instead of starting. mPlayValue is kept, so the next call for this id restarts
+                // the interrupted sentence from its beginning.
+                if (mIsPlaying || mTextToSpeech.isSpeaking()) {
                     mIsPlaying = false;
                     mediaControl(id, false);
                 } else {
@@ -259,8 +259,8 @@ public class CustomTTSTalker implements TextToSpeech.OnInitListener {
     public void stopTTS(String id, boolean shutdown) {
         try {
             if (mTTSOk) {
-                // The icon is notified only if something was actually speaking.
-                if (mTextToSpeech.isSpeaking()) {
+                // The icon is notified only if something was speaking or playing.
+                if (mIsPlaying || mTextToSpeech.isSpeaking()) {
                     mIsPlaying = false;
                     mediaControl(id, false);
                 }

@@ -354,9 +354,10 @@ public class TTSPlayer implements TextToSpeech.OnInitListener {
             if (mTTSOk)
             {
                 mCurrentId = key;
-                // A toggle: if the engine is speaking, playback pauses; otherwise it starts at
-                // mPlayValue, which resumes from the start of the current paragraph.
-                if (mTextToSpeech.isSpeaking())
+                // A toggle: if playing (the engine speaking, or between two paragraphs), playback
+                // pauses; otherwise it starts at mPlayValue, which resumes from the start of the
+                // current paragraph.
+                if (mIsPlaying || mTextToSpeech.isSpeaking())
                 {
                     mIsPlaying = false;
                     mediaControl(key, false);
@@ -398,7 +399,7 @@ public class TTSPlayer implements TextToSpeech.OnInitListener {
         {
             if (mTTSOk)
             {
-                if (mTextToSpeech.isSpeaking())
+                if (mIsPlaying || mTextToSpeech.isSpeaking())
                 {
                     mIsPlaying = false;
                     mediaControl(id, false);

@@ -63,6 +63,12 @@ public class TextToSpeechTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    /** Steps until the engines have spoken so many parts and none is speaking (the next part not asked for yet). */
+    private static void stepUntilSpokenAndIdle(int count) {
+        stepUntil(() -> ReadyTextToSpeechShadow.spoken().size() == count
+                && ReadyTextToSpeechShadow.ENGINES.stream().noneMatch(ReadyTextToSpeechShadow::isSpeaking));
+    }
+
     private static void speak(String id, String text) {
         Action action = new Action(Action.ActionName.TTS_SPEAK, "test", Action.ActionParam.POPUP_ID, id);
         action.addParam(Action.ActionParam.TTS_SPEECH, text);
@@ -117,6 +123,33 @@ public class TextToSpeechTest {
         assertEquals(6, ReadyTextToSpeechShadow.spoken().size());
         assertEquals(HEADLINE, ReadyTextToSpeechShadow.spoken().get(5));
         assertTrue("panel hidden", AppRun.waitWithClock(() -> panel.getVisibility() != View.VISIBLE, PopupRun.WAIT));
+    }
+
+    @Test
+    public void aPauseOrStopBetweenTwoPartsIsKept() {
+        speak("article-b", "One here. Two here.");
+        stepUntilSpokenAndIdle(1);
+        speak("article-b", null);
+        settle();
+        speak("article-a", "First one. Second one.");
+        stepUntilSpokenAndIdle(2);
+        ReaderManager.getInstance().getActionManager().notify(new Action(Action.ActionName.TTS_STOP, "test", Action.ActionParam.POPUP_ID, "article-a"));
+        settle();
+        assertEquals(Arrays.asList("One here.", "First one."), ReadyTextToSpeechShadow.spoken());
+
+        ReaderManager.getInstance().getActionManager().notify(new Action(Action.ActionName.TOGGLE_TTS_DIALOG, "test"));
+        PSTextToSpeechView panel = mActivity.findViewById(R.id.reader_ttsView);
+        assertTrue("panel shown", AppRun.waitWithClock(() -> panel.getVisibility() == View.VISIBLE, PopupRun.WAIT));
+        panel.findViewById(R.id.imgPlay).performClick();
+        stepUntilSpokenAndIdle(3);
+        panel.findViewById(R.id.imgPause).performClick();
+        settle();
+        // paused before the second paragraph: play starts the first one again
+        panel.findViewById(R.id.imgPlay).performClick();
+        stepUntilSpokenAndIdle(4);
+        panel.findViewById(R.id.btnClose).performClick();
+        settle();
+        assertEquals(Arrays.asList("One here.", "First one.", HEADLINE, HEADLINE), ReadyTextToSpeechShadow.spoken());
     }
 
     @Test
