@@ -113,9 +113,11 @@ open class NewsstandSharingManager : PSSharingManager() {
                                     val pictureFile: File = File(activity.getExternalCacheDir()?.toString() + "/" + imageName + ".jpeg")
                                     try {
                                         val fos: FileOutputStream = FileOutputStream(pictureFile.toString())
-                                        // A quality of 100 is the highest JPEG quality.
-                                        bm.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+                                        // A quality of 100 is the highest JPEG quality. A write
+                                        // error ends inside compress, which then answers false.
+                                        val written = bm.compress(Bitmap.CompressFormat.JPEG, 100, fos)
                                         fos.close()
+                                        if (!written) return
                                     } catch (e: FileNotFoundException) {
                                         e.printStackTrace()
                                         return

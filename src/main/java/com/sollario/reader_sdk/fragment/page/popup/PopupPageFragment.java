@@ -402,18 +402,22 @@ public abstract class PopupPageFragment extends PageFragment {
                                                     if (image != null) {
                                                         try {
                                                             FileOutputStream out = new FileOutputStream(shareFile.toString());
-                                                            image.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                                                            boolean written = image.compress(Bitmap.CompressFormat.JPEG, 100, out);
                                                             out.close();
 
-                                                            // Only a file just written is shared.
+                                                            // Only a file just written whole is shared
+                                                            // (a write error ends inside compress, which
+                                                            // answers false).
                                                             // The authority is the package name plus
                                                             // ".shareProvider". It must match a FileProvider
                                                             // declared with that authority, or getUriForFile
                                                             // throws and the catch shares without an image.
-                                                            stream = FileProvider.getUriForFile(
-                                                                    getActivity(),
-                                                                    getActivity().getApplicationContext().getPackageName() + ".shareProvider",
-                                                                    shareFile);
+                                                            if (written) {
+                                                                stream = FileProvider.getUriForFile(
+                                                                        getActivity(),
+                                                                        getActivity().getApplicationContext().getPackageName() + ".shareProvider",
+                                                                        shareFile);
+                                                            }
                                                         } catch (FileNotFoundException e) {
                                                             e.printStackTrace();
                                                         } catch (IOException e) {

@@ -816,8 +816,8 @@ public abstract class PdfPageFragment extends EditionPageFragment {
      * With no image URI, the page is shared without an image. Otherwise the image is downloaded,
      * written as a quality-100 JPEG named "<imageIdForBitmap>.jpeg" in the external cache
      * directory, and shared through the "<package>.shareProvider" FileProvider authority. A failed
-     * download is only logged, and nothing is shared. If the bytes are null, the share goes out
-     * with a null URI. The URI is still built for the file path when decoding returns null.
+     * download is only logged, and nothing is shared. If the bytes are null, do not decode, or the
+     * image can't be written, the share goes out with a null URI.
      */
     private void share(Uri imageUri, String displayName, String description, String linkToURL, String imageIdForBitmap) {
         if (imageUri != null) {
@@ -840,15 +840,18 @@ public abstract class PdfPageFragment extends EditionPageFragment {
                                 if (bitmap != null) {
                                     try {
                                         FileOutputStream out = new FileOutputStream(String.valueOf(tempImageFile));
-                                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                                        boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                                         out.close();
+                                        // Only a file just written whole is shared
+                                        if (written) {
+                                            finalImageUri = FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext().getPackageName() + ".shareProvider", tempImageFile);
+                                        }
                                     } catch (FileNotFoundException e) {
                                         e.printStackTrace();
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }
                                 }
-                                finalImageUri = FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext().getPackageName() + ".shareProvider", tempImageFile);
                             }
                             mReaderManager.getSharingManager().share(getActivity(), displayName, description, linkToURL, finalImageUri);
                         } catch (Exception e) {
