@@ -91,7 +91,7 @@ public class PSEditionManagerTest {
         File temp = new File(ReaderManager.getInstance().getPathManager().getTempDirFor(null, GUID));
         assertTrue(AppRun.waitFor(() -> files(temp).isEmpty(), 10000));
         assertTrue(AppRun.waitFor(() -> downloadedGuids().isEmpty(), 10000));
-        assertTrue(actions.contains(Action.ActionName.DELETED_EDITION));
+        assertTrue(AppRun.waitFor(() -> actions.contains(Action.ActionName.DELETED_EDITION), 10000));
     }
 
     @Test
@@ -173,7 +173,8 @@ public class PSEditionManagerTest {
 
         assertTrue(download.finished());
         assertNotNull(download.mFailure.get());
-        assertTrue(actions.contains(Action.ActionName.DOWNLOAD_EDITION_FAILED));
+        // The failure action follows the listener's answer, from the download's thread.
+        assertTrue(AppRun.waitFor(() -> actions.contains(Action.ActionName.DOWNLOAD_EDITION_FAILED), 10000));
         assertTrue(AppRun.waitFor(() -> ReaderManager.getInstance().getEditionManager().getState(GUID)
                 == PSDownloadState.FAILURE, 10000));
         FileUtils.deleteQuietly(dir);
