@@ -1889,7 +1889,7 @@ public class PSContentManager implements IContentManager {
                         }
                     } else {
                         if (TextUtils.isEmpty(editionGuid)) {
-                            pages = pageDao.getPages2(options.pageType, options.bookmarked);
+                            pages = pageDao.getPagesOfAllEditions(options.pageType, options.bookmarked);
                         } else {
                             pages = pageDao.getPages(editionGuid,
                                     options.pageType,
@@ -2564,7 +2564,7 @@ public class PSContentManager implements IContentManager {
 
             mediatorLiveData.addSource(options.bookmarked != null ?
                             (TextUtils.isEmpty(editionGuid) ?
-                                    pageDao.getLivePages2(options.pageType, options.bookmarked) :
+                                    pageDao.getLivePagesOfAllEditions(options.pageType, options.bookmarked) :
                                     pageDao.getLivePages(editionGuid, options.pageType, options.bookmarked)) :
                             pageDao.getLivePages(editionGuid, options.pageType),
 

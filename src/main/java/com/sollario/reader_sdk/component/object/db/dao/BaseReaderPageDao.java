@@ -21,7 +21,7 @@ public interface BaseReaderPageDao<T extends BaseReaderPage> {
 
     List<T> getPages(String editionGuid, String pageType, Boolean bookmarked);
 
-    List<T> getPages2(String pageType, Boolean bookmarked);
+    List<T> getPagesOfAllEditions(String pageType, Boolean bookmarked);
 
     List<T> getPages(List<String> editionGuids, String pageType);
 
@@ -47,7 +47,7 @@ public interface BaseReaderPageDao<T extends BaseReaderPage> {
 
     LiveData<List<T>> getLivePages(String editionGuid, String pageType, Boolean bookmarked);
 
-    LiveData<List<T>> getLivePages2(String pageType, Boolean bookmarked);
+    LiveData<List<T>> getLivePagesOfAllEditions(String pageType, Boolean bookmarked);
 
     void delete(T page);
 

@@ -35,7 +35,7 @@ public interface PopupPageDao extends BaseReaderPageDao<PopupPage> {
 
     @Override
     @Query("SELECT * FROM popup_pages WHERE (:pageType IS NULL OR mPageType = :pageType) AND mIsBookmarked = :bookmarked ORDER BY mEditionGuid, mPageNum")
-    List<PopupPage> getPages2(String pageType, Boolean bookmarked);
+    List<PopupPage> getPagesOfAllEditions(String pageType, Boolean bookmarked);
 
     @Override
     @Query("SELECT * FROM popup_pages WHERE mEditionGuid IN (:editionGuids) AND (:pageType IS NULL OR mPageType = :pageType) ORDER BY mEditionGuid, mPageNum")
@@ -87,7 +87,7 @@ public interface PopupPageDao extends BaseReaderPageDao<PopupPage> {
 
     @Override
     @Query("SELECT * FROM popup_pages WHERE (:pageType IS NULL OR mPageType = :pageType) AND mIsBookmarked = :bookmarked ORDER BY mEditionGuid, mPageNum")
-    LiveData<List<PopupPage>> getLivePages2(String pageType, Boolean bookmarked);
+    LiveData<List<PopupPage>> getLivePagesOfAllEditions(String pageType, Boolean bookmarked);
 
     @Override
     @Delete

@@ -35,7 +35,7 @@ public interface ReaderPageDao extends BaseReaderPageDao<ReaderPage> {
 
     @Override
     @Query("SELECT * FROM reader_pages WHERE (:pageType IS NULL OR mPageType = :pageType) AND mIsBookmarked = :bookmarked ORDER BY mEditionGuid, mPageNum")
-    List<ReaderPage> getPages2(String pageType, Boolean bookmarked);
+    List<ReaderPage> getPagesOfAllEditions(String pageType, Boolean bookmarked);
 
     @Override
     @Query("SELECT * FROM reader_pages WHERE mEditionGuid IN (:editionGuids) AND (:pageType IS NULL OR mPageType = :pageType) ORDER BY mEditionGuid, mPageNum")
@@ -87,7 +87,7 @@ public interface ReaderPageDao extends BaseReaderPageDao<ReaderPage> {
 
     @Override
     @Query("SELECT * FROM reader_pages WHERE (:pageType IS NULL OR mPageType = :pageType) AND mIsBookmarked = :bookmarked ORDER BY mEditionGuid, mPageNum")
-    LiveData<List<ReaderPage>> getLivePages2(String pageType, Boolean bookmarked);
+    LiveData<List<ReaderPage>> getLivePagesOfAllEditions(String pageType, Boolean bookmarked);
 
     @Override
     @Delete
