@@ -95,14 +95,14 @@ public class PageGroup implements IContent, Serializable {
     @Override
     public boolean equals(Object obj) {
         if (obj instanceof PageGroup) {
-            PageGroup psPage = (PageGroup) obj;
+            PageGroup otherGroup = (PageGroup) obj;
 
-            if (!psPage.hasBoth()) {
-                return psPage.getPage() != null ? !hasBoth() && psPage.getPage().equals(getPage()) : this == obj;
+            if (!otherGroup.hasBoth()) {
+                return otherGroup.getPage() != null ? !hasBoth() && otherGroup.getPage().equals(getPage()) : this == obj;
             }
 
-            BaseReaderPage compareLeft = psPage.getLeft();
-            BaseReaderPage compareRight = psPage.getRight();
+            BaseReaderPage compareLeft = otherGroup.getLeft();
+            BaseReaderPage compareRight = otherGroup.getRight();
 
             if (hasBoth()) {
                 boolean sameLeft = compareLeft.equals(mLeft);

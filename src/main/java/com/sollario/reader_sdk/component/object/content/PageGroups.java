@@ -106,16 +106,16 @@ public class PageGroups extends ArrayList<PageGroup> {
 
             if (page != null) {
                 for (int i = 0; i < groupCount; i++) {
-                    PageGroup consideredPage = get(i);
+                    PageGroup group = get(i);
 
-                    if (consideredPage != null) {
+                    if (group != null) {
                         String pageId = page.getId();
                         BaseReaderPage foundPage;
 
                         if (pageId != null) {
-                            foundPage = consideredPage.getPageById(pageId);
+                            foundPage = group.getPageById(pageId);
                         } else {
-                            foundPage = consideredPage.getPageByPnum(page.getPageNum());
+                            foundPage = group.getPageByPnum(page.getPageNum());
                         }
 
                         if (foundPage != null) {
