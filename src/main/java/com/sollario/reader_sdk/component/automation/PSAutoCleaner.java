@@ -207,7 +207,7 @@ public class PSAutoCleaner implements IAutoCleaner{
 
     public void writeCleanUpSettings(Context context) {
         try{
-            SharedPreferences settings = context.getSharedPreferences(FILE_AUTO_CLEANER, 0);
+            SharedPreferences settings = context.getSharedPreferences(FILE_AUTO_CLEANER, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putBoolean(ARGS_ENABLED, isEnabled);
 

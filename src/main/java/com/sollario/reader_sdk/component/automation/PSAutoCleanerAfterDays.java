@@ -85,7 +85,7 @@ public class PSAutoCleanerAfterDays extends PSAutoCleaner {
     public void writeCleanUpSettings(Context context) {
         super.writeCleanUpSettings(context);
         try{
-            SharedPreferences settings = context.getSharedPreferences(FILE_AUTO_CLEANER, 0);
+            SharedPreferences settings = context.getSharedPreferences(FILE_AUTO_CLEANER, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             if(isEnabled) {
                 editor.putLong(ARGS_TIMESTAMP_TODAY, System.currentTimeMillis());

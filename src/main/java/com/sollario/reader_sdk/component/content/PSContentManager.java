@@ -8,6 +8,7 @@ import android.util.Log;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MediatorLiveData;
 
+import com.android.volley.Request;
 import com.sollario.reader_sdk.ReaderManager;
 import com.sollario.reader_sdk.component.downloads2.IDownloadsManager;
 import com.sollario.reader_sdk.component.downloads2.IDownloadsManager.IDownloaderListener;
@@ -2443,7 +2444,7 @@ public class PSContentManager implements IContentManager {
                     };
                     // Set before either path below runs, so cache misses and network fetches use
                     // the same request method.
-                    options.httpRequestMethod = 0;
+                    options.httpRequestMethod = Request.Method.GET;
 
                     BaseContent localEdition = mReaderEditionDao.getEdition(editionGuid);
                     // The cache is consulted only for editions stored as downloaded. Everything

@@ -1,6 +1,7 @@
 package com.sollario.reader_sdk.component.downloads2;
 
 import android.app.Application;
+import android.app.DownloadManager;
 import android.net.Uri;
 import android.util.Log;
 
@@ -131,7 +132,7 @@ public class PSDownloadsManager implements IDownloadsManager {
         for (BigDownload download : mBigDownloadManager.mDownloads.values()) {
             String requestedPath = download.mOptions.requestedPath;
             if (requestedPath != null && editionGuid != null && requestedPath.contains(editionGuid)) {
-                return new DownloadStub(2 /* DownloadManager.STATUS_RUNNING */, Uri.fromFile(download.mFile).toString());
+                return new DownloadStub(DownloadManager.STATUS_RUNNING, Uri.fromFile(download.mFile).toString());
             }
         }
         return null;

@@ -1,6 +1,7 @@
 package com.sollario.reader_sdk.component.downloads2.edition;
 
 import android.app.Application;
+import android.app.DownloadManager;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
@@ -868,7 +869,7 @@ public class PSEditionManager implements IEditionManager {
                     if (downloadListenerNull) {
                         if (downloadStub == null) {
                             download(edition, contentOptions, progressListener);
-                        } else if (downloadStub.status == 2) {
+                        } else if (downloadStub.status == DownloadManager.STATUS_RUNNING) {
                             //retry the download
                             contentOptions = getOptions(editionGuid);
                             download(edition, contentOptions, progressListener);
@@ -876,7 +877,7 @@ public class PSEditionManager implements IEditionManager {
                         }
                     } else {
                         if ((downloadStub != null) &&
-                                (downloadStub.status == 8)) {
+                                (downloadStub.status == DownloadManager.STATUS_SUCCESSFUL)) {
                             addEntry(editionGuid, PSDownloadState.DOWNLOADED, downloadStub.localUri, contentOptions);
                         }
                     }
