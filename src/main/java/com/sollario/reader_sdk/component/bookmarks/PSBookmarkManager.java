@@ -417,7 +417,7 @@ public class PSBookmarkManager implements IBookmarkManager{
                                 actionName = Action.ActionName.PAGE_DELETED;
                             }
 
-                            Action action = new Action(actionName,TAG);;
+                            Action action = new Action(actionName,TAG);
                             action.setForceNotify(isBookmark);
                             action.addParam(Action.ActionParam.STATE, PSConfigItemState.ITEM_STATE.DEFAULT);
                             action.addParam(Action.ActionParam.EDITION_GUID, page.getEditionGuid());

@@ -1182,7 +1182,7 @@ public class PSContentManager implements IContentManager {
                             if (TextUtils.isEmpty(pageId) || pageId.equals("0")) { //default guid
                                 pco.setId(page.getId());
                             }
-                            contentListener.deliverContent((SimpleContent<?>) pco);
+                            contentListener.deliverContent(pco);
                         } else {
                             contentListener.failed(new ContentException(ContentException.Reason.PARSE_FAILED, TAG));
                         }

@@ -482,7 +482,7 @@ public class PSEditionManager implements IEditionManager {
             if (previousEntry == null) {
                 newEntry = new DownloadEntry();
             } else {
-                newEntry = (DownloadEntry) previousEntry.clone();
+                newEntry = previousEntry.clone();
             }
             newEntry.setZipLocation(null);
             newEntry.setEditionGuid(editionGuid);
@@ -574,7 +574,7 @@ public class PSEditionManager implements IEditionManager {
             if (previousEntry == null) {
                 newEntry = new DownloadEntry();
             } else {
-                newEntry = (DownloadEntry) previousEntry.clone();
+                newEntry = previousEntry.clone();
             }
             newEntry.setZipLocation(zipLocation);
             newEntry.setEditionGuid(editionGuid);
@@ -1020,7 +1020,7 @@ public class PSEditionManager implements IEditionManager {
             e.printStackTrace();
         }
         // This runs again outside the try, so the zip is still deleted when an earlier step threw.
-        if ((contentItem != null)) {
+        if (contentItem != null) {
             deleteEditionZip(contentItem);
         }
     }
@@ -1424,7 +1424,7 @@ public class PSEditionManager implements IEditionManager {
                 // Processing maps onto 75 to 100. With 40 callbacks in total and 10 still
                 // outstanding, 30 of 40 is 75 percent and listeners see 93.
                 int percentProgress = (int) (((totalSemaphoreCtn - counter + 0.0) /
-                        (double) totalSemaphoreCtn) * 100.0);
+                        totalSemaphoreCtn) * 100.0);
                 percentProgress = 75 + (percentProgress / 4);
                 notifyDownloadProgressUpdate(editionGuid, editionWithUrl.getZipUrl(), percentProgress, state);
             }
