@@ -216,7 +216,7 @@ public class PSBookmarkManager implements IBookmarkManager{
      */
     @Override
     public LiveData<List<ReaderPage>> getLiveBookmarksForEdition(final PageCollection pageCollection) {
-        String guid = pageCollection != null ? (TextUtils.isEmpty(pageCollection.getEditionGuid()) ? pageCollection.getEditionGuid() : pageCollection.getEditionGuid()):null;
+        String guid = pageCollection != null ? pageCollection.getEditionGuid() : null;
         return getLiveBookmarksForEditionGuid(guid);
     }
 

@@ -66,7 +66,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -283,7 +282,6 @@ public class PSContentManager implements IContentManager {
                 ArrayList<String> cachableImages = config.getCachableImages();
                 if (cachableImages != null && cachableImages.size() > 0) {
                     cachableImages.trimToSize();
-                    final int imageUrlCount = cachableImages.size();
                     HashMap<String, Boolean> map = new HashMap<>();
 
                     // Only URLs starting with "http" are kept, and the map keys remove duplicates.
@@ -619,7 +617,6 @@ public class PSContentManager implements IContentManager {
 
     public void deleteEditionsByGuid(List<String> editionGuids, IContentListListener<List<PageCollection>> listener) {
         try {
-            List<PageCollection> deletedEditions = new ArrayList<>();
             getEditionListFromDb(editionGuids, false, new IContentListListener<List<PageCollection>>() {
                 @Override
                 public void deliverContent(List<PageCollection> editions) {
@@ -1949,11 +1946,9 @@ public class PSContentManager implements IContentManager {
      */
     @Override
     public void getZones(String pubguid, Date date, IContentListListener<List<ReaderPublication>> contentListener) {
-        Calendar.getInstance();
         ContentOptions options = new ContentOptions();
         options.uniqueId = pubguid;
-        String dateString = date.getDate() + "/" + (date.getMonth() + 1) + "/" + (date.getYear() + 1900);
-        options.date = dateString;
+        options.date = date.getDate() + "/" + (date.getMonth() + 1) + "/" + (date.getYear() + 1900);
         getZones(options, contentListener);
     }
 

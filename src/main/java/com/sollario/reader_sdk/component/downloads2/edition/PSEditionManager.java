@@ -654,8 +654,6 @@ public class PSEditionManager implements IEditionManager {
                 }
                 if (notifyState) {
                     mDownloads.put(editionGuid, entry);
-                    final String updateState = editionGuid;
-                    final PSDownloadState notifiedState = newState;
                     IContentManager.IContentListener editionListener
                             = new IContentManager.IContentListener<PageCollection>() {
                         @Override
@@ -666,7 +664,7 @@ public class PSEditionManager implements IEditionManager {
                                 public void deliverContent(PageCollection updatedContentItem) {
                                     // A state that has moved on meanwhile has its own call: a
                                     // second step on the same state would run it twice.
-                                    if (getState(updateState) != notifiedState) {
+                                    if (getState(editionGuid) != newState) {
                                         return;
                                     }
                                     if ((contentItem instanceof ReaderEdition)
@@ -681,7 +679,7 @@ public class PSEditionManager implements IEditionManager {
 
                                 @Override
                                 public void failed(ContentException reason) {
-                                    if (getState(updateState) == notifiedState) {
+                                    if (getState(editionGuid) == newState) {
                                         onDownloadStateChanged(contentItem);
                                     }
                                 }
@@ -694,7 +692,7 @@ public class PSEditionManager implements IEditionManager {
                         public void failed(ContentException reason) {
                             try {
                                 ReaderEdition edition = new ReaderEdition();
-                                edition.setId(updateState);
+                                edition.setId(editionGuid);
                                 onDownloadFailure(null, edition, reason);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -789,13 +787,12 @@ public class PSEditionManager implements IEditionManager {
     private void onDownloadStateChanged(PageCollection edition) {
         try {
             final String editionGuid = edition.getEditionGuid();
-            final PageCollection updatedEdition = edition;
             final IContentManager.IContentProgressListener progressListener
                     = new IContentManager.IContentProgressListener() {
                 @Override
                 public void failed(ContentException reason) {
                     try {
-                        onDownloadFailure(null, updatedEdition, reason);
+                        onDownloadFailure(null, edition, reason);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -829,13 +826,13 @@ public class PSEditionManager implements IEditionManager {
                 @Override
                 public void progressUpdate(String contentLocation, int percentProgress, PSDownloadState downloadState) {
                     try {
-                        String myEditionGuid = updatedEdition.getEditionGuid();
+                        String myEditionGuid = edition.getEditionGuid();
 
                         PSDownloadState existingState = getState(myEditionGuid);
                         // The state is written only when it changes, so repeated progress ticks do
                         // not each upsert the database.
                         if (existingState != downloadState) {
-                            addEntry(updatedEdition.getEditionGuid(), downloadState, getOptions(myEditionGuid));
+                            addEntry(edition.getEditionGuid(), downloadState, getOptions(myEditionGuid));
                         }
                         // Download progress fills the first half of the overall bar, so 80 percent
                         // of the zip is reported as 40. Extraction then covers 50 to 75, and
@@ -915,12 +912,12 @@ public class PSEditionManager implements IEditionManager {
                                 @Override
                                 public void success(CachedObject object) {
                                     ByteContent content = new ByteContent(object);
-                                    extractZipFile(updatedEdition, content);
+                                    extractZipFile(edition, content);
                                 }
 
                                 @Override
                                 public void failure(String reason) {
-                                    onExtractionFailure(null, updatedEdition,
+                                    onExtractionFailure(null, edition,
                                             new ContentException(ContentException.Reason.ZIP_ERROR, TAG));
                                 }
                             });
@@ -932,12 +929,12 @@ public class PSEditionManager implements IEditionManager {
                                 public void success(CachedObject object) {
                                     ByteContent content = new ByteContent(object);
                                     onExtractionSuccess(content.getContentDir(),
-                                            content, updatedEdition);
+                                            content, edition);
                                 }
 
                                 @Override
                                 public void failure(String reason) {
-                                    onExtractionFailure(null, updatedEdition,
+                                    onExtractionFailure(null, edition,
                                             new ContentException(ContentException.Reason.ZIP_ERROR, TAG));
                                 }
                             });
@@ -949,12 +946,12 @@ public class PSEditionManager implements IEditionManager {
                                 public void success(CachedObject object) {
                                     BaseContent content = new ByteContent(object);
                                     processDownload(content.getContentDir(), content,
-                                            updatedEdition.getEditionGuid());
+                                            edition.getEditionGuid());
                                 }
 
                                 @Override
                                 public void failure(String reason) {
-                                    onDownloadFailure(null, updatedEdition,
+                                    onDownloadFailure(null, edition,
                                             new ContentException(ContentException.Reason.PARSE_FAILED, TAG));
                                 }
                             });
@@ -965,12 +962,12 @@ public class PSEditionManager implements IEditionManager {
                                 @Override
                                 public void success(CachedObject object) {
                                     ByteContent content = new ByteContent(object);
-                                    onDownloadSuccess(content, updatedEdition);
+                                    onDownloadSuccess(content, edition);
                                 }
 
                                 @Override
                                 public void failure(String reason) {
-                                    onDownloadFailure(null, updatedEdition,
+                                    onDownloadFailure(null, edition,
                                             new ContentException(ContentException.Reason.CACHE_ERROR, TAG));
                                 }
                             });
@@ -1363,17 +1360,16 @@ public class PSEditionManager implements IEditionManager {
                             }
                         });
                 for (BaseReaderPage article : articleList) {
-                    final BaseReaderPage articleFinal = article;
                     final ICacheManager.CacheDaoListener articleListener
                             = new ICacheManager.CacheDaoListener() {
                         @Override
                         public void success(CachedObject cachedObject) {
                             try {
-                                articleFinal.setFileName(cachedObject.getFilename());
-                                articleFinal.setContentDir(cachedObject.getDirPath());
-                                articleFinal.setKey(cachedObject.getKey());
-                                articleFinal.setIsFromZip(true);
-                                contentManager.updatePage(articleFinal, null);
+                                article.setFileName(cachedObject.getFilename());
+                                article.setContentDir(cachedObject.getDirPath());
+                                article.setKey(cachedObject.getKey());
+                                article.setIsFromZip(true);
+                                contentManager.updatePage(article, null);
                                 onContentReceived(zip, editionWithUrl, semaphoreCount, totalSemaphoreCtn);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -1390,7 +1386,7 @@ public class PSEditionManager implements IEditionManager {
                             }
                         }
                     };
-                    mCacheManager.addToCache(destination, articleFinal.getUrl(), articleListener);
+                    mCacheManager.addToCache(destination, article.getUrl(), articleListener);
                 }
             }
         } catch (Exception e) {
@@ -1477,20 +1473,19 @@ public class PSEditionManager implements IEditionManager {
 
     private void removeTempZipCacheEntry(String zipKey,
                                          ICacheManager.CacheDaoListener cacheDaoListener) {
-        final ICacheManager.CacheDaoListener finalListener = cacheDaoListener;
         // A null cacheDaoListener is allowed, and the results are then ignored.
         mCacheManager.deleteCachedRecordByKey(zipKey, new ICacheManager.CacheDaoListener() {
             @Override
             public void success(CachedObject cachedObject) {
-                if (finalListener != null) {
-                    finalListener.success(cachedObject);
+                if (cacheDaoListener != null) {
+                    cacheDaoListener.success(cachedObject);
                 }
             }
 
             @Override
             public void failure(String reason) {
-                if (finalListener != null) {
-                    finalListener.failure(reason);
+                if (cacheDaoListener != null) {
+                    cacheDaoListener.failure(reason);
                 }
             }
         });
