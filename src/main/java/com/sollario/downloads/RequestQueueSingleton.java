@@ -52,7 +52,7 @@ public class RequestQueueSingleton {
      * Writes a downloaded object into the folder as the cache file of key (its data, etag and
      * expiry).
      */
-    public void fileWasGood(String key, File dir, CachedObject cachedObject) {
+    public void writeEntryToDisk(String key, File dir, CachedObject cachedObject) {
         Cache.Entry entry = new Cache.Entry();
         entry.data = cachedObject.data;
         entry.etag = cachedObject.etag;
@@ -62,7 +62,7 @@ public class RequestQueueSingleton {
     }
 
     /**
-     * Reads a cache file written by fileWasGood (its response headers are skipped).
+     * Reads a cache file written by writeEntryToDisk (its response headers are skipped).
      */
     public Cache.Entry getEntryFromDisk(File file) throws IOException {
         try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)))) {

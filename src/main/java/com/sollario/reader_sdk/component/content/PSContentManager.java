@@ -749,7 +749,7 @@ public class PSContentManager implements IContentManager {
             final String edGuid = edition.getEditionGuid();
             if (edition.isDownloaded()) {
 
-                CacheDaoListener cListener = new CacheDaoListener() {
+                CacheDaoListener cacheListener = new CacheDaoListener() {
                     @Override
                     public void failure(String message) {
                         getPageListFeed(edGuid, options, popupsListener);
@@ -789,7 +789,7 @@ public class PSContentManager implements IContentManager {
                     }
                 };
 
-                mReaderManager.getCacheManager().getCachedObjectByUrl(options.additionalUrl, cListener);
+                mReaderManager.getCacheManager().getCachedObjectByUrl(options.additionalUrl, cacheListener);
             } else {
                 getPageListFeed(edGuid, options, popupsListener);
             }
@@ -1171,15 +1171,15 @@ public class PSContentManager implements IContentManager {
                 IContentListener internalListener = new IContentListener<Feed>() {
                     @SuppressWarnings("unchecked")
                     @Override
-                    public void deliverContent(Feed bytes) {
-                        Object o = mParserManager.parse(new PopupContentParser(bytes), bytes.getContent(), null);
+                    public void deliverContent(Feed feed) {
+                        Object o = mParserManager.parse(new PopupContentParser(feed), feed.getContent(), null);
                         if (o instanceof PopupContentObject) {
-                            PopupContentObject pco = (PopupContentObject) o;
-                            String pageId = pco.getId();
+                            PopupContentObject popupContent = (PopupContentObject) o;
+                            String pageId = popupContent.getId();
                             if (TextUtils.isEmpty(pageId) || pageId.equals("0")) { //default guid
-                                pco.setId(page.getId());
+                                popupContent.setId(page.getId());
                             }
-                            contentListener.deliverContent(pco);
+                            contentListener.deliverContent(popupContent);
                         } else {
                             contentListener.failed(new ContentException(ContentException.Reason.PARSE_FAILED, TAG));
                         }
@@ -1259,11 +1259,11 @@ public class PSContentManager implements IContentManager {
 
                     @SuppressWarnings("unchecked")
                     @Override
-                    public void deliverContent(Feed bytes) {
-                        Object o = mParserManager.parse(new PopupContentParser(bytes), bytes.getContent(), null);
+                    public void deliverContent(Feed feed) {
+                        Object o = mParserManager.parse(new PopupContentParser(feed), feed.getContent(), null);
                         if (o instanceof PopupContentObject) {
-                            PopupContentObject pco = (PopupContentObject) o;
-                            contentListener.deliverContent(pco);
+                            PopupContentObject popupContent = (PopupContentObject) o;
+                            contentListener.deliverContent(popupContent);
                         } else {
                             contentListener.failed(new ContentException(ContentException.Reason.PARSE_FAILED, TAG));
                         }
@@ -2368,11 +2368,11 @@ public class PSContentManager implements IContentManager {
                         public void deliverContent(Feed content) {
                             try {
                                 content.setId(editionGuid);
-                                ReaderEditionParser rep = new ReaderEditionParser(content);
+                                ReaderEditionParser editionParser = new ReaderEditionParser(content);
                                 // Pages are parsed only when a page type is set. With no pages the
                                 // branch below reports CACHE_ERROR.
-                                rep.setParsePages(!TextUtils.isEmpty(options.pageType));
-                                Object parse = mParserManager.parse(rep, content.getContent(), null);
+                                editionParser.setParsePages(!TextUtils.isEmpty(options.pageType));
+                                Object parse = mParserManager.parse(editionParser, content.getContent(), null);
                                 // A parse result that is not a PageCollection is reported as
                                 // PARSE_FAILED.
                                 if (parse instanceof PageCollection) {
@@ -2447,7 +2447,7 @@ public class PSContentManager implements IContentManager {
                     if (localEdition != null && localEdition.isDownloaded()) {
                         // A fresh copy of a downloaded edition is kept where its download lives.
                         options.requestedPath = mPathManager.getCurrentPathForContent(localEdition);
-                        CacheDaoListener cListener = new CacheDaoListener() {
+                        CacheDaoListener cacheListener = new CacheDaoListener() {
                             @Override
                             public void failure(String message) {
                                 getFeed(uri.toString(), options, feedListener);
@@ -2490,7 +2490,7 @@ public class PSContentManager implements IContentManager {
                             }
                         };
 
-                        mReaderManager.getCacheManager().getCachedObjectByUrl(uri.toString(), cListener);
+                        mReaderManager.getCacheManager().getCachedObjectByUrl(uri.toString(), cacheListener);
 
                     } else {
                         //go to network

@@ -312,9 +312,9 @@ public class PSCacheManager implements ICacheManager {
                     bytes = RequestQueueSingleton.getInstance().getEntryFromDisk(source).data;
                 }
             }
-        } catch (Exception fileNotFound) {
+        } catch (Exception e) {
             Log.w(TAG, "Error reading from: " + fullPath + ", isFromZip: " + isFromZip);
-            fileNotFound.printStackTrace();
+            e.printStackTrace();
         }
         return bytes;
     }
@@ -404,7 +404,7 @@ public class PSCacheManager implements ICacheManager {
             // The file is written only when there is data and the options allow it. The record is
             // saved only if shouldSaveRecord is set. The listener gets success either way.
             if (cachedObject.data != null && options.shouldWriteFile)
-                RequestQueueSingleton.getInstance().fileWasGood(key, cacheDirFile, cachedObject);
+                RequestQueueSingleton.getInstance().writeEntryToDisk(key, cacheDirFile, cachedObject);
             if (options.shouldSaveRecord) {
                 mCacheDatabase.cacheDao().upsert(cachedObject);
             }

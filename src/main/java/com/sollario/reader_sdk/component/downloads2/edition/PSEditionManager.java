@@ -419,7 +419,7 @@ public class PSEditionManager implements IEditionManager {
                             onEditionContentRemoved(edition, path, contentListener, excludeList, semaphoreCount);
                         }
                     };
-                    IContentManager.IContentListener<IContent> contentListener2
+                    IContentManager.IContentListener<IContent> moveListener
                             = new IContentManager.IContentListener<IContent>() {
                         @Override
                         public void deliverContent(IContent content) {
@@ -446,7 +446,7 @@ public class PSEditionManager implements IEditionManager {
                             url = mEndpointManager.getPXMLEndpoint(page).toString();
                             mCacheManager.getCachedObject(url, cacheDaoListener);
                         } else {
-                            mReaderManager.getContentManager().moveContent(page, path, contentListener2);
+                            mReaderManager.getContentManager().moveContent(page, path, moveListener);
                         }
                     }
                     if (articleList != null) {
@@ -455,7 +455,7 @@ public class PSEditionManager implements IEditionManager {
                             // are kept in place.
                             article.setIsDownloaded(false);
                             if (!article.isBookmarked()) {
-                                mReaderManager.getContentManager().moveContent(article, path, contentListener2);
+                                mReaderManager.getContentManager().moveContent(article, path, moveListener);
                             } else {
                                 excludeList.add(article.getFullPath());
                                 onEditionContentRemoved(edition, path, contentListener, excludeList, semaphoreCount);
@@ -526,21 +526,21 @@ public class PSEditionManager implements IEditionManager {
     }
 
     public void removeEntry(String editionGuid) {
-        DownloadEntry newEntry = new DownloadEntry();
-        newEntry.setEditionGuid(editionGuid);
-        removeEntry(newEntry);
+        DownloadEntry entry = new DownloadEntry();
+        entry.setEditionGuid(editionGuid);
+        removeEntry(entry);
     }
 
     /**
      * The map entry goes at once and the database delete is queued. Nothing happens before
      * mDownloads exists.
      */
-    public void removeEntry(DownloadEntry newEntry) {
+    public void removeEntry(DownloadEntry entry) {
         try {
-            if (mDownloads != null && (newEntry != null)) {
-                mDownloads.remove(newEntry.getEditionGuid());
+            if (mDownloads != null && (entry != null)) {
+                mDownloads.remove(entry.getEditionGuid());
                 PSThreadManager.getInstance().submit(() -> {
-                    mEditionDatabase.editionDao().delete(newEntry);
+                    mEditionDatabase.editionDao().delete(entry);
                 }, true);
             }
         } catch (Exception e) {
@@ -642,13 +642,13 @@ public class PSEditionManager implements IEditionManager {
                 if ((newState.equals(PSDownloadState.DELETED)) ||
                         (newState.equals(PSDownloadState.CANCELLED))) {
                     removeEntry(entry);
-                    Action startNotifyAction
+                    Action deletedNotifyAction
                             = new Action(Action.ActionName.DELETED_EDITION, TAG);
-                    startNotifyAction.addParam(Action.ActionParam.STATE,
+                    deletedNotifyAction.addParam(Action.ActionParam.STATE,
                             PSConfigItemState.ITEM_STATE.DEFAULT);
-                    startNotifyAction.addParam(Action.ActionParam.EDITION_GUID,
+                    deletedNotifyAction.addParam(Action.ActionParam.EDITION_GUID,
                             editionGuid);
-                    mReaderManager.getActionManager().notify(startNotifyAction);
+                    mReaderManager.getActionManager().notify(deletedNotifyAction);
                 } else if (previousState != newState) {
                     notifyState = true;
                 }
@@ -853,10 +853,10 @@ public class PSEditionManager implements IEditionManager {
                 DownloadStub downloadStub = mReaderManager.getDownloadsManager().queryBigDownloads(editionGuid);
                 if (matchesState(state, PSDownloadState.DOWNLOADING)) {
                     // Without a registered listener the download is (re)started from here
-                    ArrayList<IContentManager.IContentProgressListener> dl
+                    ArrayList<IContentManager.IContentProgressListener> downloadListeners
                             = mDownloadListeners.get(edition.getEditionGuid());
                     boolean downloadListenerNull = false;
-                    if (dl == null || dl.isEmpty()) {
+                    if (downloadListeners == null || downloadListeners.isEmpty()) {
                         downloadListenerNull = true;
                         // A null placeholder makes the listener list non-empty. A later
                         // DOWNLOADING pass then takes the else branch instead of starting the
@@ -1252,9 +1252,9 @@ public class PSEditionManager implements IEditionManager {
                 mReaderManager.getContentManager().getEdition(editionGuid, contentOptions, pageListener);
             }
         } else {
-            ReaderEdition temp = new ReaderEdition();
-            temp.setId(editionGuid);
-            onDownloadFailure(zip, temp, new ContentException(ContentException.Reason.ZIP_ERROR, TAG));
+            ReaderEdition edition = new ReaderEdition();
+            edition.setId(editionGuid);
+            onDownloadFailure(zip, edition, new ContentException(ContentException.Reason.ZIP_ERROR, TAG));
         }
     }
 
@@ -1300,7 +1300,7 @@ public class PSEditionManager implements IEditionManager {
             // list lookups go to zipLookupListener, which only logs. So the counter starts at
             // pages plus articles. With no pages and no articles nothing decrements it, and this
             // method records no SUCCESS.
-            final int totalSemaphoreCtn = semaphoreCount.get();
+            final int totalSemaphoreCount = semaphoreCount.get();
             if (pageList != null) {
                 for (final BaseReaderPage page : pageList) {
                     final ICacheManager.CacheDaoListener listener = new ICacheManager.CacheDaoListener() {
@@ -1312,7 +1312,7 @@ public class PSEditionManager implements IEditionManager {
                                 page.setKey(cachedObject.getKey());
                                 page.setIsFromZip(true);
                                 contentManager.updatePage(page, null);
-                                onContentReceived(zip, editionWithUrl, semaphoreCount, totalSemaphoreCtn);
+                                onContentReceived(zip, editionWithUrl, semaphoreCount, totalSemaphoreCount);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1322,7 +1322,7 @@ public class PSEditionManager implements IEditionManager {
                         public void failure(String reason) {
                             try {
                                 zipLookupListener.failure(reason);
-                                onContentReceived(zip, editionWithUrl, semaphoreCount, totalSemaphoreCtn);
+                                onContentReceived(zip, editionWithUrl, semaphoreCount, totalSemaphoreCount);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1339,8 +1339,8 @@ public class PSEditionManager implements IEditionManager {
                     String jpgUrl = mEndpointManager.getPageJpgEndpoint(page.getIosPid()
                             , page.isEncrypted()).toString();
                     mCacheManager.addToCache(destination, jpgUrl, zipLookupListener);
-                    pdfUrl = mEndpointManager.getPXMLEndpoint(page).toString();
-                    mCacheManager.addToCache(destination, pdfUrl, zipLookupListener);
+                    String pxmlUrl = mEndpointManager.getPXMLEndpoint(page).toString();
+                    mCacheManager.addToCache(destination, pxmlUrl, zipLookupListener);
                 }
             }
             // The popup list is fetched only for a ReaderEdition with an article list, so the cast
@@ -1370,7 +1370,7 @@ public class PSEditionManager implements IEditionManager {
                                 article.setKey(cachedObject.getKey());
                                 article.setIsFromZip(true);
                                 contentManager.updatePage(article, null);
-                                onContentReceived(zip, editionWithUrl, semaphoreCount, totalSemaphoreCtn);
+                                onContentReceived(zip, editionWithUrl, semaphoreCount, totalSemaphoreCount);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1380,7 +1380,7 @@ public class PSEditionManager implements IEditionManager {
                         public void failure(String reason) {
                             try {
                                 zipLookupListener.failure(reason);
-                                onContentReceived(zip, editionWithUrl, semaphoreCount, totalSemaphoreCtn);
+                                onContentReceived(zip, editionWithUrl, semaphoreCount, totalSemaphoreCount);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1405,7 +1405,7 @@ public class PSEditionManager implements IEditionManager {
     // Synchronized: answers come on several threads, and each count must be reported before the
     // next, or a late progress update follows the 100 and SUCCESS.
     public synchronized void onContentReceived(IContent contentItem, PageCollection editionWithUrl,
-                                               AtomicInteger semaphoreCount, int totalSemaphoreCtn) {
+                                               AtomicInteger semaphoreCount, int totalSemaphoreCount) {
         try {
             int counter = semaphoreCount.decrementAndGet();
             String editionGuid = editionWithUrl.getEditionGuid();
@@ -1419,8 +1419,8 @@ public class PSEditionManager implements IEditionManager {
                 PSDownloadState state = getState(editionGuid);
                 // Processing maps onto 75 to 100. With 40 callbacks in total and 10 still
                 // outstanding, 30 of 40 is 75 percent and listeners see 93.
-                int percentProgress = (int) (((totalSemaphoreCtn - counter + 0.0) /
-                        totalSemaphoreCtn) * 100.0);
+                int percentProgress = (int) (((totalSemaphoreCount - counter + 0.0) /
+                        totalSemaphoreCount) * 100.0);
                 percentProgress = 75 + (percentProgress / 4);
                 notifyDownloadProgressUpdate(editionGuid, editionWithUrl.getZipUrl(), percentProgress, state);
             }
@@ -1443,18 +1443,18 @@ public class PSEditionManager implements IEditionManager {
             // This runs once the outstanding removal callbacks are used up.
             if (count < 1) {
                 // The flags are set to find where the bookmarked or downloaded copy lives, then
-                // cleared before the move. sourcePath is the flagged folder and sourcePath2 the
+                // cleared before the move. flaggedPath is the flagged folder and unflaggedPath the
                 // unflagged one. Both are deleted, and the first keeps the paths in excludeList.
                 edition.setIsBookmarked(true);
                 edition.setIsDownloaded(true);
-                String sourcePath = mPathManager.getCurrentPathForContent(edition);
+                String flaggedPath = mPathManager.getCurrentPathForContent(edition);
                 edition.setIsBookmarked(false);
                 edition.setIsDownloaded(false);
                 mReaderManager.getContentManager().moveContent(edition, destination, null);
-                String sourcePath2 = mPathManager.getCurrentPathForContent(edition);
+                String unflaggedPath = mPathManager.getCurrentPathForContent(edition);
                 // Delete the old content folders
-                mCacheManager.deleteCachedDir(sourcePath, excludeList, null);
-                mCacheManager.deleteCachedDir(sourcePath2, null);
+                mCacheManager.deleteCachedDir(flaggedPath, excludeList, null);
+                mCacheManager.deleteCachedDir(unflaggedPath, null);
                 // A DELETED entry is dropped from the map and database when it passes through
                 // updateDownloadsMap.
                 addEntry(edition.getEditionGuid(), PSDownloadState.DELETED);
