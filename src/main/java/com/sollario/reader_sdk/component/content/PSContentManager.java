@@ -8,6 +8,7 @@ import android.util.Log;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MediatorLiveData;
 
+import com.android.volley.Request;
 import com.sollario.reader_sdk.ReaderManager;
 import com.sollario.reader_sdk.component.downloads2.IDownloadsManager;
 import com.sollario.reader_sdk.component.downloads2.IDownloadsManager.IDownloaderListener;
@@ -65,7 +66,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -282,7 +282,6 @@ public class PSContentManager implements IContentManager {
                 ArrayList<String> cachableImages = config.getCachableImages();
                 if (cachableImages != null && cachableImages.size() > 0) {
                     cachableImages.trimToSize();
-                    final int imageUrlCount = cachableImages.size();
                     HashMap<String, Boolean> map = new HashMap<>();
 
                     // Only URLs starting with "http" are kept, and the map keys remove duplicates.
@@ -458,7 +457,7 @@ public class PSContentManager implements IContentManager {
 
     /**
      * =============================================================================================
-     * --------------------------------------- DB monipulation -----------------------------------
+     * --------------------------------------- DB manipulation -----------------------------------
      * =============================================================================================
      */
 
@@ -618,7 +617,6 @@ public class PSContentManager implements IContentManager {
 
     public void deleteEditionsByGuid(List<String> editionGuids, IContentListListener<List<PageCollection>> listener) {
         try {
-            List<PageCollection> deletedEditions = new ArrayList<>();
             getEditionListFromDb(editionGuids, false, new IContentListListener<List<PageCollection>>() {
                 @Override
                 public void deliverContent(List<PageCollection> editions) {
@@ -751,7 +749,7 @@ public class PSContentManager implements IContentManager {
             final String edGuid = edition.getEditionGuid();
             if (edition.isDownloaded()) {
 
-                CacheDaoListener cListener = new CacheDaoListener() {
+                CacheDaoListener cacheListener = new CacheDaoListener() {
                     @Override
                     public void failure(String message) {
                         getPageListFeed(edGuid, options, popupsListener);
@@ -791,7 +789,7 @@ public class PSContentManager implements IContentManager {
                     }
                 };
 
-                mReaderManager.getCacheManager().getCachedObjectByUrl(options.additionalUrl, cListener);
+                mReaderManager.getCacheManager().getCachedObjectByUrl(options.additionalUrl, cacheListener);
             } else {
                 getPageListFeed(edGuid, options, popupsListener);
             }
@@ -1173,15 +1171,15 @@ public class PSContentManager implements IContentManager {
                 IContentListener internalListener = new IContentListener<Feed>() {
                     @SuppressWarnings("unchecked")
                     @Override
-                    public void deliverContent(Feed bytes) {
-                        Object o = mParserManager.parse(new PopupContentParser(bytes), bytes.getContent(), null);
+                    public void deliverContent(Feed feed) {
+                        Object o = mParserManager.parse(new PopupContentParser(feed), feed.getContent(), null);
                         if (o instanceof PopupContentObject) {
-                            PopupContentObject pco = (PopupContentObject) o;
-                            String pageId = pco.getId();
+                            PopupContentObject popupContent = (PopupContentObject) o;
+                            String pageId = popupContent.getId();
                             if (TextUtils.isEmpty(pageId) || pageId.equals("0")) { //default guid
-                                pco.setId(page.getId());
+                                popupContent.setId(page.getId());
                             }
-                            contentListener.deliverContent((SimpleContent<?>) pco);
+                            contentListener.deliverContent(popupContent);
                         } else {
                             contentListener.failed(new ContentException(ContentException.Reason.PARSE_FAILED, TAG));
                         }
@@ -1261,11 +1259,11 @@ public class PSContentManager implements IContentManager {
 
                     @SuppressWarnings("unchecked")
                     @Override
-                    public void deliverContent(Feed bytes) {
-                        Object o = mParserManager.parse(new PopupContentParser(bytes), bytes.getContent(), null);
+                    public void deliverContent(Feed feed) {
+                        Object o = mParserManager.parse(new PopupContentParser(feed), feed.getContent(), null);
                         if (o instanceof PopupContentObject) {
-                            PopupContentObject pco = (PopupContentObject) o;
-                            contentListener.deliverContent(pco);
+                            PopupContentObject popupContent = (PopupContentObject) o;
+                            contentListener.deliverContent(popupContent);
                         } else {
                             contentListener.failed(new ContentException(ContentException.Reason.PARSE_FAILED, TAG));
                         }
@@ -1948,11 +1946,9 @@ public class PSContentManager implements IContentManager {
      */
     @Override
     public void getZones(String pubguid, Date date, IContentListListener<List<ReaderPublication>> contentListener) {
-        Calendar.getInstance();
         ContentOptions options = new ContentOptions();
         options.uniqueId = pubguid;
-        String dateString = date.getDate() + "/" + (date.getMonth() + 1) + "/" + (date.getYear() + 1900);
-        options.date = dateString;
+        options.date = date.getDate() + "/" + (date.getMonth() + 1) + "/" + (date.getYear() + 1900);
         getZones(options, contentListener);
     }
 
@@ -2372,11 +2368,11 @@ public class PSContentManager implements IContentManager {
                         public void deliverContent(Feed content) {
                             try {
                                 content.setId(editionGuid);
-                                ReaderEditionParser rep = new ReaderEditionParser(content);
+                                ReaderEditionParser editionParser = new ReaderEditionParser(content);
                                 // Pages are parsed only when a page type is set. With no pages the
                                 // branch below reports CACHE_ERROR.
-                                rep.setParsePages(!TextUtils.isEmpty(options.pageType));
-                                Object parse = mParserManager.parse(rep, content.getContent(), null);
+                                editionParser.setParsePages(!TextUtils.isEmpty(options.pageType));
+                                Object parse = mParserManager.parse(editionParser, content.getContent(), null);
                                 // A parse result that is not a PageCollection is reported as
                                 // PARSE_FAILED.
                                 if (parse instanceof PageCollection) {
@@ -2443,7 +2439,7 @@ public class PSContentManager implements IContentManager {
                     };
                     // Set before either path below runs, so cache misses and network fetches use
                     // the same request method.
-                    options.httpRequestMethod = 0;
+                    options.httpRequestMethod = Request.Method.GET;
 
                     BaseContent localEdition = mReaderEditionDao.getEdition(editionGuid);
                     // The cache is consulted only for editions stored as downloaded. Everything
@@ -2451,7 +2447,7 @@ public class PSContentManager implements IContentManager {
                     if (localEdition != null && localEdition.isDownloaded()) {
                         // A fresh copy of a downloaded edition is kept where its download lives.
                         options.requestedPath = mPathManager.getCurrentPathForContent(localEdition);
-                        CacheDaoListener cListener = new CacheDaoListener() {
+                        CacheDaoListener cacheListener = new CacheDaoListener() {
                             @Override
                             public void failure(String message) {
                                 getFeed(uri.toString(), options, feedListener);
@@ -2494,7 +2490,7 @@ public class PSContentManager implements IContentManager {
                             }
                         };
 
-                        mReaderManager.getCacheManager().getCachedObjectByUrl(uri.toString(), cListener);
+                        mReaderManager.getCacheManager().getCachedObjectByUrl(uri.toString(), cacheListener);
 
                     } else {
                         //go to network

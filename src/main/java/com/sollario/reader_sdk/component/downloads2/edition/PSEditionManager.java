@@ -1,6 +1,7 @@
 package com.sollario.reader_sdk.component.downloads2.edition;
 
 import android.app.Application;
+import android.app.DownloadManager;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
@@ -418,7 +419,7 @@ public class PSEditionManager implements IEditionManager {
                             onEditionContentRemoved(edition, path, contentListener, excludeList, semaphoreCount);
                         }
                     };
-                    IContentManager.IContentListener<IContent> contentListener2
+                    IContentManager.IContentListener<IContent> moveListener
                             = new IContentManager.IContentListener<IContent>() {
                         @Override
                         public void deliverContent(IContent content) {
@@ -445,7 +446,7 @@ public class PSEditionManager implements IEditionManager {
                             url = mEndpointManager.getPXMLEndpoint(page).toString();
                             mCacheManager.getCachedObject(url, cacheDaoListener);
                         } else {
-                            mReaderManager.getContentManager().moveContent(page, path, contentListener2);
+                            mReaderManager.getContentManager().moveContent(page, path, moveListener);
                         }
                     }
                     if (articleList != null) {
@@ -454,7 +455,7 @@ public class PSEditionManager implements IEditionManager {
                             // are kept in place.
                             article.setIsDownloaded(false);
                             if (!article.isBookmarked()) {
-                                mReaderManager.getContentManager().moveContent(article, path, contentListener2);
+                                mReaderManager.getContentManager().moveContent(article, path, moveListener);
                             } else {
                                 excludeList.add(article.getFullPath());
                                 onEditionContentRemoved(edition, path, contentListener, excludeList, semaphoreCount);
@@ -481,7 +482,7 @@ public class PSEditionManager implements IEditionManager {
             if (previousEntry == null) {
                 newEntry = new DownloadEntry();
             } else {
-                newEntry = (DownloadEntry) previousEntry.clone();
+                newEntry = previousEntry.clone();
             }
             newEntry.setZipLocation(null);
             newEntry.setEditionGuid(editionGuid);
@@ -525,21 +526,21 @@ public class PSEditionManager implements IEditionManager {
     }
 
     public void removeEntry(String editionGuid) {
-        DownloadEntry newEntry = new DownloadEntry();
-        newEntry.setEditionGuid(editionGuid);
-        removeEntry(newEntry);
+        DownloadEntry entry = new DownloadEntry();
+        entry.setEditionGuid(editionGuid);
+        removeEntry(entry);
     }
 
     /**
      * The map entry goes at once and the database delete is queued. Nothing happens before
      * mDownloads exists.
      */
-    public void removeEntry(DownloadEntry newEntry) {
+    public void removeEntry(DownloadEntry entry) {
         try {
-            if (mDownloads != null && (newEntry != null)) {
-                mDownloads.remove(newEntry.getEditionGuid());
+            if (mDownloads != null && (entry != null)) {
+                mDownloads.remove(entry.getEditionGuid());
                 PSThreadManager.getInstance().submit(() -> {
-                    mEditionDatabase.editionDao().delete(newEntry);
+                    mEditionDatabase.editionDao().delete(entry);
                 }, true);
             }
         } catch (Exception e) {
@@ -573,7 +574,7 @@ public class PSEditionManager implements IEditionManager {
             if (previousEntry == null) {
                 newEntry = new DownloadEntry();
             } else {
-                newEntry = (DownloadEntry) previousEntry.clone();
+                newEntry = previousEntry.clone();
             }
             newEntry.setZipLocation(zipLocation);
             newEntry.setEditionGuid(editionGuid);
@@ -641,20 +642,18 @@ public class PSEditionManager implements IEditionManager {
                 if ((newState.equals(PSDownloadState.DELETED)) ||
                         (newState.equals(PSDownloadState.CANCELLED))) {
                     removeEntry(entry);
-                    Action startNotifyAction
+                    Action deletedNotifyAction
                             = new Action(Action.ActionName.DELETED_EDITION, TAG);
-                    startNotifyAction.addParam(Action.ActionParam.STATE,
+                    deletedNotifyAction.addParam(Action.ActionParam.STATE,
                             PSConfigItemState.ITEM_STATE.DEFAULT);
-                    startNotifyAction.addParam(Action.ActionParam.EDITION_GUID,
+                    deletedNotifyAction.addParam(Action.ActionParam.EDITION_GUID,
                             editionGuid);
-                    mReaderManager.getActionManager().notify(startNotifyAction);
+                    mReaderManager.getActionManager().notify(deletedNotifyAction);
                 } else if (previousState != newState) {
                     notifyState = true;
                 }
                 if (notifyState) {
                     mDownloads.put(editionGuid, entry);
-                    final String updateState = editionGuid;
-                    final PSDownloadState notifiedState = newState;
                     IContentManager.IContentListener editionListener
                             = new IContentManager.IContentListener<PageCollection>() {
                         @Override
@@ -665,7 +664,7 @@ public class PSEditionManager implements IEditionManager {
                                 public void deliverContent(PageCollection updatedContentItem) {
                                     // A state that has moved on meanwhile has its own call: a
                                     // second step on the same state would run it twice.
-                                    if (getState(updateState) != notifiedState) {
+                                    if (getState(editionGuid) != newState) {
                                         return;
                                     }
                                     if ((contentItem instanceof ReaderEdition)
@@ -680,7 +679,7 @@ public class PSEditionManager implements IEditionManager {
 
                                 @Override
                                 public void failed(ContentException reason) {
-                                    if (getState(updateState) == notifiedState) {
+                                    if (getState(editionGuid) == newState) {
                                         onDownloadStateChanged(contentItem);
                                     }
                                 }
@@ -693,7 +692,7 @@ public class PSEditionManager implements IEditionManager {
                         public void failed(ContentException reason) {
                             try {
                                 ReaderEdition edition = new ReaderEdition();
-                                edition.setId(updateState);
+                                edition.setId(editionGuid);
                                 onDownloadFailure(null, edition, reason);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -788,13 +787,12 @@ public class PSEditionManager implements IEditionManager {
     private void onDownloadStateChanged(PageCollection edition) {
         try {
             final String editionGuid = edition.getEditionGuid();
-            final PageCollection updatedEdition = edition;
             final IContentManager.IContentProgressListener progressListener
                     = new IContentManager.IContentProgressListener() {
                 @Override
                 public void failed(ContentException reason) {
                     try {
-                        onDownloadFailure(null, updatedEdition, reason);
+                        onDownloadFailure(null, edition, reason);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -828,13 +826,13 @@ public class PSEditionManager implements IEditionManager {
                 @Override
                 public void progressUpdate(String contentLocation, int percentProgress, PSDownloadState downloadState) {
                     try {
-                        String myEditionGuid = updatedEdition.getEditionGuid();
+                        String myEditionGuid = edition.getEditionGuid();
 
                         PSDownloadState existingState = getState(myEditionGuid);
                         // The state is written only when it changes, so repeated progress ticks do
                         // not each upsert the database.
                         if (existingState != downloadState) {
-                            addEntry(updatedEdition.getEditionGuid(), downloadState, getOptions(myEditionGuid));
+                            addEntry(edition.getEditionGuid(), downloadState, getOptions(myEditionGuid));
                         }
                         // Download progress fills the first half of the overall bar, so 80 percent
                         // of the zip is reported as 40. Extraction then covers 50 to 75, and
@@ -855,10 +853,10 @@ public class PSEditionManager implements IEditionManager {
                 DownloadStub downloadStub = mReaderManager.getDownloadsManager().queryBigDownloads(editionGuid);
                 if (matchesState(state, PSDownloadState.DOWNLOADING)) {
                     // Without a registered listener the download is (re)started from here
-                    ArrayList<IContentManager.IContentProgressListener> dl
+                    ArrayList<IContentManager.IContentProgressListener> downloadListeners
                             = mDownloadListeners.get(edition.getEditionGuid());
                     boolean downloadListenerNull = false;
-                    if (dl == null || dl.isEmpty()) {
+                    if (downloadListeners == null || downloadListeners.isEmpty()) {
                         downloadListenerNull = true;
                         // A null placeholder makes the listener list non-empty. A later
                         // DOWNLOADING pass then takes the else branch instead of starting the
@@ -868,7 +866,7 @@ public class PSEditionManager implements IEditionManager {
                     if (downloadListenerNull) {
                         if (downloadStub == null) {
                             download(edition, contentOptions, progressListener);
-                        } else if (downloadStub.status == 2) {
+                        } else if (downloadStub.status == DownloadManager.STATUS_RUNNING) {
                             //retry the download
                             contentOptions = getOptions(editionGuid);
                             download(edition, contentOptions, progressListener);
@@ -876,7 +874,7 @@ public class PSEditionManager implements IEditionManager {
                         }
                     } else {
                         if ((downloadStub != null) &&
-                                (downloadStub.status == 8)) {
+                                (downloadStub.status == DownloadManager.STATUS_SUCCESSFUL)) {
                             addEntry(editionGuid, PSDownloadState.DOWNLOADED, downloadStub.localUri, contentOptions);
                         }
                     }
@@ -914,12 +912,12 @@ public class PSEditionManager implements IEditionManager {
                                 @Override
                                 public void success(CachedObject object) {
                                     ByteContent content = new ByteContent(object);
-                                    extractZipFile(updatedEdition, content);
+                                    extractZipFile(edition, content);
                                 }
 
                                 @Override
                                 public void failure(String reason) {
-                                    onExtractionFailure(null, updatedEdition,
+                                    onExtractionFailure(null, edition,
                                             new ContentException(ContentException.Reason.ZIP_ERROR, TAG));
                                 }
                             });
@@ -931,12 +929,12 @@ public class PSEditionManager implements IEditionManager {
                                 public void success(CachedObject object) {
                                     ByteContent content = new ByteContent(object);
                                     onExtractionSuccess(content.getContentDir(),
-                                            content, updatedEdition);
+                                            content, edition);
                                 }
 
                                 @Override
                                 public void failure(String reason) {
-                                    onExtractionFailure(null, updatedEdition,
+                                    onExtractionFailure(null, edition,
                                             new ContentException(ContentException.Reason.ZIP_ERROR, TAG));
                                 }
                             });
@@ -948,12 +946,12 @@ public class PSEditionManager implements IEditionManager {
                                 public void success(CachedObject object) {
                                     BaseContent content = new ByteContent(object);
                                     processDownload(content.getContentDir(), content,
-                                            updatedEdition.getEditionGuid());
+                                            edition.getEditionGuid());
                                 }
 
                                 @Override
                                 public void failure(String reason) {
-                                    onDownloadFailure(null, updatedEdition,
+                                    onDownloadFailure(null, edition,
                                             new ContentException(ContentException.Reason.PARSE_FAILED, TAG));
                                 }
                             });
@@ -964,12 +962,12 @@ public class PSEditionManager implements IEditionManager {
                                 @Override
                                 public void success(CachedObject object) {
                                     ByteContent content = new ByteContent(object);
-                                    onDownloadSuccess(content, updatedEdition);
+                                    onDownloadSuccess(content, edition);
                                 }
 
                                 @Override
                                 public void failure(String reason) {
-                                    onDownloadFailure(null, updatedEdition,
+                                    onDownloadFailure(null, edition,
                                             new ContentException(ContentException.Reason.CACHE_ERROR, TAG));
                                 }
                             });
@@ -1019,7 +1017,7 @@ public class PSEditionManager implements IEditionManager {
             e.printStackTrace();
         }
         // This runs again outside the try, so the zip is still deleted when an earlier step threw.
-        if ((contentItem != null)) {
+        if (contentItem != null) {
             deleteEditionZip(contentItem);
         }
     }
@@ -1254,9 +1252,9 @@ public class PSEditionManager implements IEditionManager {
                 mReaderManager.getContentManager().getEdition(editionGuid, contentOptions, pageListener);
             }
         } else {
-            ReaderEdition temp = new ReaderEdition();
-            temp.setId(editionGuid);
-            onDownloadFailure(zip, temp, new ContentException(ContentException.Reason.ZIP_ERROR, TAG));
+            ReaderEdition edition = new ReaderEdition();
+            edition.setId(editionGuid);
+            onDownloadFailure(zip, edition, new ContentException(ContentException.Reason.ZIP_ERROR, TAG));
         }
     }
 
@@ -1302,7 +1300,7 @@ public class PSEditionManager implements IEditionManager {
             // list lookups go to zipLookupListener, which only logs. So the counter starts at
             // pages plus articles. With no pages and no articles nothing decrements it, and this
             // method records no SUCCESS.
-            final int totalSemaphoreCtn = semaphoreCount.get();
+            final int totalSemaphoreCount = semaphoreCount.get();
             if (pageList != null) {
                 for (final BaseReaderPage page : pageList) {
                     final ICacheManager.CacheDaoListener listener = new ICacheManager.CacheDaoListener() {
@@ -1314,7 +1312,7 @@ public class PSEditionManager implements IEditionManager {
                                 page.setKey(cachedObject.getKey());
                                 page.setIsFromZip(true);
                                 contentManager.updatePage(page, null);
-                                onContentReceived(zip, editionWithUrl, semaphoreCount, totalSemaphoreCtn);
+                                onContentReceived(zip, editionWithUrl, semaphoreCount, totalSemaphoreCount);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1324,7 +1322,7 @@ public class PSEditionManager implements IEditionManager {
                         public void failure(String reason) {
                             try {
                                 zipLookupListener.failure(reason);
-                                onContentReceived(zip, editionWithUrl, semaphoreCount, totalSemaphoreCtn);
+                                onContentReceived(zip, editionWithUrl, semaphoreCount, totalSemaphoreCount);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1341,8 +1339,8 @@ public class PSEditionManager implements IEditionManager {
                     String jpgUrl = mEndpointManager.getPageJpgEndpoint(page.getIosPid()
                             , page.isEncrypted()).toString();
                     mCacheManager.addToCache(destination, jpgUrl, zipLookupListener);
-                    pdfUrl = mEndpointManager.getPXMLEndpoint(page).toString();
-                    mCacheManager.addToCache(destination, pdfUrl, zipLookupListener);
+                    String pxmlUrl = mEndpointManager.getPXMLEndpoint(page).toString();
+                    mCacheManager.addToCache(destination, pxmlUrl, zipLookupListener);
                 }
             }
             // The popup list is fetched only for a ReaderEdition with an article list, so the cast
@@ -1362,18 +1360,17 @@ public class PSEditionManager implements IEditionManager {
                             }
                         });
                 for (BaseReaderPage article : articleList) {
-                    final BaseReaderPage articleFinal = article;
                     final ICacheManager.CacheDaoListener articleListener
                             = new ICacheManager.CacheDaoListener() {
                         @Override
                         public void success(CachedObject cachedObject) {
                             try {
-                                articleFinal.setFileName(cachedObject.getFilename());
-                                articleFinal.setContentDir(cachedObject.getDirPath());
-                                articleFinal.setKey(cachedObject.getKey());
-                                articleFinal.setIsFromZip(true);
-                                contentManager.updatePage(articleFinal, null);
-                                onContentReceived(zip, editionWithUrl, semaphoreCount, totalSemaphoreCtn);
+                                article.setFileName(cachedObject.getFilename());
+                                article.setContentDir(cachedObject.getDirPath());
+                                article.setKey(cachedObject.getKey());
+                                article.setIsFromZip(true);
+                                contentManager.updatePage(article, null);
+                                onContentReceived(zip, editionWithUrl, semaphoreCount, totalSemaphoreCount);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1383,13 +1380,13 @@ public class PSEditionManager implements IEditionManager {
                         public void failure(String reason) {
                             try {
                                 zipLookupListener.failure(reason);
-                                onContentReceived(zip, editionWithUrl, semaphoreCount, totalSemaphoreCtn);
+                                onContentReceived(zip, editionWithUrl, semaphoreCount, totalSemaphoreCount);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         }
                     };
-                    mCacheManager.addToCache(destination, articleFinal.getUrl(), articleListener);
+                    mCacheManager.addToCache(destination, article.getUrl(), articleListener);
                 }
             }
         } catch (Exception e) {
@@ -1408,7 +1405,7 @@ public class PSEditionManager implements IEditionManager {
     // Synchronized: answers come on several threads, and each count must be reported before the
     // next, or a late progress update follows the 100 and SUCCESS.
     public synchronized void onContentReceived(IContent contentItem, PageCollection editionWithUrl,
-                                               AtomicInteger semaphoreCount, int totalSemaphoreCtn) {
+                                               AtomicInteger semaphoreCount, int totalSemaphoreCount) {
         try {
             int counter = semaphoreCount.decrementAndGet();
             String editionGuid = editionWithUrl.getEditionGuid();
@@ -1422,8 +1419,8 @@ public class PSEditionManager implements IEditionManager {
                 PSDownloadState state = getState(editionGuid);
                 // Processing maps onto 75 to 100. With 40 callbacks in total and 10 still
                 // outstanding, 30 of 40 is 75 percent and listeners see 93.
-                int percentProgress = (int) (((totalSemaphoreCtn - counter + 0.0) /
-                        (double) totalSemaphoreCtn) * 100.0);
+                int percentProgress = (int) (((totalSemaphoreCount - counter + 0.0) /
+                        totalSemaphoreCount) * 100.0);
                 percentProgress = 75 + (percentProgress / 4);
                 notifyDownloadProgressUpdate(editionGuid, editionWithUrl.getZipUrl(), percentProgress, state);
             }
@@ -1446,18 +1443,18 @@ public class PSEditionManager implements IEditionManager {
             // This runs once the outstanding removal callbacks are used up.
             if (count < 1) {
                 // The flags are set to find where the bookmarked or downloaded copy lives, then
-                // cleared before the move. sourcePath is the flagged folder and sourcePath2 the
+                // cleared before the move. flaggedPath is the flagged folder and unflaggedPath the
                 // unflagged one. Both are deleted, and the first keeps the paths in excludeList.
                 edition.setIsBookmarked(true);
                 edition.setIsDownloaded(true);
-                String sourcePath = mPathManager.getCurrentPathForContent(edition);
+                String flaggedPath = mPathManager.getCurrentPathForContent(edition);
                 edition.setIsBookmarked(false);
                 edition.setIsDownloaded(false);
                 mReaderManager.getContentManager().moveContent(edition, destination, null);
-                String sourcePath2 = mPathManager.getCurrentPathForContent(edition);
+                String unflaggedPath = mPathManager.getCurrentPathForContent(edition);
                 // Delete the old content folders
-                mCacheManager.deleteCachedDir(sourcePath, excludeList, null);
-                mCacheManager.deleteCachedDir(sourcePath2, null);
+                mCacheManager.deleteCachedDir(flaggedPath, excludeList, null);
+                mCacheManager.deleteCachedDir(unflaggedPath, null);
                 // A DELETED entry is dropped from the map and database when it passes through
                 // updateDownloadsMap.
                 addEntry(edition.getEditionGuid(), PSDownloadState.DELETED);
@@ -1476,20 +1473,19 @@ public class PSEditionManager implements IEditionManager {
 
     private void removeTempZipCacheEntry(String zipKey,
                                          ICacheManager.CacheDaoListener cacheDaoListener) {
-        final ICacheManager.CacheDaoListener finalListener = cacheDaoListener;
         // A null cacheDaoListener is allowed, and the results are then ignored.
         mCacheManager.deleteCachedRecordByKey(zipKey, new ICacheManager.CacheDaoListener() {
             @Override
             public void success(CachedObject cachedObject) {
-                if (finalListener != null) {
-                    finalListener.success(cachedObject);
+                if (cacheDaoListener != null) {
+                    cacheDaoListener.success(cachedObject);
                 }
             }
 
             @Override
             public void failure(String reason) {
-                if (finalListener != null) {
-                    finalListener.failure(reason);
+                if (cacheDaoListener != null) {
+                    cacheDaoListener.failure(reason);
                 }
             }
         });
