@@ -131,11 +131,11 @@ public class PSConfigManager implements IConfigManager {
 
                 // Non-default states (such as pressed or selected) inherit from this item's
                 // completed DEFAULT state, not directly from the global defaults.
-                for (PSConfigItemState.ITEM_STATE nextItem : allOtherStates) {
-                    if (nextItem != null) {
-                        PSConfigItemState configItemStateState = stateMap.get(nextItem);
-                        if (configItemStateState != null) {
-                            fixState(configItemStateState, currentConfigDefaultState);
+                for (PSConfigItemState.ITEM_STATE otherKey : allOtherStates) {
+                    if (otherKey != null) {
+                        PSConfigItemState otherState = stateMap.get(otherKey);
+                        if (otherState != null) {
+                            fixState(otherState, currentConfigDefaultState);
                         }
                     }
                 }

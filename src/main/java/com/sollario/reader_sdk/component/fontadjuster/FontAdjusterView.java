@@ -268,16 +268,16 @@ public class FontAdjusterView extends LinearLayout {
                 mOriginalFontSize = settings.getInt("popupfontsize", mDefaultFontSize);
 
                 //MOVE THE SEEKBAR ONLY IF DIFFERENT FROM CURRENT VALUE
-                int opendBookPos = (mOriginalFontSize - mDefaultFontSize) / 10;
+                int savedPosition = (mOriginalFontSize - mDefaultFontSize) / 10;
 
                 int currentVal = mSeekBar.getProgress();
                 // setProgress only reports a change when the value differs. Setting mDisableCall
                 // without a change would leave it set and drop the user's next move.
-                if (currentVal != opendBookPos) {
+                if (currentVal != savedPosition) {
 
                     //SET POSITION WITHOUT PUBLISHING A RESIZE ACTION
                     mDisableCall = true;
-                    mSeekBar.setProgress(opendBookPos);
+                    mSeekBar.setProgress(savedPosition);
                 }
             }
         } catch (Exception e) {

@@ -70,8 +70,8 @@ public class PSImageManager implements IImageManager {
 
         // The cache budget is in kilobytes: one eighth of the maximum heap. Example: a 256 MB heap
         // gives 268435456 / 1024 / 8 = 32768 KB, which is 32 MB.
-        final int memClass = (int) (Runtime.getRuntime().maxMemory() / 1024 / 8);
-        mMemCache = new LruCache<String, Bitmap>(memClass) {
+        final int cacheSize = (int) (Runtime.getRuntime().maxMemory() / 1024 / 8);
+        mMemCache = new LruCache<String, Bitmap>(cacheSize) {
             protected int sizeOf(String data, Bitmap bitmap) {
                 try {
                     // Entries are weighed in whole kilobytes, with a minimum of 1 so tiny bitmaps
@@ -122,11 +122,11 @@ public class PSImageManager implements IImageManager {
         try {
             // The fallback resource serves both as Glide's fallback for a null model and as its
             // error image.
-            final RequestOptions ro = new RequestOptions()
+            final RequestOptions requestOptions = new RequestOptions()
                     .placeholder(options.placeholderResource)
                     .fallback(options.fallbackResource)
                     .error(options.fallbackResource);
-            final Drawable drawable = ContextCompat.getDrawable(mApplication, options.placeholderResource);
+            final Drawable placeholderDrawable = ContextCompat.getDrawable(mApplication, options.placeholderResource);
             final Drawable fallbackDrawable = ContextCompat.getDrawable(mApplication, options.fallbackResource);
             // On failure, show the fallback drawable before passing the error on
             final IContentManager.IContentListener<ByteContent> fallbackListener = new IContentManager.IContentListener<ByteContent>() {
@@ -143,7 +143,7 @@ public class PSImageManager implements IImageManager {
                     // A failure first reloads the view with the fallback drawable, then forwards
                     // the error. The reload still goes through the tag check, so a view rebound to
                     // another url keeps its new image.
-                    PSImageManager.this.loadImage(iv, url, ro, options, fallbackDrawable, null);
+                    PSImageManager.this.loadImage(iv, url, requestOptions, options, fallbackDrawable, null);
                     if (imageContentListener != null) {
                         imageContentListener.failed(e);
                     }
@@ -158,8 +158,8 @@ public class PSImageManager implements IImageManager {
                         // is loaded and no listener is called.
                         if (checkTag(iv, url)) {
                             // The placeholder is shown while the bytes are being fetched.
-                            if (drawable != null) {
-                                loadImage(iv, url, ro, options, drawable, null);
+                            if (placeholderDrawable != null) {
+                                loadImage(iv, url, requestOptions, options, placeholderDrawable, null);
                             }
                             Bitmap bitmap = null;
                             if (options.useMemCache) {
@@ -221,7 +221,7 @@ public class PSImageManager implements IImageManager {
                                                             return false;
                                                         }
                                                     };
-                                                    loadImage(iv, url, ro, options, bytes, requestListener);
+                                                    loadImage(iv, url, requestOptions, options, bytes, requestListener);
                                                 } else {
                                                     if (fallbackListener != null) {
                                                         // Content without bytes is treated the same as no
@@ -269,7 +269,7 @@ public class PSImageManager implements IImageManager {
                                 // the app package.
                                 if (PSUtils.isValidUrl(url)) {
                                     if (options.checkForDownloaded) {
-                                        ICacheManager.CacheDaoListener o = new ICacheManager.CacheDaoListener() {
+                                        ICacheManager.CacheDaoListener cacheListener = new ICacheManager.CacheDaoListener() {
                                             @Override
                                             public void success(CachedObject cachedObject) {
                                                 if (cachedObject != null) {
@@ -310,7 +310,7 @@ public class PSImageManager implements IImageManager {
                                                 mReaderManager.getContentManager().getImage(url, new ContentOptions(options), contentListener);
                                             }
                                         };
-                                        mReaderManager.getCacheManager().getCachedObjectByUrl(url, o);
+                                        mReaderManager.getCacheManager().getCachedObjectByUrl(url, cacheListener);
                                     } else {
                                         mReaderManager.getContentManager().getImage(url, new ContentOptions(options), contentListener);
                                     }
@@ -319,7 +319,7 @@ public class PSImageManager implements IImageManager {
                                     // Application.
                                     Drawable drawable = getDrawable(iv.getContext(), url, null);
                                     if (drawable != null) {
-                                        loadImage(iv, url, ro, options, drawable, new RequestListener<Drawable>() {
+                                        loadImage(iv, url, requestOptions, options, drawable, new RequestListener<Drawable>() {
                                             @Override
                                             public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                                 if (fallbackListener != null) {
@@ -344,7 +344,7 @@ public class PSImageManager implements IImageManager {
                                 }
                             } else {
                                 //Immediately deliver bitmap from memCache
-                                loadImage(iv, url, ro, options, bitmap, new RequestListener<Bitmap>() {
+                                loadImage(iv, url, requestOptions, options, bitmap, new RequestListener<Bitmap>() {
                                     @Override
                                     public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                                         if (fallbackListener != null) {

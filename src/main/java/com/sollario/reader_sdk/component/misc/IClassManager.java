@@ -35,5 +35,5 @@ public interface IClassManager {
     void setSearchClass(Class mSearchClass);
 
     /** Request code to start the named class with. */
-    int getClassRequestCode(String mKeyValue);
+    int getClassRequestCode(String key);
 }

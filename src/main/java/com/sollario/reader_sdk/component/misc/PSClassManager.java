@@ -54,37 +54,37 @@ public class PSClassManager implements IClassManager {
     private void checkForRecordedClasses() {
         try {
             //Obtaining archive class
-            Class mObtainedClass = getRecordedClass("class_archivecls");
-            if (mObtainedClass != null)
-                mArchiveClass = mObtainedClass;
+            Class obtainedClass = getRecordedClass("class_archivecls");
+            if (obtainedClass != null)
+                mArchiveClass = obtainedClass;
             //Obtaining bookmarks class
-            mObtainedClass = getRecordedClass("class_bookmarkscls");
-            if (mObtainedClass != null)
-                mBookmarksClass = mObtainedClass;
+            obtainedClass = getRecordedClass("class_bookmarkscls");
+            if (obtainedClass != null)
+                mBookmarksClass = obtainedClass;
             //Obtaining downloads class
-            mObtainedClass = getRecordedClass("class_downloadscls");
-            if (mObtainedClass != null)
-                mDownloadsClass = mObtainedClass;
+            obtainedClass = getRecordedClass("class_downloadscls");
+            if (obtainedClass != null)
+                mDownloadsClass = obtainedClass;
             //Obtaining popup class
-            mObtainedClass = getRecordedClass("class_popupcontainercls");
-            if (mObtainedClass != null)
-                mPopupClass = mObtainedClass;
+            obtainedClass = getRecordedClass("class_popupcontainercls");
+            if (obtainedClass != null)
+                mPopupClass = obtainedClass;
             //Obtaining saved popups class
-            mObtainedClass = getRecordedClass("class_savedpopupscls");
-            if (mObtainedClass != null)
-                mSavedPopupsClass = mObtainedClass;
+            obtainedClass = getRecordedClass("class_savedpopupscls");
+            if (obtainedClass != null)
+                mSavedPopupsClass = obtainedClass;
             //Obtaining search class
-            mObtainedClass = getRecordedClass("class_searchcls");
-            if (mObtainedClass != null)
-                mSearchClass = mObtainedClass;
+            obtainedClass = getRecordedClass("class_searchcls");
+            if (obtainedClass != null)
+                mSearchClass = obtainedClass;
             //Obtaining page browser class
-            mObtainedClass = getRecordedClass("class_pagebrowsercls");
-            if (mObtainedClass != null)
-                mPageBrowserClass = mObtainedClass;
+            obtainedClass = getRecordedClass("class_pagebrowsercls");
+            if (obtainedClass != null)
+                mPageBrowserClass = obtainedClass;
             //Obtaining popups class
-            mObtainedClass = getRecordedClass("class_popupscls");
-            if (mObtainedClass != null)
-                mPopupsClass = mObtainedClass;
+            obtainedClass = getRecordedClass("class_popupscls");
+            if (obtainedClass != null)
+                mPopupsClass = obtainedClass;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -95,37 +95,37 @@ public class PSClassManager implements IClassManager {
      * returns null when the stored value is "[nullClass]" in any letter case, or when
      * Class.forName fails, since that exception is caught here.
      */
-    private Class getRecordedClass(String mClassKeyName) {
-        Class mClass = null;
+    private Class getRecordedClass(String key) {
+        Class recordedClass = null;
         try {
-            Application mApp = mReaderManager.getApplicationContext();
-            if (mApp != null) {
-                SharedPreferences settings = mApp.getSharedPreferences("system_preferences", Context.MODE_PRIVATE);
-                String mClassName = settings.getString(mClassKeyName, "");
-                if (!TextUtils.isEmpty(mClassName) && !mClassName.equalsIgnoreCase("[nullClass]")) {
+            Application app = mReaderManager.getApplicationContext();
+            if (app != null) {
+                SharedPreferences settings = app.getSharedPreferences("system_preferences", Context.MODE_PRIVATE);
+                String className = settings.getString(key, "");
+                if (!TextUtils.isEmpty(className) && !className.equalsIgnoreCase("[nullClass]")) {
                     //Obtain the actual class
-                    mClass = Class.forName(mClassName);
+                    recordedClass = Class.forName(className);
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return mClass;
+        return recordedClass;
     }
 
     /**
      * The name is written with getName and read back with Class.forName. A null class is written
      * as "[nullClass]", which is read back as no class.
      */
-    private void saveSelectedClass(String mKeyValue, Class mClassName) {
+    private void saveSelectedClass(String key, Class selectedClass) {
         try {
-            Application mApp = mReaderManager.getApplicationContext();
-            if (mApp != null) {
-                String mClassValue = mClassName != null ? mClassName.getName() : "[nullClass]";
-                SharedPreferences settings = mApp.getSharedPreferences("system_preferences", Context.MODE_PRIVATE);
+            Application app = mReaderManager.getApplicationContext();
+            if (app != null) {
+                String className = selectedClass != null ? selectedClass.getName() : "[nullClass]";
+                SharedPreferences settings = app.getSharedPreferences("system_preferences", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 //Saving the class name
-                editor.putString(mKeyValue, mClassValue);
+                editor.putString(key, className);
                 // apply() writes in the background. Callers have already set the in-memory field,
                 // so the new class is used straight away.
                 editor.apply();
@@ -147,17 +147,17 @@ public class PSClassManager implements IClassManager {
     /**
      * Returns -1 for a null or empty key, or for a key that was never registered.
      */
-    public int getClassRequestCode(String mKeyValue) {
-        int mRequestCode = -1;
+    public int getClassRequestCode(String key) {
+        int requestCode = -1;
         try {
-            if (mClassRequestCodes != null && !TextUtils.isEmpty(mKeyValue)) {
-                if (mClassRequestCodes.containsKey(mKeyValue))
-                    mRequestCode = mClassRequestCodes.get(mKeyValue);
+            if (mClassRequestCodes != null && !TextUtils.isEmpty(key)) {
+                if (mClassRequestCodes.containsKey(key))
+                    requestCode = mClassRequestCodes.get(key);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return mRequestCode;
+        return requestCode;
     }
 
     @Override
@@ -213,13 +213,13 @@ public class PSClassManager implements IClassManager {
      * Replaces any earlier code for the same key. A code stored under a null or empty key can
      * never be read back, because getClassRequestCode rejects such keys.
      */
-    public void setClassRequestCode(String mKeyValue, int mRequestCode) {
+    public void setClassRequestCode(String key, int requestCode) {
         try {
             if (mClassRequestCodes != null) {
                 //Checking if a class exists
-                if (mClassRequestCodes.containsKey(mKeyValue))
-                    mClassRequestCodes.remove(mKeyValue);
-                mClassRequestCodes.put(mKeyValue, mRequestCode);
+                if (mClassRequestCodes.containsKey(key))
+                    mClassRequestCodes.remove(key);
+                mClassRequestCodes.put(key, requestCode);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -42,16 +42,16 @@ public abstract class PSNavigationBarItemView extends FrameLayout {
     }
 
     private View inflateRootView(Context context) {
-        View mView = null;
+        View view = null;
         try {
             // With this view as root, inflate attaches the layout and returns the root. mRootView
             // is therefore this FrameLayout, not the layout's top view. If inflating fails,
             // mRootView is null.
-            mView = inflate(context, getLayout(), this);
+            view = inflate(context, getLayout(), this);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return mView;
+        return view;
     }
 
     public Action getAction() {
@@ -62,8 +62,8 @@ public abstract class PSNavigationBarItemView extends FrameLayout {
         this.mAction = mAction;
     }
 
-    public void setAction(PSConfigAction mAction) {
-        this.mAction = new Action(mAction);
+    public void setAction(PSConfigAction configAction) {
+        this.mAction = new Action(configAction);
     }
 
     public ViewGroup getParentView() {
@@ -127,18 +127,18 @@ public abstract class PSNavigationBarItemView extends FrameLayout {
      * direction and use START gravity, so under right-to-left layouts their text aligns to the
      * right.
      */
-    public void updateLayoutDirection(View mView) {
-        if (mView != null) {
+    public void updateLayoutDirection(View view) {
+        if (view != null) {
             try {
-                mView.setLayoutDirection(View.LAYOUT_DIRECTION_INHERIT);
-                if (mView instanceof ViewGroup) {
-                    for (int i = 0; i < ((ViewGroup) mView).getChildCount(); i++) {
-                        updateLayoutDirection(((ViewGroup) mView).getChildAt(i));
+                view.setLayoutDirection(View.LAYOUT_DIRECTION_INHERIT);
+                if (view instanceof ViewGroup) {
+                    for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                        updateLayoutDirection(((ViewGroup) view).getChildAt(i));
                     }
                 } else {
-                    if (mView instanceof TextView) {
-                        ((TextView) mView).setTextDirection(View.TEXT_DIRECTION_INHERIT);
-                        ((TextView) mView).setGravity(Gravity.START);
+                    if (view instanceof TextView) {
+                        ((TextView) view).setTextDirection(View.TEXT_DIRECTION_INHERIT);
+                        ((TextView) view).setGravity(Gravity.START);
                     }
                 }
             } catch (Exception e) {

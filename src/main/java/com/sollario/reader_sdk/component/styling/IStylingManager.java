@@ -52,12 +52,12 @@ public interface IStylingManager
     /**
      * Gets the current font colour of a text view
      *
-     * @param in_typeface
+     * @param in_textView
      *              The text view object.
      *
      * @return the font colour
      */
-    Color getFontColour(TextView in_typeface);
+    Color getFontColour(TextView in_textView);
 
     /**
      * Overlays a solid colour towards a specified view.

@@ -69,8 +69,8 @@ public class PSStylingManager implements IStylingManager {
     }
 
     @Override
-    public Color getFontColour(TextView in_typeface) {
-        return Color.valueOf(in_typeface.getCurrentTextColor());
+    public Color getFontColour(TextView in_textView) {
+        return Color.valueOf(in_textView.getCurrentTextColor());
     }
 
     /**

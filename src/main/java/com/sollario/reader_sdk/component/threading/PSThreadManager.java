@@ -143,8 +143,8 @@ public class PSThreadManager implements IThreadManager {
         mUiExecutorService.execute(jobToSubmit);
     }
 
-    public static boolean isOnUiThread(Thread mUiThread) {
-        Thread realThread = mUiThread;
+    public static boolean isOnUiThread(Thread thread) {
+        Thread realThread = thread;
 
         if (realThread == null) {
             realThread = Thread.currentThread();
