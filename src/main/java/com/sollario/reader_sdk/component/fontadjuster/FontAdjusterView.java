@@ -84,7 +84,7 @@ public class FontAdjusterView extends LinearLayout {
                 if (mRootView != null) {
                     addView(mRootView);
 
-                    final SharedPreferences settings = getContext().getSharedPreferences("user_preferences", 0);
+                    final SharedPreferences settings = getContext().getSharedPreferences("user_preferences", Context.MODE_PRIVATE);
                     mDuration = getResources().getInteger(android.R.integer.config_mediumAnimTime);
 
                     //READ ORIGINAL FONTSIZE
@@ -264,7 +264,7 @@ public class FontAdjusterView extends LinearLayout {
                 startAnimation(animation);
 
                 //COLLECT SAVED FONTSIZE FROM SETTINGS
-                final SharedPreferences settings = getContext().getSharedPreferences("user_preferences", 0);
+                final SharedPreferences settings = getContext().getSharedPreferences("user_preferences", Context.MODE_PRIVATE);
                 mOriginalFontSize = settings.getInt("popupfontsize", mDefaultFontSize);
 
                 //MOVE THE SEEKBAR ONLY IF DIFFERENT FROM CURRENT VALUE
