@@ -110,7 +110,7 @@ public class PSConfigManager implements IConfigManager {
             if (stateMap != null) {
                 // The key list is copied before DEFAULT may be inserted below, and DEFAULT is
                 // removed from it, so the DEFAULT state is never fixed against itself.
-                List<PSConfigItemState.ITEM_STATE> allOtherStates = new ArrayList(stateMap.keySet());
+                List<PSConfigItemState.ITEM_STATE> allOtherStates = new ArrayList<>(stateMap.keySet());
                 allOtherStates.remove(key);
 
                 PSConfigItemState currentConfigDefaultState = stateMap.get(key);
@@ -210,7 +210,7 @@ public class PSConfigManager implements IConfigManager {
      * built on each call. A value written to that result is not stored in the current config.
      */
     protected PSConfigNavigationBarSettings getArticleNavBarFooterSetting() {
-        if (getArticles() != null && getArticles().footer != null && getArticles().footer != null && getArticles().footer.settings != null)
+        if (getArticles() != null && getArticles().footer != null && getArticles().footer.settings != null)
             return getArticles().footer.settings;
         else
             return new PSConfig().articles.footer.settings;

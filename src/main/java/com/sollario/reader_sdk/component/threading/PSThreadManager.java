@@ -104,14 +104,13 @@ public class PSThreadManager implements IThreadManager {
         if (isOnUiThread() || force) {
             final PSTask psTask = new PSTask();
 
-            final Runnable mRealJob = jobToSubmit;
             // The wrapper removes its own entry from mJobs after the job returns or throws, so
             // finished tasks do not stay in the map.
             Runnable newJob = new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        mRealJob.run();
+                        jobToSubmit.run();
                     } finally {
                         synchronized (mJobs) {
                             mJobs.remove(psTask);
