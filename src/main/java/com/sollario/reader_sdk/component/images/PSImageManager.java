@@ -166,7 +166,7 @@ public class PSImageManager implements IImageManager {
                                 bitmap = getBitmapFromMemCache(url);
                             }
                             if (bitmap == null) {
-                                IContentManager.IContentListener contentListener = new IContentManager.IContentListener<ByteContent>() {
+                                IContentManager.IContentListener<ByteContent> contentListener = new IContentManager.IContentListener<ByteContent>() {
 
                                     @Override
                                     public void deliverContent(final ByteContent content) {
@@ -174,7 +174,7 @@ public class PSImageManager implements IImageManager {
                                             if (content != null) {
                                                 byte[] bytes = content.getContent();
                                                 if (bytes != null) {
-                                                    RequestListener requestListener = new RequestListener<Bitmap>() {
+                                                    RequestListener<Bitmap> requestListener = new RequestListener<Bitmap>() {
 
                                                         @Override
                                                         public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
@@ -394,7 +394,7 @@ public class PSImageManager implements IImageManager {
         try {
             final ImageOptions options = new ImageOptions();
             Drawable fallbackDrawable = ContextCompat.getDrawable(mApplication, options.fallbackResource);
-            IContentManager.IContentListener contentListener = new IContentManager.IContentListener<ByteContent>() {
+            IContentManager.IContentListener<ByteContent> contentListener = new IContentManager.IContentListener<ByteContent>() {
 
                 @Override
                 public void deliverContent(final ByteContent content) {
@@ -417,7 +417,7 @@ public class PSImageManager implements IImageManager {
                         bitmap = getBitmapFromMemCache(url);
                     }
                     if (bitmap == null) {
-                        IContentManager.IContentListener byteListener = new IContentManager.IContentListener<ByteContent>() {
+                        IContentManager.IContentListener<ByteContent> byteListener = new IContentManager.IContentListener<ByteContent>() {
 
                             @Override
                             public void deliverContent(final ByteContent content) {
