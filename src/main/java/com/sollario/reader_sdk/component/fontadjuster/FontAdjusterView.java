@@ -84,7 +84,7 @@ public class FontAdjusterView extends LinearLayout {
                 if (mRootView != null) {
                     addView(mRootView);
 
-                    final SharedPreferences settings = getContext().getSharedPreferences("user_preferences", 0);
+                    final SharedPreferences settings = getContext().getSharedPreferences("user_preferences", Context.MODE_PRIVATE);
                     mDuration = getResources().getInteger(android.R.integer.config_mediumAnimTime);
 
                     //READ ORIGINAL FONTSIZE
@@ -264,20 +264,20 @@ public class FontAdjusterView extends LinearLayout {
                 startAnimation(animation);
 
                 //COLLECT SAVED FONTSIZE FROM SETTINGS
-                final SharedPreferences settings = getContext().getSharedPreferences("user_preferences", 0);
+                final SharedPreferences settings = getContext().getSharedPreferences("user_preferences", Context.MODE_PRIVATE);
                 mOriginalFontSize = settings.getInt("popupfontsize", mDefaultFontSize);
 
                 //MOVE THE SEEKBAR ONLY IF DIFFERENT FROM CURRENT VALUE
-                int opendBookPos = (mOriginalFontSize - mDefaultFontSize) / 10;
+                int savedPosition = (mOriginalFontSize - mDefaultFontSize) / 10;
 
                 int currentVal = mSeekBar.getProgress();
                 // setProgress only reports a change when the value differs. Setting mDisableCall
                 // without a change would leave it set and drop the user's next move.
-                if (currentVal != opendBookPos) {
+                if (currentVal != savedPosition) {
 
                     //SET POSITION WITHOUT PUBLISHING A RESIZE ACTION
                     mDisableCall = true;
-                    mSeekBar.setProgress(opendBookPos);
+                    mSeekBar.setProgress(savedPosition);
                 }
             }
         } catch (Exception e) {
