@@ -586,8 +586,8 @@ public abstract class CustomToolbarActivity extends BaseToolbarActivity {
             if (getConfigSettings() != null) {
                 // A background colour of 0 is treated as unset and leaves the content view's
                 // colour unchanged.
-                if (mContentView != null && ((PSConfigGenericViewSettings) getConfigSettings()).backgroundColor != 0)
-                    mContentView.setBackgroundColor(((PSConfigGenericViewSettings) getConfigSettings()).backgroundColor);
+                if (mContentView != null && getConfigSettings().backgroundColor != 0)
+                    mContentView.setBackgroundColor(getConfigSettings().backgroundColor);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -336,7 +336,7 @@ public abstract class ReaderLoader implements IReaderLoader {
 
             if (editionObject instanceof ReaderEdition) {
                 ReaderEdition edition = (ReaderEdition) editionObject;
-                loadEdition(context, null, (PageCollection) edition, options, loadListener);
+                loadEdition(context, null, edition, options, loadListener);
             } else if (loadListener != null) {
                 loadListener.failed(new ContentException(ContentException.Reason.INVALID_EDITION, TAG));
             }

@@ -32,10 +32,10 @@ public class MenuViewTopVH extends MenuViewBaseVH {
     public MenuViewTopVH(View itemView, View.OnClickListener menuCloseOCL, PSConfigMenuSettings settings) {
         super(itemView, settings);
         try {
-            mGuildline1 = (Guideline) itemView.findViewById(R.id.guideline1);
-            mGuildline2 = (Guideline) itemView.findViewById(R.id.guideline2);
+            mGuildline1 = itemView.findViewById(R.id.guideline1);
+            mGuildline2 = itemView.findViewById(R.id.guideline2);
 
-            mIconIV = (ImageView) itemView.findViewById(R.id.menu_icon_iv);
+            mIconIV = itemView.findViewById(R.id.menu_icon_iv);
             if (mIconIV != null) {
                 mIconIV.setOnClickListener(menuCloseOCL);
             }

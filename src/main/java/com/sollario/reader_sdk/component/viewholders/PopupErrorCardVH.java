@@ -30,11 +30,11 @@ public class PopupErrorCardVH extends ErrorCardVH
             // lookups below search the whole parent.
             View rootView = LayoutInflater.from(mParentView.getContext()).inflate(getErrorCardLayout(), mParentView, true);
             if (rootView != null) {
-                CardView mCardViewCV = (CardView) rootView.findViewById(R.id.popup_error_cardview);
-                ImageView mErrorIconIV = (ImageView) rootView.findViewById(R.id.popup_error_image);
+                CardView mCardViewCV = rootView.findViewById(R.id.popup_error_cardview);
+                ImageView mErrorIconIV = rootView.findViewById(R.id.popup_error_image);
 
-                TextView mErrorTitleTV = (TextView) rootView.findViewById(R.id.popup_error_title);
-                TextView mRefreshBtn = (TextView) rootView.findViewById(R.id.popup_error_refreshbtn);
+                TextView mErrorTitleTV = rootView.findViewById(R.id.popup_error_title);
+                TextView mRefreshBtn = rootView.findViewById(R.id.popup_error_refreshbtn);
 
                 if (mRefreshBtn != null) {
                     mRefreshBtn.setOnClickListener(mOnRefreshClicked);
