@@ -68,11 +68,11 @@ public class MenuViewTopVH extends MenuViewBaseVH {
                             // Right leaves the params as they were, but they are still reapplied
                             // below.
                             if ("Left".equalsIgnoreCase(mSettings.originates)) {
-                                clp.endToStart = -1;
+                                clp.endToStart = ConstraintLayout.LayoutParams.UNSET;
                                 clp.startToEnd = mGuildline1.getId();
                             } else if ("Right".equalsIgnoreCase(mSettings.originates)) {
                                 clp.endToStart = mGuildline2.getId();
-                                clp.startToEnd = -1;
+                                clp.startToEnd = ConstraintLayout.LayoutParams.UNSET;
                             }
 
                             mIconIV.setLayoutParams(clp);
