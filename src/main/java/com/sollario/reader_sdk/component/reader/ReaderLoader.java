@@ -37,11 +37,11 @@ public abstract class ReaderLoader implements IReaderLoader {
     /**
      * This stays null if getInstance throws. The constructor prints the trace and carries on.
      */
-    private ReaderManager sReaderManager;
+    private ReaderManager mReaderManager;
 
     public ReaderLoader() {
         try {
-            sReaderManager = ReaderManager.getInstance();
+            mReaderManager = ReaderManager.getInstance();
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -71,7 +71,7 @@ public abstract class ReaderLoader implements IReaderLoader {
         };
 
         //Load it up
-        sReaderManager.getContentManager().getFeed(urlToLoad, contentListener);
+        mReaderManager.getContentManager().getFeed(urlToLoad, contentListener);
     }
 
     @Override
@@ -121,8 +121,8 @@ public abstract class ReaderLoader implements IReaderLoader {
      */
     protected Fragment loadByReflection(String className, Bundle bundle) {
         try {
-            Class mClass = Class.forName(className);
-            Object baseFragment = mClass.newInstance();
+            Class loadedClass = Class.forName(className);
+            Object baseFragment = loadedClass.newInstance();
 
             // Only Fragment instances are returned. A class that is not a Fragment, or any failure
             // to load or instantiate, gives null.
@@ -213,9 +213,9 @@ public abstract class ReaderLoader implements IReaderLoader {
                     // The pages travel through the courier manager, keyed by the edition guid.
                     // loadEdition refuses an empty guid before reaching here. Without a courier
                     // manager, no pages are attached to the intent.
-                    if (sReaderManager.getCourierManager() != null) {
+                    if (mReaderManager.getCourierManager() != null) {
                         String uniqueGuid = pages.getEditionGuid();
-                        sReaderManager.getCourierManager().passObjectViaIntent(intent, pages, uniqueGuid);
+                        mReaderManager.getCourierManager().passObjectViaIntent(intent, pages, uniqueGuid);
                     }
 
                     //Pass the content options across.
@@ -239,7 +239,7 @@ public abstract class ReaderLoader implements IReaderLoader {
 
                     // A request code of -1 means no result is expected. startActivityForResult
                     // needs an Activity, so any other context falls back to startActivity.
-                    int requestCode = sReaderManager.getClassManager() != null ? sReaderManager.getClassManager().getClassRequestCode(options.activityClass.getName()) : -1;
+                    int requestCode = mReaderManager.getClassManager() != null ? mReaderManager.getClassManager().getClassRequestCode(options.activityClass.getName()) : -1;
 
                     if (requestCode != -1 && context instanceof Activity) {
                         ((Activity) context).startActivityForResult(intent, requestCode);
@@ -255,11 +255,11 @@ public abstract class ReaderLoader implements IReaderLoader {
                         // later, different caller closes itself after launching, returning
                         // RESULT_OK with the intent, but only in single-reader-instance mode and
                         // when the load did not come from a reader.
-                        if (sReaderManager.getParent() == null) {
-                            sReaderManager.setParent(activity);
+                        if (mReaderManager.getParent() == null) {
+                            mReaderManager.setParent(activity);
                         } else {
-                            if (context != sReaderManager.getParent() &&
-                                    sReaderManager.getUseSingleReaderInstance() && !options.wasLoadedFromReader) {
+                            if (context != mReaderManager.getParent() &&
+                                    mReaderManager.getUseSingleReaderInstance() && !options.wasLoadedFromReader) {
 
                                 activity.setResult(Activity.RESULT_OK, intent);
                                 activity.finish(); //finish parent
@@ -332,7 +332,7 @@ public abstract class ReaderLoader implements IReaderLoader {
         if (options != null) {
             // If the parse does not yield a ReaderEdition, INVALID_EDITION is reported. This
             // includes a null object from an unparseable string.
-            Object editionObject = sReaderManager.getParserManager().parse(new ReaderEditionParser(""), jsonObject, null);
+            Object editionObject = mReaderManager.getParserManager().parse(new ReaderEditionParser(""), jsonObject, null);
 
             if (editionObject instanceof ReaderEdition) {
                 ReaderEdition edition = (ReaderEdition) editionObject;

@@ -23,7 +23,7 @@ import com.sollario.reader_sdk.component.object.content.ContentException;
  */
 public class MenuViewTopVH extends MenuViewBaseVH {
 
-    private Guideline mGuildline1, mGuildline2;
+    private Guideline mGuideline1, mGuideline2;
     private ImageView mIconIV;
 
     /**
@@ -32,8 +32,8 @@ public class MenuViewTopVH extends MenuViewBaseVH {
     public MenuViewTopVH(View itemView, View.OnClickListener menuCloseOCL, PSConfigMenuSettings settings) {
         super(itemView, settings);
         try {
-            mGuildline1 = itemView.findViewById(R.id.guideline1);
-            mGuildline2 = itemView.findViewById(R.id.guideline2);
+            mGuideline1 = itemView.findViewById(R.id.guideline1);
+            mGuideline2 = itemView.findViewById(R.id.guideline2);
 
             mIconIV = itemView.findViewById(R.id.menu_icon_iv);
             if (mIconIV != null) {
@@ -63,19 +63,19 @@ public class MenuViewTopVH extends MenuViewBaseVH {
                 if (mIconIV != null) {
                     if (!TextUtils.isEmpty(drawableURL)) {
                         if (mSettings != null) {
-                            ConstraintLayout.LayoutParams clp = (ConstraintLayout.LayoutParams) mIconIV.getLayoutParams();
+                            ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) mIconIV.getLayoutParams();
                             // The value is matched ignoring case. Any value other than Left or
                             // Right leaves the params as they were, but they are still reapplied
                             // below.
                             if ("Left".equalsIgnoreCase(mSettings.originates)) {
-                                clp.endToStart = ConstraintLayout.LayoutParams.UNSET;
-                                clp.startToEnd = mGuildline1.getId();
+                                layoutParams.endToStart = ConstraintLayout.LayoutParams.UNSET;
+                                layoutParams.startToEnd = mGuideline1.getId();
                             } else if ("Right".equalsIgnoreCase(mSettings.originates)) {
-                                clp.endToStart = mGuildline2.getId();
-                                clp.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+                                layoutParams.endToStart = mGuideline2.getId();
+                                layoutParams.startToEnd = ConstraintLayout.LayoutParams.UNSET;
                             }
 
-                            mIconIV.setLayoutParams(clp);
+                            mIconIV.setLayoutParams(layoutParams);
                         }
 
                         // The item is stored on the icon so the download callback can read it
@@ -125,8 +125,8 @@ public class MenuViewTopVH extends MenuViewBaseVH {
                 Object tagItem = mIconIV.getTag(R.id.tag_itemConfig);
                 // The bound item state itself is the tag (see bindDataToViewHolder).
                 if (tagItem instanceof PSConfigItemState) {
-                    PSConfigItemState para = (PSConfigItemState) tagItem;
-                    ReaderManager.getInstance().getStylingManager().setViewTint(mIconIV, para.tintColor);
+                    PSConfigItemState itemState = (PSConfigItemState) tagItem;
+                    ReaderManager.getInstance().getStylingManager().setViewTint(mIconIV, itemState.tintColor);
                 }
             }
         } catch (Exception e) {

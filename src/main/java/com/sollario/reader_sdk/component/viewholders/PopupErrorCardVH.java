@@ -16,8 +16,8 @@ import com.sollario.reader_sdk.R;
  */
 public class PopupErrorCardVH extends ErrorCardVH
 {
-    public PopupErrorCardVH(ViewGroup parentView, View.OnClickListener refreshOCL, View.OnClickListener readFromCacheOCL) {
-        super(parentView, refreshOCL, readFromCacheOCL);
+    public PopupErrorCardVH(ViewGroup parentView, View.OnClickListener refreshOCL, View.OnClickListener dismissOCL) {
+        super(parentView, refreshOCL, dismissOCL);
     }
 
     protected int getErrorCardLayout() {
@@ -30,14 +30,14 @@ public class PopupErrorCardVH extends ErrorCardVH
             // lookups below search the whole parent.
             View rootView = LayoutInflater.from(mParentView.getContext()).inflate(getErrorCardLayout(), mParentView, true);
             if (rootView != null) {
-                CardView mCardViewCV = rootView.findViewById(R.id.popup_error_cardview);
-                ImageView mErrorIconIV = rootView.findViewById(R.id.popup_error_image);
+                CardView cardView = rootView.findViewById(R.id.popup_error_cardview);
+                ImageView errorImage = rootView.findViewById(R.id.popup_error_image);
 
-                TextView mErrorTitleTV = rootView.findViewById(R.id.popup_error_title);
-                TextView mRefreshBtn = rootView.findViewById(R.id.popup_error_refreshbtn);
+                TextView errorText = rootView.findViewById(R.id.popup_error_title);
+                TextView errorButton = rootView.findViewById(R.id.popup_error_refreshbtn);
 
-                if (mRefreshBtn != null) {
-                    mRefreshBtn.setOnClickListener(mOnRefreshClicked);
+                if (errorButton != null) {
+                    errorButton.setOnClickListener(mOnRefreshClicked);
                 }
             }
         } catch (Exception e) {
