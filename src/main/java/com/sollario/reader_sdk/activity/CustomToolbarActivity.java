@@ -358,7 +358,7 @@ public abstract class CustomToolbarActivity extends BaseToolbarActivity {
     /**
      * Receives the success flag passed to the nav bar's loaded callback.
      */
-    public void onNavBarLoaded(boolean firstLoad) {
+    public void onNavBarLoaded(boolean success) {
     }
 
     /**

@@ -155,8 +155,8 @@ public class PSReaderControls implements IActionListener, PSTextToSpeechView.ITe
     }
 
     @Override
-    public void onSeekBarChanged(int mCurrentProgress) {
-        mPlayer.onSeekBarChange(mTTSKey, mCurrentProgress);
+    public void onSeekBarChanged(int currentProgress) {
+        mPlayer.onSeekBarChange(mTTSKey, currentProgress);
     }
 
     @Override
@@ -170,7 +170,7 @@ public class PSReaderControls implements IActionListener, PSTextToSpeechView.ITe
      * Play starts (or resumes) at the current paragraph, pause stops it there: the player toggles.
      */
     @Override
-    public void togglePlayback(boolean in_playSelected) {
+    public void togglePlayback(boolean playSelected) {
         mPlayer.speakTTS(mTTSKey);
     }
 
