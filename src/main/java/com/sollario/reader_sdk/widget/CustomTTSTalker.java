@@ -129,7 +129,7 @@ public class CustomTTSTalker implements TextToSpeech.OnInitListener {
                         HashMap<String, String> map = new HashMap<>();
                         // Before Lollipop the utterance id travels in the params map; without it
                         // onDone would not get the id.
-                        map.put("utteranceId", id);
+                        map.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, id);
                         mTextToSpeech.speak(utterance, TextToSpeech.QUEUE_FLUSH, map);
                     }
                 } else {
