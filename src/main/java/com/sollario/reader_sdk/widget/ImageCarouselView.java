@@ -93,10 +93,10 @@ public class ImageCarouselView extends RecyclerView {
                         // In auto mode the cap is recomputed on every call, so it follows size
                         // changes; setMaxImageWidth turns auto mode off.
                         if (mMaxImageWidth == -1 || mAutoWidth) {
-                            int screenWidthPercentArray = context.getResources().getInteger(R.integer.page_browser_image_width_max_percentage);
+                            int maxWidthPercentage = context.getResources().getInteger(R.integer.page_browser_image_width_max_percentage);
                             // For example, a resource value of 40 on a 1080 px wide strip gives a
                             // cap of 432 px.
-                            double screenWidthPercent = screenWidthPercentArray / 100.0;
+                            double screenWidthPercent = maxWidthPercentage / 100.0;
                             mMaxImageWidth = (int) (getWidth() * screenWidthPercent);
                         }
                         // The strip's height as a fraction of screen height; 400 / 2000 gives 0.2,

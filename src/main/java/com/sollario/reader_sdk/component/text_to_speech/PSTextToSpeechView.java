@@ -264,11 +264,11 @@ public class PSTextToSpeechView extends FrameLayout
         return getVisibility() != VISIBLE;
     }
 
-    public void onParagraphChange(int paragraphCount)
+    public void onParagraphChange(int paragraphIndex)
     {
         // The argument is a zero-based paragraph index. Setting the progress fires
         // onProgressChanged, which updates the label.
-        seekBar.setProgress(paragraphCount);
+        seekBar.setProgress(paragraphIndex);
     }
 
     public void resetViews()
