@@ -79,9 +79,8 @@ public class ImageCarouselView extends RecyclerView {
                     // Lays out roughly one extra item's width off-screen on each side, so
                     // neighbours are ready before they scroll in.
                     super.calculateExtraLayoutSpace(state, extraLayoutSpace);
-                    int pageLimit = mMaxImageWidth;
-                    extraLayoutSpace[0] = pageLimit;
-                    extraLayoutSpace[1] = pageLimit;
+                    extraLayoutSpace[0] = mMaxImageWidth;
+                    extraLayoutSpace[1] = mMaxImageWidth;
                 }
 
                 // Used as a sizing hook: every child's width is set here on each layout-params
