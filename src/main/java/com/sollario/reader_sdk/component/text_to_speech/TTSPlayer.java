@@ -43,8 +43,8 @@ public class TTSPlayer implements TextToSpeech.OnInitListener {
     private static ReaderManager mReaderManager = ReaderManager.getInstance();
     private TextToSpeech mTextToSpeech; //Android text to speech instance
     /**
-     * Set asynchronously in onInit. Until then every control call does nothing but a destroy's
-     * shutdown, and speakTTS shows a toast.
+     * Set asynchronously in onInit. Until then nothing is spoken: speakTTS shows a toast, and
+     * stopTTS with an id does nothing but a destroy's shutdown.
      */
     private boolean mTTSOk = false; //Stores if the TTS has initialized properly or not
     private boolean mIsPlaying = false; //Tracks the playing/pausing state of TTS
@@ -285,9 +285,9 @@ public class TTSPlayer implements TextToSpeech.OnInitListener {
 
     /**
      * Prepares the data for tts
-     * @param key Performs the given TTS key against the current TTS
+     * @param key TTS key the paragraphs are stored under
      * @param paraArray paragraph data that contains all the paragraph
-     *@return array length of the paragraph
+     *@return number of paragraphs
      */
     public int initTTS(String key,ArrayList<String> paraArray)
     {
