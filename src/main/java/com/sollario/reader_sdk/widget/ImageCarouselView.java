@@ -79,9 +79,8 @@ public class ImageCarouselView extends RecyclerView {
                     // Lays out roughly one extra item's width off-screen on each side, so
                     // neighbours are ready before they scroll in.
                     super.calculateExtraLayoutSpace(state, extraLayoutSpace);
-                    int pageLimit = mMaxImageWidth;
-                    extraLayoutSpace[0] = pageLimit;
-                    extraLayoutSpace[1] = pageLimit;
+                    extraLayoutSpace[0] = mMaxImageWidth;
+                    extraLayoutSpace[1] = mMaxImageWidth;
                 }
 
                 // Used as a sizing hook: every child's width is set here on each layout-params
@@ -93,10 +92,10 @@ public class ImageCarouselView extends RecyclerView {
                         // In auto mode the cap is recomputed on every call, so it follows size
                         // changes; setMaxImageWidth turns auto mode off.
                         if (mMaxImageWidth == -1 || mAutoWidth) {
-                            int screenWidthPercentArray = context.getResources().getInteger(R.integer.page_browser_image_width_max_percentage);
+                            int maxWidthPercentage = context.getResources().getInteger(R.integer.page_browser_image_width_max_percentage);
                             // For example, a resource value of 40 on a 1080 px wide strip gives a
                             // cap of 432 px.
-                            double screenWidthPercent = screenWidthPercentArray / 100.0;
+                            double screenWidthPercent = maxWidthPercentage / 100.0;
                             mMaxImageWidth = (int) (getWidth() * screenWidthPercent);
                         }
                         // The strip's height as a fraction of screen height; 400 / 2000 gives 0.2,
