@@ -108,8 +108,8 @@ open class LibraryFragment : BaseFragment() {
                 Load bookmarks from DB
             */
             val readerManager = ReaderManager.getInstance()
-            val dataGateway = readerManager.bookmarkManager
-            dataGateway?.getAllBookmarks(object : IContentManager.IContentListListener<List<BaseReaderPage>> {
+            val bookmarkManager = readerManager.bookmarkManager
+            bookmarkManager?.getAllBookmarks(object : IContentManager.IContentListListener<List<BaseReaderPage>> {
                 override fun deliverContent(items: List<BaseReaderPage>?) {
                     try {
                         // A null bookmark list gives null guids. Otherwise there is one guid per
@@ -182,8 +182,8 @@ open class LibraryFragment : BaseFragment() {
                 Load downloads from DB
             */
             val readerManager = ReaderManager.getInstance()
-            val dataGateway = readerManager.contentManager
-            dataGateway?.getEditionListFromDb(true,
+            val contentManager = readerManager.contentManager
+            contentManager?.getEditionListFromDb(true,
                 object : IContentManager.IContentListListener<List<PageCollection>> {
                     override fun deliverContent(items: List<PageCollection>?) {
                         try {

@@ -38,18 +38,18 @@ open class NewsstandFragment : BaseFragment() {
     protected open var mArchiveAdapter: ArchiveAdapter? = null
 
     protected open fun downloadEditions(
-        publication: ReaderEdition?,
+        edition: ReaderEdition?,
         listener: ((publication: ReaderPublication?)->Unit)?
     ) {
         try {
-            val options = PSUtils.createDefaultPublicationContentOptions(publication?.publicationId)
+            val options = PSUtils.createDefaultPublicationContentOptions(edition?.publicationId)
             // Clears any date the default options carry, so the request is not tied to one date.
             options.date = null
             mReaderManager.contentManager.getPublication(options, object : IContentManager.IContentListener<ReaderPublication> {
-                override fun deliverContent(pageCollection: ReaderPublication) {
+                override fun deliverContent(publication: ReaderPublication) {
                     // On success the listener runs before the refresh spinner is cleared. On
                     // failure it gets null, as for a publication with nothing to open.
-                    listener?.invoke(pageCollection)
+                    listener?.invoke(publication)
                     downloadsComplete()
                 }
 
@@ -129,15 +129,15 @@ open class NewsstandFragment : BaseFragment() {
                                         downloadEditions(
                                             edition,
                                             object : ((ReaderPublication?)->Unit) {
-                                                override fun invoke(pubs: ReaderPublication?) {
+                                                override fun invoke(publication: ReaderPublication?) {
                                                     try {
                                                         // A null publication or one with zero editions has
                                                         // nothing to open, so only the spinner is cleared.
-                                                        if (pubs != null && pubs.getEditionCount() > 0) {
+                                                        if (publication != null && publication.getEditionCount() > 0) {
                                                             activity?.let { activity ->
                                                                 mNewsstandManager?.loadEdition(
                                                                     activity,
-                                                                    pubs.editions?.get(0),
+                                                                    publication.editions?.get(0),
                                                                     { resetLoadingStatus() } // Reset loading status
                                                                 )
                                                             }
@@ -166,12 +166,12 @@ open class NewsstandFragment : BaseFragment() {
                                     downloadEditions(
                                         edition,
                                         object : ((ReaderPublication?)->Unit) {
-                                            override fun invoke(pubs: ReaderPublication?) {
-                                                if (pubs != null && pubs.getEditionCount() > 0) {
+                                            override fun invoke(publication: ReaderPublication?) {
+                                                if (publication != null && publication.getEditionCount() > 0) {
                                                     activity?.let { activity ->
                                                         mNewsstandManager?.loadEdition(
                                                             activity,
-                                                            pubs.editions?.get(0),
+                                                            publication.editions?.get(0),
                                                             { resetLoadingStatus() } // Reset loading status
                                                         )
                                                     }

@@ -85,7 +85,7 @@ open class SearchFragment : BaseFragment() {
                                             // indexOfFirst yields -1 when no item matches, and the
                                             // elvis also gives -1 when the adapter or its items
                                             // are null, so only a real match is refreshed.
-                                            val index: Int = mSearchAdapter?.items?.indexOfFirst { re: BaseContent? -> re?.id?.contentEquals(pageId) == true } ?: -1
+                                            val index: Int = mSearchAdapter?.items?.indexOfFirst { item: BaseContent? -> item?.id?.contentEquals(pageId) == true } ?: -1
                                             if(index != -1)
                                                 mSearchAdapter?.notifyItemChanged(index)
                                         }

@@ -224,10 +224,10 @@ open class SettingsFragment : BaseFragment() {
                             // threads, even before the dialog above is shown, so each one lowers
                             // count on the main thread, after it.
                             var count = content.size
-                            for (col in content) {
+                            for (edition in content) {
                                 val readerManager = ReaderManager.getInstance()
-                                readerManager.editionManager.remove(col.editionGuid, object : IContentListener<PageCollection> {
-                                    override fun deliverContent(coll: PageCollection?) {
+                                readerManager.editionManager.remove(edition.editionGuid, object : IContentListener<PageCollection> {
+                                    override fun deliverContent(removed: PageCollection?) {
                                         try {
                                             mUIHandler?.post {
                                                 --count

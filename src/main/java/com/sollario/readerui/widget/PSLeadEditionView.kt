@@ -62,7 +62,7 @@ open class PSLeadEditionView: RelativeLayout {
             // One listener instance is shared by every download started or joined from this view,
             // so progress, completion and failure always drive the same button.
             mListener = object : IContentManager.IContentProgressListener {
-                override fun progressUpdate(downloadGuid: String, percentage: Int, pageSize: PSEditionManager.PSDownloadState
+                override fun progressUpdate(downloadGuid: String, percentage: Int, state: PSEditionManager.PSDownloadState
                 ) {
                     // Every progress update re-asserts the downloading state, so a button that
                     // showed working switches to a progress display on the first update.
@@ -290,7 +290,7 @@ open class PSLeadEditionView: RelativeLayout {
     /**
      * After a successful removal the edition can be downloaded again.
      */
-    protected open fun deletedEdition(deliverContent: PageCollection?) {
+    protected open fun deletedEdition(edition: PageCollection?) {
         try {
             //Show Initial Download Button
             mLeadEditionDownloadButton?.setNotDownloaded()

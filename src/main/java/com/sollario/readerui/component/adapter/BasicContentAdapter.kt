@@ -242,14 +242,14 @@ abstract class BasicContentAdapter<T : IContent>(clickListener: View.OnClickList
                 }
 
                 options.requestedPath = this.getImagePath(ie)
-                val mReaderManager = ReaderManager.getInstance()
+                val readerManager = ReaderManager.getInstance()
 
-                mReaderManager.imageManager.loadImage(contentViewHolder.mImageView, url, options, object : IContentManager.IContentListener<ByteContent> {
+                readerManager.imageManager.loadImage(contentViewHolder.mImageView, url, options, object : IContentManager.IContentListener<ByteContent> {
                     override fun failed(ce: ContentException) {
                         onImageFailed(ce, contentViewHolder)
                     }
 
-                    override fun deliverContent(iC: ByteContent?) {
+                    override fun deliverContent(content: ByteContent?) {
                         onImageDownloaded(contentViewHolder)
                     }
                 })
@@ -286,8 +286,8 @@ abstract class BasicContentAdapter<T : IContent>(clickListener: View.OnClickList
                 if (PSUtils.isDebug()) {
                     val msg = "Source: " + ce.source + System.lineSeparator() + ce.reason.name
                     Log.w(TAG, msg)
-                    val mReaderManager = ReaderManager.getInstance()
-                    PSUtils.displayToast(mReaderManager.applicationContext, msg)
+                    val readerManager = ReaderManager.getInstance()
+                    PSUtils.displayToast(readerManager.applicationContext, msg)
                 }
             }
         } catch (ex: Exception) {
@@ -326,9 +326,9 @@ abstract class BasicContentAdapter<T : IContent>(clickListener: View.OnClickList
      * Update the item subtitle
      */
     protected open fun updateSubTitle(contentViewHolder: ContentViewHolder, ie: T) {
-        val st = contentViewHolder.subText
-        if (st != null) {
-            st.text = getSubTitle(ie)
+        val subTextView = contentViewHolder.subText
+        if (subTextView != null) {
+            subTextView.text = getSubTitle(ie)
         }
     }
 
@@ -404,10 +404,10 @@ abstract class BasicContentAdapter<T : IContent>(clickListener: View.OnClickList
             freshHashMaps()
             val mReaderManager = this.mReaderManager
 
-            val cConfig = mReaderManager.configManager.config
+            val config = mReaderManager.configManager.config
 
-            if (cConfig != null) {
-                val archive = cConfig.archive
+            if (config != null) {
+                val archive = config.archive
                 if (archive != null) {
                     val settings = archive.settings
                     if (settings != null) {

@@ -104,10 +104,10 @@ open class NewsstandSharingManager : PSSharingManager() {
                         if (content != null) {
                             try {
                                 val bm: Bitmap?
-                                val c = content.getContent()
+                                val bytes = content.getContent()
                                 // decodeByteArray returns null when the bytes are not a decodable
                                 // image.
-                                bm = BitmapFactory.decodeByteArray(c, 0, c.size)
+                                bm = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
                                 if (bm != null) {
                                     // save the image to the external cache so it can be shared
                                     val pictureFile: File = File(activity.getExternalCacheDir()?.toString() + "/" + imageName + ".jpeg")
