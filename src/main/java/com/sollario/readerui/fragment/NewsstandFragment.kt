@@ -420,9 +420,8 @@ open class NewsstandFragment : BaseFragment() {
                                         ))
                                     ) {
                                         // Update View
-                                        val itemPos = i
                                         mHandler.post  {
-                                            mMagazinesAdapter?.notifyItemChanged(itemPos)
+                                            mMagazinesAdapter?.notifyItemChanged(i)
                                         }
                                         // Only the first row with this GUID is redrawn. Later
                                         // duplicates stay as they were.
@@ -449,9 +448,8 @@ open class NewsstandFragment : BaseFragment() {
                                         ))
                                     ) {
                                         // Update View
-                                        val itemPos = i
                                         mHandler.post  {
-                                            mArchiveAdapter?.notifyItemChanged(itemPos)
+                                            mArchiveAdapter?.notifyItemChanged(i)
                                         }
                                         break
                                     }

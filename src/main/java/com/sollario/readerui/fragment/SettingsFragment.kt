@@ -150,7 +150,6 @@ open class SettingsFragment : BaseFragment() {
                 override fun deliverContent(content: List<BaseReaderPage>?) {
                     try {
                         if (content != null && !content.isEmpty()) {
-                            val readerManager = ReaderManager.getInstance()
                             // Editions are deleted only after this removal reports back, so
                             // bookmarks are cleared before their editions go.
                             readerManager.bookmarkManager?.removeBookmarks(content, null, true, object : IContentListListener<List<IContent>> {
@@ -225,7 +224,6 @@ open class SettingsFragment : BaseFragment() {
                             // count on the main thread, after it.
                             var count = content.size
                             for (edition in content) {
-                                val readerManager = ReaderManager.getInstance()
                                 readerManager.editionManager.remove(edition.editionGuid, object : IContentListener<PageCollection> {
                                     override fun deliverContent(removed: PageCollection?) {
                                         try {
@@ -400,7 +398,7 @@ open class SettingsFragment : BaseFragment() {
             // click is ignored.
             val metaPositionTagValue = view?.getTag(R.id.tag_metaPosition)
             if (metaPositionTagValue is Int && metaPositionTagValue != -1) {
-                val position = metaPositionTagValue.toInt()
+                val position = metaPositionTagValue
                 val setting = mAdapter?.getItems()?.get(position)
                 if (setting is SettingItem) {
                     when (setting.mId) {

@@ -153,14 +153,14 @@ open class PSLeadEditionView: RelativeLayout {
                     try{
                         val date = SimpleDateFormat(mDateFormatInput, Locale.getDefault()).parse(output)
                         if(date is Date){
-                            output = SimpleDateFormat(mDateFormatOutput, Locale.getDefault()).format(date as Date)
+                            output = SimpleDateFormat(mDateFormatOutput, Locale.getDefault()).format(date)
                         }
                     }catch (e: Exception){
                         //Try Second Date Format
                         try{
                             val date = SimpleDateFormat(mDateFormatInputSecond, Locale.getDefault()).parse(output)
                             if(date is Date){
-                                output = SimpleDateFormat(mDateFormatOutput, Locale.getDefault()).format(date as Date)
+                                output = SimpleDateFormat(mDateFormatOutput, Locale.getDefault()).format(date)
                             }
                         }catch (e: Exception){  }
                     }

@@ -128,8 +128,7 @@ abstract class BasicContentAdapter<T : IContent>(clickListener: View.OnClickList
             try {
                 parsedDate = mInputDateFormat?.parse(date)
                 if (parsedDate == null) return date
-                val value = mOutputDateFormat?.format(parsedDate)
-                return value
+                return mOutputDateFormat?.format(parsedDate)
             } catch (ex: Exception) {
                 // The second input format is tried only when the first parse throws. If it also
                 // fails, the input string is returned as is.
@@ -402,8 +401,6 @@ abstract class BasicContentAdapter<T : IContent>(clickListener: View.OnClickList
     init {
         try {
             freshHashMaps()
-            val mReaderManager = this.mReaderManager
-
             val config = mReaderManager.configManager.config
 
             if (config != null) {

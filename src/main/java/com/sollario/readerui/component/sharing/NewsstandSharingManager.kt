@@ -62,17 +62,16 @@ open class NewsstandSharingManager : PSSharingManager() {
                 // example a PopupPage.
                 var pNum = 1
                 if (content is BaseReaderPage) {
-                    pNum = (content as BaseReaderPage).getPageNum()
+                    pNum = content.getPageNum()
                 } else if (content is SearchResult) {
-                    pNum = (content as SearchResult).getPageNum()
+                    pNum = content.getPageNum()
                 }
 
                 // Built as "<publication>, <edition> - <page prefix> <displayName>", with the
                 // prefix taken from a string resource.
                 val title = publicationName + ", " + editionTitle + " - " + activity.getString(R.string.ps_prefixes_library_page) + " " + content.displayName
 
-                var shareLink: String
-                shareLink = ReaderManager.getInstance().getEndpointManager().getShareLink(editionGuid, pNum).toString()
+                val shareLink = ReaderManager.getInstance().getEndpointManager().getShareLink(editionGuid, pNum).toString()
 
                 // The height is in device pixels, so the requested thumbnail scales with screen
                 // density.
@@ -103,11 +102,10 @@ open class NewsstandSharingManager : PSSharingManager() {
                     override fun deliverContent(content: ByteContent?) {
                         if (content != null) {
                             try {
-                                val bm: Bitmap?
                                 val bytes = content.getContent()
                                 // decodeByteArray returns null when the bytes are not a decodable
                                 // image.
-                                bm = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+                                val bm = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
                                 if (bm != null) {
                                     // save the image to the external cache so it can be shared
                                     val pictureFile: File = File(activity.getExternalCacheDir()?.toString() + "/" + imageName + ".jpeg")

@@ -36,7 +36,7 @@ open class ContentViewHolder : BaseRecyclerViewVH {
             mImageView = v.findViewById<View>(R.id.imageView) as ImageView?
             text = v.findViewById<View>(R.id.textView) as TextView?
             if (text != null && mTextColor != 0) {
-                if (text != null) text!!.setTextColor(mTextColor)
+                text!!.setTextColor(mTextColor)
             }
             subText = v.findViewById<View>(R.id.timeStamp) as TextView?
             mPlaceholder = R.drawable.cover_placeholder
@@ -46,7 +46,7 @@ open class ContentViewHolder : BaseRecyclerViewVH {
                 if (mDownloadsBtn!!.getBackground() != null) {
                     // SRC_ATOP tints only the drawn pixels of the background and keeps its
                     // transparent areas.
-                    if (mDownloadsBtn != null && mDownloadsBtn!!.getBackground() != null) mDownloadsBtn!!.getBackground().setColorFilter(mButtonColor, PorterDuff.Mode.SRC_ATOP)
+                    mDownloadsBtn!!.getBackground().setColorFilter(mButtonColor, PorterDuff.Mode.SRC_ATOP)
                 }
             }
         } catch (e: Exception) {
@@ -65,14 +65,14 @@ open class ContentViewHolder : BaseRecyclerViewVH {
             this.itemView.setTag(R.id.tag_metaPosition, null)
 
             if (mImageView != null) {
-                if (mImageView != null) mImageView!!.setTag(R.id.tag_imageUrl, null)
-                if (mImageView != null) mImageView!!.setImageDrawable(null)
-                if (mImageView != null) mImageView!!.setImageBitmap(null)
-                if (mImageView != null) mImageView!!.setImageResource(mPlaceholder)
+                mImageView!!.setTag(R.id.tag_imageUrl, null)
+                mImageView!!.setImageDrawable(null)
+                mImageView!!.setImageBitmap(null)
+                mImageView!!.setImageResource(mPlaceholder)
             }
 
             if (mDownloadsBtn != null) {
-                if (mDownloadsBtn != null) mDownloadsBtn!!.reset()
+                mDownloadsBtn!!.reset()
             }
         } catch (e: Exception) {
             e.printStackTrace()
