@@ -1,6 +1,7 @@
 package com.sollario.readerui.fragment
 
 import android.app.ProgressDialog
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -294,9 +295,8 @@ open class SettingsFragment : BaseFragment() {
     protected open fun getEnabled(preferenceKey: String): Boolean {
         var enabled = false
         try {
-            // Mode 0 is Context.MODE_PRIVATE. The file name is shared with the toggle writers
-            // below.
-            val settingsPreferenceFile = activity?.getSharedPreferences("newsstandSettingsFile", 0)
+            // The file name is shared with the toggle writers below.
+            val settingsPreferenceFile = activity?.getSharedPreferences("newsstandSettingsFile", Context.MODE_PRIVATE)
             enabled = settingsPreferenceFile?.getBoolean(preferenceKey, false) ?: false
         } catch (ex: Exception) {
             ex.printStackTrace()
@@ -671,7 +671,7 @@ open class SettingsFragment : BaseFragment() {
 
     protected open fun toggleAllowAutoDownload(checked: Boolean) {
         try {
-            val preferences = activity?.getSharedPreferences("newsstandSettingsFile", 0)
+            val preferences = activity?.getSharedPreferences("newsstandSettingsFile", Context.MODE_PRIVATE)
             val edit = preferences?.edit()
             edit?.putBoolean("allowAutoDownload", checked)
             edit?.apply()
@@ -683,7 +683,7 @@ open class SettingsFragment : BaseFragment() {
 
     protected open fun toggleAllowCellularDownload(checked: Boolean) {
         try {
-            val preferences = activity?.getSharedPreferences("newsstandSettingsFile", 0)
+            val preferences = activity?.getSharedPreferences("newsstandSettingsFile", Context.MODE_PRIVATE)
             val edit = preferences?.edit()
             edit?.putBoolean("allowDownloadsOnCellular", checked)
             edit?.apply()
