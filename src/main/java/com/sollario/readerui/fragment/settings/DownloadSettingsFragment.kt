@@ -7,7 +7,7 @@ import com.sollario.readerui.fragment.SettingsFragment
 import java.util.ArrayList
 
 /**
- * Download preferences: two checkbox toggles and a cleanup row.
+ * Download preferences: two toggle switches and a cleanup row.
  */
 open class DownloadSettingsFragment : SettingsFragment()
 {
@@ -19,7 +19,7 @@ open class DownloadSettingsFragment : SettingsFragment()
             val list = ArrayList<SettingItem>()
             try
             {
-                // The checkbox state is read through getEnabled each time the list is built. Later
+                // The switch state is read through getEnabled each time the list is built. Later
                 // changes go to the toggleSwitchUpdateAction callback.
                 createSettingItem(
                     R.id.ps_settings_allowDownloadOnCellular,
@@ -39,7 +39,7 @@ open class DownloadSettingsFragment : SettingsFragment()
                     toggleSwitchUpdateAction = ::toggleAllowAutoDownload)?.let {
                     list.add(it)
                 }
-                // A plain row with no checkbox.
+                // A plain row with no switch.
                 createSettingItem(
                     R.id.ps_settings_downloadCleanup,
                     R.drawable.ic_delete_sweep,
