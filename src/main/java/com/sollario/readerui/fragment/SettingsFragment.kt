@@ -1,6 +1,7 @@
 package com.sollario.readerui.fragment
 
 import android.app.ProgressDialog
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -150,7 +151,6 @@ open class SettingsFragment : BaseFragment() {
                 override fun deliverContent(content: List<BaseReaderPage>?) {
                     try {
                         if (content != null && !content.isEmpty()) {
-                            val readerManager = ReaderManager.getInstance()
                             // Editions are deleted only after this removal reports back, so
                             // bookmarks are cleared before their editions go.
                             readerManager.bookmarkManager?.removeBookmarks(content, null, true, object : IContentListListener<List<IContent>> {
@@ -224,10 +224,9 @@ open class SettingsFragment : BaseFragment() {
                             // threads, even before the dialog above is shown, so each one lowers
                             // count on the main thread, after it.
                             var count = content.size
-                            for (col in content) {
-                                val readerManager = ReaderManager.getInstance()
-                                readerManager.editionManager.remove(col.editionGuid, object : IContentListener<PageCollection> {
-                                    override fun deliverContent(coll: PageCollection?) {
+                            for (edition in content) {
+                                readerManager.editionManager.remove(edition.editionGuid, object : IContentListener<PageCollection> {
+                                    override fun deliverContent(removed: PageCollection?) {
                                         try {
                                             mUIHandler?.post {
                                                 --count
@@ -296,9 +295,8 @@ open class SettingsFragment : BaseFragment() {
     protected open fun getEnabled(preferenceKey: String): Boolean {
         var enabled = false
         try {
-            // Mode 0 is Context.MODE_PRIVATE. The file name is shared with the toggle writers
-            // below.
-            val settingsPreferenceFile = activity?.getSharedPreferences("newsstandSettingsFile", 0)
+            // The file name is shared with the toggle writers below.
+            val settingsPreferenceFile = activity?.getSharedPreferences("newsstandSettingsFile", Context.MODE_PRIVATE)
             enabled = settingsPreferenceFile?.getBoolean(preferenceKey, false) ?: false
         } catch (ex: Exception) {
             ex.printStackTrace()
@@ -400,7 +398,7 @@ open class SettingsFragment : BaseFragment() {
             // click is ignored.
             val metaPositionTagValue = view?.getTag(R.id.tag_metaPosition)
             if (metaPositionTagValue is Int && metaPositionTagValue != -1) {
-                val position = metaPositionTagValue.toInt()
+                val position = metaPositionTagValue
                 val setting = mAdapter?.getItems()?.get(position)
                 if (setting is SettingItem) {
                     when (setting.mId) {
@@ -673,7 +671,7 @@ open class SettingsFragment : BaseFragment() {
 
     protected open fun toggleAllowAutoDownload(checked: Boolean) {
         try {
-            val preferences = activity?.getSharedPreferences("newsstandSettingsFile", 0)
+            val preferences = activity?.getSharedPreferences("newsstandSettingsFile", Context.MODE_PRIVATE)
             val edit = preferences?.edit()
             edit?.putBoolean("allowAutoDownload", checked)
             edit?.apply()
@@ -685,7 +683,7 @@ open class SettingsFragment : BaseFragment() {
 
     protected open fun toggleAllowCellularDownload(checked: Boolean) {
         try {
-            val preferences = activity?.getSharedPreferences("newsstandSettingsFile", 0)
+            val preferences = activity?.getSharedPreferences("newsstandSettingsFile", Context.MODE_PRIVATE)
             val edit = preferences?.edit()
             edit?.putBoolean("allowDownloadsOnCellular", checked)
             edit?.apply()

@@ -128,8 +128,7 @@ abstract class BasicContentAdapter<T : IContent>(clickListener: View.OnClickList
             try {
                 parsedDate = mInputDateFormat?.parse(date)
                 if (parsedDate == null) return date
-                val value = mOutputDateFormat?.format(parsedDate)
-                return value
+                return mOutputDateFormat?.format(parsedDate)
             } catch (ex: Exception) {
                 // The second input format is tried only when the first parse throws. If it also
                 // fails, the input string is returned as is.
@@ -242,14 +241,14 @@ abstract class BasicContentAdapter<T : IContent>(clickListener: View.OnClickList
                 }
 
                 options.requestedPath = this.getImagePath(ie)
-                val mReaderManager = ReaderManager.getInstance()
+                val readerManager = ReaderManager.getInstance()
 
-                mReaderManager.imageManager.loadImage(contentViewHolder.mImageView, url, options, object : IContentManager.IContentListener<ByteContent> {
+                readerManager.imageManager.loadImage(contentViewHolder.mImageView, url, options, object : IContentManager.IContentListener<ByteContent> {
                     override fun failed(ce: ContentException) {
                         onImageFailed(ce, contentViewHolder)
                     }
 
-                    override fun deliverContent(iC: ByteContent?) {
+                    override fun deliverContent(content: ByteContent?) {
                         onImageDownloaded(contentViewHolder)
                     }
                 })
@@ -286,8 +285,8 @@ abstract class BasicContentAdapter<T : IContent>(clickListener: View.OnClickList
                 if (PSUtils.isDebug()) {
                     val msg = "Source: " + ce.source + System.lineSeparator() + ce.reason.name
                     Log.w(TAG, msg)
-                    val mReaderManager = ReaderManager.getInstance()
-                    PSUtils.displayToast(mReaderManager.applicationContext, msg)
+                    val readerManager = ReaderManager.getInstance()
+                    PSUtils.displayToast(readerManager.applicationContext, msg)
                 }
             }
         } catch (ex: Exception) {
@@ -326,9 +325,9 @@ abstract class BasicContentAdapter<T : IContent>(clickListener: View.OnClickList
      * Update the item subtitle
      */
     protected open fun updateSubTitle(contentViewHolder: ContentViewHolder, ie: T) {
-        val st = contentViewHolder.subText
-        if (st != null) {
-            st.text = getSubTitle(ie)
+        val subTextView = contentViewHolder.subText
+        if (subTextView != null) {
+            subTextView.text = getSubTitle(ie)
         }
     }
 
@@ -402,12 +401,10 @@ abstract class BasicContentAdapter<T : IContent>(clickListener: View.OnClickList
     init {
         try {
             freshHashMaps()
-            val mReaderManager = this.mReaderManager
+            val config = mReaderManager.configManager.config
 
-            val cConfig = mReaderManager.configManager.config
-
-            if (cConfig != null) {
-                val archive = cConfig.archive
+            if (config != null) {
+                val archive = config.archive
                 if (archive != null) {
                     val settings = archive.settings
                     if (settings != null) {
