@@ -40,13 +40,13 @@ public class PSTextToSpeechView extends FrameLayout
         /**
          * Receives the seek bar progress, which is a zero-based paragraph index.
          */
-        void onSeekBarChanged(int mCurrentProgress);
+        void onSeekBarChanged(int currentProgress);
         void onClose();
         /**
          * The play and pause icons have already been swapped before this is called, so the
          * argument matches the icon that was pressed.
          */
-        void togglePlayback(boolean in_playSelected);
+        void togglePlayback(boolean playSelected);
     }
 
     private Context mContext;
