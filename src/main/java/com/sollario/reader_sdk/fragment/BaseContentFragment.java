@@ -121,13 +121,13 @@ public abstract class BaseContentFragment<T extends IContent> extends BaseFragme
     }
 
     /**
-     * s must not be null. When it differs from the current content, it replaces it and the id
-     * follows it, so the new id is s.getId().
+     * content must not be null. When it differs from the current content, it replaces it and the
+     * id follows it, so the new id is content.getId().
      */
-    public boolean update(T s) {
-        boolean contentChanged = !s.equals(mContent);
+    public boolean update(T content) {
+        boolean contentChanged = !content.equals(mContent);
         if (contentChanged) {
-            mContent = s;
+            mContent = content;
             mContentId = getItemId();
         }
 

@@ -73,7 +73,7 @@ public abstract class RecycledContentFragment<T extends IContent, S extends Recy
      * Tab index this fragment answers to. ACT_ON_SELECTION runs here only when its TAB_NUM equals
      * this value.
      */
-    protected int tabVariable = 0;
+    protected int tabIndex = 0;
 
     {
         mSettings = getSettings();
@@ -122,7 +122,7 @@ public abstract class RecycledContentFragment<T extends IContent, S extends Recy
                     if (mAdapter != null) {
                         Object tabNum = params.get(Action.ActionParam.TAB_NUM);
                         // A missing or non-Integer TAB_NUM is ignored.
-                        if (tabNum instanceof Integer && (int)tabNum == tabVariable) {
+                        if (tabNum instanceof Integer && (int)tabNum == tabIndex) {
                             actOnSelection(mAdapter.getSelection());
                         }
                     }

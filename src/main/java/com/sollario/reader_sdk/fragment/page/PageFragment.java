@@ -109,7 +109,7 @@ public abstract class PageFragment extends ActionContentFragment<PageGroup>
 
             if(left != null)
             {
-                String parsed = left.getId();
+                String leftId = left.getId();
 
                 // For a two-page spread the id joins the left and right ids with
                 // PSUtils.insertSeparator. If the right page is missing, only the left id is used.
@@ -117,7 +117,7 @@ public abstract class PageFragment extends ActionContentFragment<PageGroup>
                 {
                     IContent right = mContent.getRight();
 
-                    return right != null ? PSUtils.insertSeparator(parsed,right.getId()) : parsed;
+                    return right != null ? PSUtils.insertSeparator(leftId,right.getId()) : leftId;
                 }
             }
         }
@@ -625,9 +625,9 @@ public abstract class PageFragment extends ActionContentFragment<PageGroup>
 
     public abstract void printPage(final SimpleContent<?> content);
 
-    public void setLoadListener(ReaderLoadListener mLoadListener)
+    public void setLoadListener(ReaderLoadListener loadListener)
     {
-        this.mLoadListener = mLoadListener;
+        this.mLoadListener = loadListener;
     }
 
     @Override
@@ -647,10 +647,10 @@ public abstract class PageFragment extends ActionContentFragment<PageGroup>
                 mErrorContainer.setOnClickListener(this::onErrorCardTapped);
 
                 View.OnClickListener refreshListener = this::onErrorCardRefreshed;
-                View.OnClickListener refreshDismissed = this::onErrorCardDismissed;
+                View.OnClickListener dismissListener = this::onErrorCardDismissed;
                 // The error card is built only when the layout has an error container. Otherwise
                 // the show and hide calls have no effect.
-                mErrorCardVH = createErrorCardVH(mErrorContainer, refreshListener, refreshDismissed);
+                mErrorCardVH = createErrorCardVH(mErrorContainer, refreshListener, dismissListener);
                 mErrorCardVH.setupErrorCard();
             }
 

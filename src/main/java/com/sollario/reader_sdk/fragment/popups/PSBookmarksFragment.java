@@ -122,10 +122,10 @@ public class PSBookmarksFragment extends RecycledContentFragment<IContent, Bookm
     }
 
     @Override
-    public boolean handleAction(Action a) {
-        if (a != null) {
-            Action.ActionName actionName = a.getName();
-            a.getParams();
+    public boolean handleAction(Action action) {
+        if (action != null) {
+            Action.ActionName actionName = action.getName();
+            action.getParams();
 
             switch (actionName) {
                 case REMOVE_ALL_BOOKMARKS:
@@ -135,7 +135,7 @@ public class PSBookmarksFragment extends RecycledContentFragment<IContent, Bookm
                     return true;
             }
         }
-        return super.handleAction(a);
+        return super.handleAction(action);
     }
 
     @Override

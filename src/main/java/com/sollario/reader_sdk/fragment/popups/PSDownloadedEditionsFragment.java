@@ -38,22 +38,22 @@ public class PSDownloadedEditionsFragment extends PSDownloadedFragment<IContent,
     }
 
     @Override
-    public boolean handleAction(Action a) {
-        if (a != null) {
-            Action.ActionName actionName = a.getName();
-            HashMap<Action.ActionParam, Object> params = a.getParams();
+    public boolean handleAction(Action action) {
+        if (action != null) {
+            Action.ActionName actionName = action.getName();
+            HashMap<Action.ActionParam, Object> params = action.getParams();
 
             switch (actionName) {
                 case REMOVE_ALL_BOOKMARKS:
                 case REMOVE_ALL_BOOKMARKS_FOR_EDITION:
                     // The remove-all action is shared across tabs. Only the fragment whose
-                    // tabVariable equals TAB_NUM handles it, and all others pass it to the
+                    // tabIndex equals TAB_NUM handles it, and all others pass it to the
                     // superclass.
                     Object tabNum = params.get(Action.ActionParam.TAB_NUM);
 
                     if (tabNum instanceof Integer) {
                         int tabNumInt = (int) tabNum;
-                        if (tabNumInt == tabVariable) {
+                        if (tabNumInt == tabIndex) {
                             // A copy, since removeMultipleEditions removes from the adapter's list.
                             removeMultipleEditions(new ArrayList<>(mAdapter.getItems()));
 
@@ -63,7 +63,7 @@ public class PSDownloadedEditionsFragment extends PSDownloadedFragment<IContent,
                     }
             }
         }
-        return super.handleAction(a);
+        return super.handleAction(action);
 
     }
 

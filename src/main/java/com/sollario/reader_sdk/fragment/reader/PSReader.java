@@ -209,20 +209,20 @@ public abstract class PSReader<T extends PageCollection> extends BaseFragment im
      * it. onCreateView passes the negation of the config's allowScreenshots(). No path clears the
      * flag.
      */
-    public void applyFlagSecure(boolean allowScreenshots) {
+    public void applyFlagSecure(boolean secure) {
         Window window = getActivity().getWindow();
         WindowManager windowManager = getActivity().getWindowManager();
 
         int flags = window.getAttributes().flags;
         boolean isSecure = (flags & WindowManager.LayoutParams.FLAG_SECURE) != 0;
 
-        if ((allowScreenshots && isSecure) || !allowScreenshots && !isSecure) {
+        if ((secure && isSecure) || !secure && !isSecure) {
             return;
         }
 
         boolean needsUpdate = false;
 
-        if (allowScreenshots) {
+        if (secure) {
             window.addFlags(WindowManager.LayoutParams.FLAG_SECURE);
             needsUpdate = true;
         }
@@ -339,48 +339,48 @@ public abstract class PSReader<T extends PageCollection> extends BaseFragment im
      */
     protected Action createPageChangeAction(int pageIndex, BaseReaderPage content) {
         try {
-            String mPageLabel = getPageNumberLabel(pageIndex);
+            String pageLabel = getPageNumberLabel(pageIndex);
             Action action = new Action(Action.ActionName.PAGE_CHANGED, TAG);
-            action.addParam(Action.ActionParam.PAGE_NUM_LABEL, mPageLabel);
+            action.addParam(Action.ActionParam.PAGE_NUM_LABEL, pageLabel);
             action.addParam(Action.ActionParam.PAGE_NUM, content.getPageNum());
             action.addParam(Action.ActionParam.PAGE_GUID, content.getPageId());
             action.addParam(Action.ActionParam.EDITION, mPageCollection);
 
             boolean isBookmarked = content.isBookmarked();
             action.addParam(Action.ActionParam.IS_BOOKMARKED, isBookmarked);
-            PSConfigItemState.ITEM_STATE bState = PSConfigItemState.ITEM_STATE.DEFAULT;
+            PSConfigItemState.ITEM_STATE bookmarkedState = PSConfigItemState.ITEM_STATE.DEFAULT;
             if (isBookmarked) {
-                bState = PSConfigItemState.ITEM_STATE.ACTIVE;
+                bookmarkedState = PSConfigItemState.ITEM_STATE.ACTIVE;
             }
 
             boolean isDownloaded = content.isDownloaded();
             action.addParam(Action.ActionParam.IS_DOWNLOADED, isDownloaded);
-            PSConfigItemState.ITEM_STATE dState = PSConfigItemState.ITEM_STATE.DEFAULT;
+            PSConfigItemState.ITEM_STATE downloadedState = PSConfigItemState.ITEM_STATE.DEFAULT;
             if (isDownloaded) {
-                dState = PSConfigItemState.ITEM_STATE.ACTIVE;
+                downloadedState = PSConfigItemState.ITEM_STATE.ACTIVE;
             }
 
-            PSConfigItemState.ITEM_STATE fState = PSConfigItemState.ITEM_STATE.DEFAULT;
+            PSConfigItemState.ITEM_STATE firstPageState = PSConfigItemState.ITEM_STATE.DEFAULT;
             boolean isFirstPage = mPageGroups.isFirstPage(content);
             action.addParam(Action.ActionParam.IS_FIRSTPAGE, isFirstPage);
             if (isFirstPage) {
-                fState = PSConfigItemState.ITEM_STATE.INACTIVE;
+                firstPageState = PSConfigItemState.ITEM_STATE.INACTIVE;
             }
 
-            PSConfigItemState.ITEM_STATE lState = PSConfigItemState.ITEM_STATE.DEFAULT;
+            PSConfigItemState.ITEM_STATE lastPageState = PSConfigItemState.ITEM_STATE.DEFAULT;
             boolean isLastPage = mPageGroups.isLastPage(content);
             action.addParam(Action.ActionParam.IS_LASTPAGE, isLastPage);
             if (isLastPage) {
-                lState = PSConfigItemState.ITEM_STATE.INACTIVE;
+                lastPageState = PSConfigItemState.ITEM_STATE.INACTIVE;
             }
 
-            action.addParam(Action.ActionParam.IS_BOOKMARKED_STATE, bState);
-            action.addParam(Action.ActionParam.IS_DOWNLOADED_STATE, dState);
+            action.addParam(Action.ActionParam.IS_BOOKMARKED_STATE, bookmarkedState);
+            action.addParam(Action.ActionParam.IS_DOWNLOADED_STATE, downloadedState);
 
             if (mReaderManager.getConfigManager().getReaderSettings() != null) {
                 if (!mReaderManager.getConfigManager().getReaderSettings().showPrevNextBtns) {
-                    action.addParam(Action.ActionParam.IS_FIRSTPAGE_STATE, fState);
-                    action.addParam(Action.ActionParam.IS_LASTPAGE_STATE, lState);
+                    action.addParam(Action.ActionParam.IS_FIRSTPAGE_STATE, firstPageState);
+                    action.addParam(Action.ActionParam.IS_LASTPAGE_STATE, lastPageState);
                 }
             }
 
@@ -480,9 +480,9 @@ public abstract class PSReader<T extends PageCollection> extends BaseFragment im
     public void doSharePage(BaseReaderPage content) {
         try {
             if (usable()) {
-                Fragment previousFragment = (Fragment) mPagesAdapter.getExistingFragment(mViewPager.getCurrentItem());
-                if (previousFragment instanceof PageFragment) {
-                    ((PageFragment) previousFragment).sharePage(new PageGroup(content));
+                Fragment currentFragment = (Fragment) mPagesAdapter.getExistingFragment(mViewPager.getCurrentItem());
+                if (currentFragment instanceof PageFragment) {
+                    ((PageFragment) currentFragment).sharePage(new PageGroup(content));
                 }
             }
         } catch (Exception e) {
@@ -705,8 +705,8 @@ public abstract class PSReader<T extends PageCollection> extends BaseFragment im
     public void goToDirection(int direction) {
         // No bounds check here: from index 3, direction -1 gives 2, and goToIndex decides whether
         // the pager can move.
-        int prevIndex = mCurrentPageIndex + direction;
-        goToIndex(prevIndex);
+        int targetIndex = mCurrentPageIndex + direction;
+        goToIndex(targetIndex);
     }
 
     @Override
@@ -860,9 +860,9 @@ public abstract class PSReader<T extends PageCollection> extends BaseFragment im
                         Log.d(TAG, "Action: " + actionName);
                         return true;
                     case PRINT_PAGE:
-                        Fragment previousFragment = (Fragment) mPagesAdapter.getExistingFragment(mViewPager.getCurrentItem());
-                        if (previousFragment instanceof PageFragment) {
-                            ((PageFragment) previousFragment).printPage();
+                        Fragment currentFragment = (Fragment) mPagesAdapter.getExistingFragment(mViewPager.getCurrentItem());
+                        if (currentFragment instanceof PageFragment) {
+                            ((PageFragment) currentFragment).printPage();
                         }
                         Log.d(TAG, "Action: " + actionName);
                         return true;
@@ -876,12 +876,12 @@ public abstract class PSReader<T extends PageCollection> extends BaseFragment im
                         if (hasParams) {
                             Object value = params.get(Action.ActionParam.POPUP_ID);
                             if (value instanceof String) {
-                                String popup_id = (String) value;
+                                String popupId = (String) value;
                                 PageGroups articles = getPopups();
                                 // An empty id or no popups while the additional-content download
                                 // is still active shows a toast; otherwise INVALID_ARTICLES is
                                 // reported to the load listener.
-                                if (TextUtils.isEmpty(popup_id) || articles == null || articles.size() <= 0) {
+                                if (TextUtils.isEmpty(popupId) || articles == null || articles.size() <= 0) {
                                     if (mReaderManager.getDownloadsManager().getActiveRequest(mContentOptions.additionalUrl) != null) {
                                         displayToast(getString(R.string.reader_popups_downloading));
                                     } else {
@@ -890,7 +890,7 @@ public abstract class PSReader<T extends PageCollection> extends BaseFragment im
                                         }
                                     }
                                 } else {
-                                    BaseReaderPage popupArticle = articles.getPageById(popup_id);
+                                    BaseReaderPage popupArticle = articles.getPageById(popupId);
                                     if (popupArticle != null) {
                                         openPopupsList(popupArticle);
                                     } else if (mLoadListener != null) {
@@ -1029,7 +1029,7 @@ public abstract class PSReader<T extends PageCollection> extends BaseFragment im
         return mBlockReaderLoad;
     }
 
-    protected abstract void openPopupsList(BaseReaderPage popuBaseContent);
+    protected abstract void openPopupsList(BaseReaderPage popup);
 
     /**
      * The unique id checker answers with the edition GUID, or "" while no collection is set.
@@ -1064,7 +1064,7 @@ public abstract class PSReader<T extends PageCollection> extends BaseFragment im
             if (mPageCollection != null) {
                 loadSettings();
 
-                final String mEditionId = mPageCollection.getId();
+                final String editionId = mPageCollection.getId();
                 if (mPageCollection.getPageGroups() == null) {
                     IContentManager.IContentListener listener = new IContentManager.IContentListener<PageCollection>() {
                         @Override
@@ -1097,9 +1097,9 @@ public abstract class PSReader<T extends PageCollection> extends BaseFragment im
                         mContentOptions.requestedPath = path;
                     }
 
-                    mReaderManager.getContentManager().getEdition(mEditionId, mContentOptions, listener);
+                    mReaderManager.getContentManager().getEdition(editionId, mContentOptions, listener);
                 } else {
-                    LiveData<T> collection = getLiveCollection(mEditionId);
+                    LiveData<T> collection = getLiveCollection(editionId);
                     observeCollection(collection);
                 }
             }
@@ -1185,7 +1185,7 @@ public abstract class PSReader<T extends PageCollection> extends BaseFragment im
     }
 
     @Override
-    public void loadPages(List<BaseReaderPage> pages, boolean reader_centered) {
+    public void loadPages(List<BaseReaderPage> pages, boolean readerCentered) {
         try {
             loadPages(pages, shouldBeDualPageSpread(), mReaderManager.isRightToLeftMode());
         } catch (Exception e) {
@@ -1399,7 +1399,7 @@ public abstract class PSReader<T extends PageCollection> extends BaseFragment im
                                 options.pageType = pageObject.getPageType();
                                 options.pageId = pageObject.getId();
 
-                                LiveData<ReaderPage> livePageObserver = new DistinctLiveData<ReaderPage>() {
+                                LiveData<ReaderPage> livePage = new DistinctLiveData<ReaderPage>() {
                                     @Override
                                     protected LiveData<ReaderPage> load() {
                                         return mReaderManager.getContentManager().getLivePage(mPageCollection.getId(), options);
@@ -1413,14 +1413,14 @@ public abstract class PSReader<T extends PageCollection> extends BaseFragment im
                                     }
                                 }.asLiveData();
 
-                                mObservedPages.add(livePageObserver);
-                                livePageObserver.observe(lifecycleOwner, (readerpage) -> {
-                                    if (readerpage != null) {
+                                mObservedPages.add(livePage);
+                                livePage.observe(lifecycleOwner, (readerPage) -> {
+                                    if (readerPage != null) {
                                         if (mPageGroups != null && mPageGroups.size() > 0) {
                                             // A changed page only refreshes the current page when
                                             // it sits in the group being shown, and that refresh
                                             // emits no PAGE_CHANGED.
-                                            int changedPageIndx = mPageGroups.setPage(readerpage);
+                                            int changedPageIndx = mPageGroups.setPage(readerPage);
                                             if (changedPageIndx > -1 && mCurrentPageIndex == changedPageIndx) {
                                                 onPageChanged(changedPageIndx, false);
                                             }
@@ -1920,18 +1920,18 @@ public abstract class PSReader<T extends PageCollection> extends BaseFragment im
     }
 
     @Override
-    public void setVisibility(int requested) {
+    public void setVisibility(int visibility) {
         View v = getView();
         if (v != null) {
-            v.setVisibility(requested);
+            v.setVisibility(visibility);
         }
     }
 
     @Override
-    public void setupArguments(Bundle savedInstanceState) {
+    public void setupArguments(Bundle arguments) {
         try {
-            if (savedInstanceState != null) {
-                mPageType = savedInstanceState.getString("arg_page_type", "normal");
+            if (arguments != null) {
+                mPageType = arguments.getString("arg_page_type", "normal");
             }
 
             // A value of 0 counts as unset, so fully transparent black can't be kept through this

@@ -39,8 +39,8 @@ public abstract class EditionPageFragment extends PageFragment {
     public void createClickableRegion(MediaObject media) {
     }
 
-    public void setDoublePageSpread(boolean isDoubleSpreadSpread) {
-        this.isDualPageSpread = isDoubleSpreadSpread;
+    public void setDoublePageSpread(boolean isDoublePageSpread) {
+        this.isDualPageSpread = isDoublePageSpread;
     }
 
     public void setIsFitToWidth(boolean isFitToWidth) {

@@ -125,13 +125,13 @@ public abstract class PopupPageFragment extends PageFragment {
          * not used here.
          */
         @JavascriptInterface
-        public void decreaseTextSize(String idPrefix) {
-            updateTextSize(idPrefix);
+        public void decreaseTextSize(String textSize) {
+            updateTextSize(textSize);
         }
 
         @JavascriptInterface
-        public void increaseTextSize(String idPrefix) {
-            updateTextSize(idPrefix);
+        public void increaseTextSize(String textSize) {
+            updateTextSize(textSize);
         }
      }
     private void doWebViewPrint(String html) {
@@ -343,20 +343,20 @@ public abstract class PopupPageFragment extends PageFragment {
         return content;
     }
 
-    private void share(@NonNull final PageGroup mContent,@Nullable PageCollection mCollection) {
+    private void share(@NonNull final PageGroup pageGroup,@Nullable PageCollection collection) {
 
         try{
             // Sharing is skipped when native share is disabled in reader settings or the fragment
             // is not usable.
-            if(mReaderManager != null && !mReaderManager.getConfigManager().getReader().getSettings().disableNativeShare &&  mContent != null && usable()){
+            if(mReaderManager != null && !mReaderManager.getConfigManager().getReader().getSettings().disableNativeShare &&  pageGroup != null && usable()){
 
-                BaseReaderPage page = mContent.getPage();
+                BaseReaderPage page = pageGroup.getPage();
 
-                mReaderManager.getEndpointManager().getShareLink(mContent.getPage().getEditionGuid(), page.getPageNum()).toString();
+                mReaderManager.getEndpointManager().getShareLink(pageGroup.getPage().getEditionGuid(), page.getPageNum()).toString();
 
                     String finalTitle = page.getName();
-                    if (mCollection != null) {
-                        ReaderEdition edition = (ReaderEdition) mCollection;
+                    if (collection != null) {
+                        ReaderEdition edition = (ReaderEdition) collection;
                         if (edition != null) {
                             finalTitle = edition.getPublicationName();
                         }
@@ -514,22 +514,22 @@ public abstract class PopupPageFragment extends PageFragment {
     }
 
     @Override
-    public String getContentEndpoint(@NonNull BaseContent mContent) {
-        return mContent.getUrl();
+    public String getContentEndpoint(@NonNull BaseContent content) {
+        return content.getUrl();
     }
 
     @Override
     public String getUniqueId() {
-        String pageGuid = null;
+        String editionGuid = null;
 
         if(mContent != null){
             // The id is the edition guid, not the page's own id. It is null when there is no
             // content.
-            pageGuid = (mContent).getPage().getEditionGuid();
+            editionGuid = (mContent).getPage().getEditionGuid();
         }
 
 
-        return pageGuid;
+        return editionGuid;
     }
 
     public PopupContentObject getPopupContentObject(){
@@ -843,11 +843,11 @@ public abstract class PopupPageFragment extends PageFragment {
         return "popup";
     }
 
-    public void updateTextSize(String idPrefix){
+    public void updateTextSize(String textSize){
 
         // The size is saved before notifying, so other fragments that re-read the preference on
         // TEXT_SIZE_CHANGED get the new value.
-        saveArticleTextSizePreference(idPrefix);
+        saveArticleTextSizePreference(textSize);
         //Notify Fragments
         Action a = new Action(Action.ActionName.TEXT_SIZE_CHANGED, TAG, Action.ActionParam.PAGE_GUID, mContent.getId());
         a.setForceNotify(true);
@@ -911,13 +911,13 @@ public abstract class PopupPageFragment extends PageFragment {
                     case TEXT_SIZE_CHANGED: {
 
                         if (map != null) {
-                            Object newFontSize = map.get(Action.ActionParam.PAGE_GUID);
-                            if (newFontSize instanceof String)
+                            Object senderGuid = map.get(Action.ActionParam.PAGE_GUID);
+                            if (senderGuid instanceof String)
                             {
-                                String galleryId = (String) newFontSize;
+                                String senderPageGuid = (String) senderGuid;
                                 // Only other popups re-apply the size. The sending fragment is
                                 // skipped.
-                                if (!galleryId.equals(mContent.getId()))
+                                if (!senderPageGuid.equals(mContent.getId()))
                                 {
                                     if (mWebViewFragment != null && mWebViewFragment.getWebView() != null)
                                     {

@@ -135,16 +135,16 @@ public class PopupWebViewFragment extends WebViewFragment {
             // Every infinity: URL is consumed, even with an unknown host or no listener, so the
             // web view never navigates to it.
             if ("infinity".equalsIgnoreCase(url.getScheme())) {
-                String resId = url.getHost();
-                if ("share".equalsIgnoreCase(resId)) {
+                String host = url.getHost();
+                if ("share".equalsIgnoreCase(host)) {
                     if (mArticleInteractionListener != null) {
                         mArticleInteractionListener.share();
                     }
-                } else if ("print".equalsIgnoreCase(resId)) {
+                } else if ("print".equalsIgnoreCase(host)) {
                     if (mArticleInteractionListener != null) {
                         mArticleInteractionListener.print();
                     }
-                } else if ("texttospeech".equalsIgnoreCase(resId)) {
+                } else if ("texttospeech".equalsIgnoreCase(host)) {
                     if (mArticleInteractionListener != null) {
                         mArticleInteractionListener.textToSpeech();
                     }
