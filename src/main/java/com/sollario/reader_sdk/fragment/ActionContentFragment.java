@@ -18,7 +18,6 @@ public abstract class ActionContentFragment<T extends IContent> extends BaseCont
         try {
             if (action != null) {
                 Action.ActionName actionName = action.getName();
-                action.getParams();
 
                 switch (actionName) {
                     case NOT_SUPPORTED: {

@@ -42,7 +42,7 @@ public abstract class BaseFragment extends Fragment {
      * Nothing is shown for a null or empty message, or when the fragment is not usable.
      */
     public void displayToast(String message, int toastLength) {
-        if (!this.usable() || TextUtils.isEmpty((message)))
+        if (!this.usable() || TextUtils.isEmpty(message))
             return;
 
         PSUtils.displayToast(getActivity(), message, toastLength);

@@ -72,8 +72,8 @@ public class Fragment_Setting_ForceDeleteEditions extends BaseFragment {
 
         if (view != null) {
             try {
-                mDescription = (TextView) view.findViewById(R.id.settings_description);
-                mDelayButton = (Button) view.findViewById(R.id.forceClear_delayButton);
+                mDescription = view.findViewById(R.id.settings_description);
+                mDelayButton = view.findViewById(R.id.forceClear_delayButton);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -121,7 +121,7 @@ public class Fragment_Setting_ForceDeleteEditions extends BaseFragment {
             if (!hasDontShowBeenSet()) {
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
                 View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_donotshowagain, null, false);
-                mDontShowThisAgain = (CheckBox) view.findViewById(R.id.dontShowThisAgain);
+                mDontShowThisAgain = view.findViewById(R.id.dontShowThisAgain);
 
                 dialogBuilder.setView(view);
                 dialogBuilder.setTitle(R.string.forceClear_clearNow_title);
@@ -199,9 +199,9 @@ public class Fragment_Setting_ForceDeleteEditions extends BaseFragment {
                 int margin = getResources().getDimensionPixelSize(R.dimen.options_margin);
                 int halfMargin = getResources().getDimensionPixelSize(R.dimen.options_halfMargin);
 
-                ViewGroup.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                ((LinearLayout.LayoutParams) layoutParams).leftMargin = margin * 2;
-                ((LinearLayout.LayoutParams) layoutParams).rightMargin = margin * 2;
+                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                layoutParams.leftMargin = margin * 2;
+                layoutParams.rightMargin = margin * 2;
                 radioGroup.setLayoutParams(layoutParams);
 
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());

@@ -168,7 +168,7 @@ public abstract class RecycledContentFragment<T extends IContent, S extends Recy
     public void setupViews(View rootView) {
         super.setupViews(rootView);
 
-        mRecyclerView = (RecyclerView) rootView.findViewById(com.sollario.reader_sdk.R.id.recyclerView);
+        mRecyclerView = rootView.findViewById(com.sollario.reader_sdk.R.id.recyclerView);
 
         // On the first setup this hook runs while mAdapter is still null.
         setupAdapterListeners();

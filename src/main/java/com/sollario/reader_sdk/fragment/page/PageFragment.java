@@ -637,8 +637,8 @@ public abstract class PageFragment extends ActionContentFragment<PageGroup>
 
         try
         {
-            mProgressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
-            mErrorContainer = (FrameLayout) view.findViewById(R.id.error_container);
+            mProgressBar = view.findViewById(R.id.progress_bar);
+            mErrorContainer = view.findViewById(R.id.error_container);
 
             if(mErrorContainer != null)
             {

@@ -125,7 +125,6 @@ public class PSBookmarksFragment extends RecycledContentFragment<IContent, Bookm
     public boolean handleAction(Action action) {
         if (action != null) {
             Action.ActionName actionName = action.getName();
-            action.getParams();
 
             switch (actionName) {
                 case REMOVE_ALL_BOOKMARKS:

@@ -58,7 +58,6 @@ import com.sollario.reader_sdk.util.PSUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -267,7 +266,6 @@ public abstract class PSReader<T extends PageCollection> extends BaseFragment im
             }
 
             final boolean finalIsBookmark = isBookmark;
-            final String finalMessage = message;
             mReaderManager.getContentManager().getEdition(mCurrentPageGroup.getParentId(), (String) null, new IContentManager.IContentListener<PageCollection>() {
                 @Override
                 public void failed(ContentException e) {
@@ -297,9 +295,8 @@ public abstract class PSReader<T extends PageCollection> extends BaseFragment im
                             }
                         };
 
-                        PSUtils.showSelectPageDialog(getActivity(), finalMessage, getString(R.string.left), getString(R.string.right), pageSelectedListener, (ViewGroup) getView());
+                        PSUtils.showSelectPageDialog(getActivity(), message, getString(R.string.left), getString(R.string.right), pageSelectedListener, (ViewGroup) getView());
                     } else {
-                        mCurrentPageGroup.getPage();
                         mReaderManager.getBookmarkManager().toggleBookmark(mCurrentPageGroup.getPage(), content, finalIsBookmark, null);
                     }
                 }
@@ -480,7 +477,7 @@ public abstract class PSReader<T extends PageCollection> extends BaseFragment im
     public void doSharePage(BaseReaderPage content) {
         try {
             if (usable()) {
-                Fragment currentFragment = (Fragment) mPagesAdapter.getExistingFragment(mViewPager.getCurrentItem());
+                Fragment currentFragment = mPagesAdapter.getExistingFragment(mViewPager.getCurrentItem());
                 if (currentFragment instanceof PageFragment) {
                     ((PageFragment) currentFragment).sharePage(new PageGroup(content));
                 }
@@ -503,10 +500,7 @@ public abstract class PSReader<T extends PageCollection> extends BaseFragment im
 
     protected BaseContent findContentByPageId(String pageId) {
         if (!TextUtils.isEmpty(pageId)) {
-            PageGroup pageGroup;
-            for (Iterator it = mPageGroups.iterator(); it.hasNext(); ) {
-                pageGroup = (PageGroup) it.next();
-
+            for (PageGroup pageGroup : mPageGroups) {
                 BaseReaderPage content = pageGroup.getPageById(pageId);
                 if (content != null) {
                     return content;
@@ -527,10 +521,7 @@ public abstract class PSReader<T extends PageCollection> extends BaseFragment im
                 return mCurrentPage;
             }
 
-            PageGroup pageGroup;
-            for (Iterator it = mPageGroups.iterator(); it.hasNext(); ) {
-                pageGroup = (PageGroup) it.next();
-
+            for (PageGroup pageGroup : mPageGroups) {
                 BaseReaderPage content = pageGroup.getPageByPnum(pageNum);
                 if (content != null) {
                     return content;
@@ -860,7 +851,7 @@ public abstract class PSReader<T extends PageCollection> extends BaseFragment im
                         Log.d(TAG, "Action: " + actionName);
                         return true;
                     case PRINT_PAGE:
-                        Fragment currentFragment = (Fragment) mPagesAdapter.getExistingFragment(mViewPager.getCurrentItem());
+                        Fragment currentFragment = mPagesAdapter.getExistingFragment(mViewPager.getCurrentItem());
                         if (currentFragment instanceof PageFragment) {
                             ((PageFragment) currentFragment).printPage();
                         }
@@ -1728,7 +1719,7 @@ public abstract class PSReader<T extends PageCollection> extends BaseFragment im
             mCurrentOrientation = savedInstance.getInt("currentorientation");
             mPreviousOrientation = savedInstance.getInt("previousorientation");
             mCurrentPageId = savedInstance.getString("currentpageid");
-            mCurrentPage = (BaseReaderPage) savedInstance.getParcelable("currentpage");
+            mCurrentPage = savedInstance.getParcelable("currentpage");
             mPreviousPageIndex = savedInstance.getInt("previouspageindex");
 
             String guid = savedInstance.getString("editionguid");
@@ -2189,10 +2180,9 @@ public abstract class PSReader<T extends PageCollection> extends BaseFragment im
                 String pageNumString = getPageNumberString(pageIndex);
                 // Fills the format string's placeholders; for example, "4 & 5" and 24 pages give
                 // the label with 4 & 5 and 24 substituted.
-                String newLabel = getResources().getString(R.string.reader_format_pagenumberlabel)
+                return getResources().getString(R.string.reader_format_pagenumberlabel)
                         .replace("{PAGENUM}", pageNumString)
                         .replace("{TOTALNUM}", Integer.toString(getPageCount()));
-                return newLabel;
             }
         } catch (Exception e) {
             readerLoadFailure(new ContentException(ContentException.Reason.EXCEPTION, TAG, e));

@@ -379,11 +379,8 @@ public abstract class PopupPageFragment extends PageFragment {
                             if (imageUrl != null && !TextUtils.isEmpty(imageUrl)) {
                                 String finalFileName = imageName;
                                 // The anonymous listener can only capture effectively final
-                                // locals. finalTitle is reassigned above, so it and the other
-                                // values are copied first.
+                                // locals. finalTitle is reassigned above, so it is copied first.
                                 String finalTitle1 = finalTitle;
-                                String finalPageLink1 = finalPageLink;
-                                String finalDescription1 = finalDescription;
                                 IContentManager.IContentListener contentsListener = new IContentManager.IContentListener<ByteContent>() {
                                     @Override
                                     public void deliverContent(ByteContent content) {
@@ -429,14 +426,14 @@ public abstract class PopupPageFragment extends PageFragment {
                                                 // Every path through this listener ends in a share
                                                 // call: with the image Uri, or with null when the
                                                 // content, the decode or the download fails.
-                                                mReaderManager.getSharingManager().share(getActivity(), finalTitle1, finalDescription1, finalPageLink1, stream);
+                                                mReaderManager.getSharingManager().share(getActivity(), finalTitle1, finalDescription, finalPageLink, stream);
                                             }else {
-                                                mReaderManager.getSharingManager().share(getActivity(), finalTitle1, finalDescription1, finalPageLink1, null);
+                                                mReaderManager.getSharingManager().share(getActivity(), finalTitle1, finalDescription, finalPageLink, null);
                                             }
 
                                         } catch (Exception e) {
                                             e.printStackTrace();
-                                            mReaderManager.getSharingManager().share(getActivity(), finalTitle1, finalDescription1, finalPageLink1, null);
+                                            mReaderManager.getSharingManager().share(getActivity(), finalTitle1, finalDescription, finalPageLink, null);
                                         }
 
 
@@ -445,7 +442,7 @@ public abstract class PopupPageFragment extends PageFragment {
                                     @Override
                                     public void failed(ContentException exception) {
                                         Log.e(TAG, "failed content");
-                                        mReaderManager.getSharingManager().share(getActivity(), finalTitle1, finalDescription1, finalPageLink1, null);
+                                        mReaderManager.getSharingManager().share(getActivity(), finalTitle1, finalDescription, finalPageLink, null);
                                     }
                                 };
 
@@ -477,8 +474,7 @@ public abstract class PopupPageFragment extends PageFragment {
                 // Mode 0 is MODE_PRIVATE. "26px" is returned when the key is missing and also when
                 // the fragment is not usable.
                 SharedPreferences userPrefs = getActivity().getSharedPreferences("user_preferences", 0);
-                String retVal = userPrefs.getString("article_text_size_key", "26px");
-                return retVal;
+                return userPrefs.getString("article_text_size_key", "26px");
             }
 
         }catch(Exception e){
@@ -525,7 +521,7 @@ public abstract class PopupPageFragment extends PageFragment {
         if(mContent != null){
             // The id is the edition guid, not the page's own id. It is null when there is no
             // content.
-            editionGuid = (mContent).getPage().getEditionGuid();
+            editionGuid = mContent.getPage().getEditionGuid();
         }
 
 
@@ -562,7 +558,7 @@ public abstract class PopupPageFragment extends PageFragment {
     public void setupViews(View view) {
         super.setupViews(view);
 
-        mWebViewContainer = ((ViewGroup)view.findViewById(R.id.webViewContainer));
+        mWebViewContainer = view.findViewById(R.id.webViewContainer);
     }
 
     protected void handleTextToSpeech(PopupContentObject contentObject){
@@ -581,9 +577,8 @@ public abstract class PopupPageFragment extends PageFragment {
                 body = body.substring(0,body.indexOf("</body>"));
                     body= removeImages(removeScripts(body));
 
-                Spanned span = null;
+                Spanned span = Html.fromHtml(body);
                 String textOnly;
-                span = Html.fromHtml(body);
                     char[] chars = new char[span.length()];
                     TextUtils.getChars(span, 0, span.length(), chars, 0 );
                     textOnly= new String(chars);
@@ -648,7 +643,7 @@ public abstract class PopupPageFragment extends PageFragment {
 
                 @Override
                 public void failed(ContentException exception) {
-                    onPageLoadFailed((exception));
+                    onPageLoadFailed(exception);
                 }
 
             };
@@ -947,7 +942,7 @@ public abstract class PopupPageFragment extends PageFragment {
                             if(id instanceof String){
                                 String popupID = (String)id;
                                 // Only the popup whose id matches changes its speak-aloud icon.
-                                if(mContent != null && ((PageGroup)mContent).getId().equals(popupID)){
+                                if(mContent != null && mContent.getId().equals(popupID)){
                                     Boolean isTTSPlaying = (Boolean)map.get(Action.ActionParam.TTS_BOOLEAN);
                                     onTextToSpeechStatusChanged(isTTSPlaying);
                                 }

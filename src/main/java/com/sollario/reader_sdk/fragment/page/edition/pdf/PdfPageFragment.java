@@ -426,7 +426,7 @@ public abstract class PdfPageFragment extends EditionPageFragment {
     protected synchronized void saveOverlays() {
         try {
             if (mContent instanceof PageGroup) {
-                PageGroup pages = ((PageGroup) mContent);
+                PageGroup pages = mContent;
                 savePdfSemaphore = 0;
                 if (pages.getLeft() != null) {
                     savePdfSemaphore++;
@@ -651,7 +651,7 @@ public abstract class PdfPageFragment extends EditionPageFragment {
     public void setupViews(View view) {
         super.setupViews(view);
         try {
-            mPdfViewCtrl = (PSPdfViewCtrl) view.findViewById(R.id.pdfviewctrl);
+            mPdfViewCtrl = view.findViewById(R.id.pdfviewctrl);
             setupPdf();
         } catch (Exception e) {
             onPageLoadFailed(new ContentException(ContentException.Reason.EXCEPTION, TAG, e));
@@ -725,7 +725,7 @@ public abstract class PdfPageFragment extends EditionPageFragment {
 
             List<String> urlsToCancel = new ArrayList<>();
             if (mContent != null) {
-                PageGroup pages = (PageGroup) mContent;
+                PageGroup pages = mContent;
                 if (pages.hasLeft()) {
                     ReaderPage leftPage = (ReaderPage) pages.getLeft();
                     urlsToCancel.add(leftPage.getUrl());
@@ -879,7 +879,7 @@ public abstract class PdfPageFragment extends EditionPageFragment {
         try {
             if (!hasWrittenOverlays(mContent)) {
                 if (mContent instanceof PageGroup) {
-                    BaseReaderPage page = ((PageGroup) mContent).getPage();
+                    BaseReaderPage page = mContent.getPage();
 
                     if (page instanceof ReaderPage) {
                         ReaderPage readerPage = (ReaderPage) page;
@@ -896,8 +896,6 @@ public abstract class PdfPageFragment extends EditionPageFragment {
                         final String url = mReaderManager.getEndpointManager().getPXMLEndpoint(readerPage).toString();
 
                         if (!TextUtils.isEmpty(url)) {
-                            final ContentOptions finalOptions = options;
-
                             IContentManager.IContentListener contentListener = new IContentManager.IContentListener<Feed>() {
                                 @Override
                                 public void failed(ContentException e) {
@@ -952,7 +950,7 @@ public abstract class PdfPageFragment extends EditionPageFragment {
                                 mReaderManager.getCacheManager().getCachedObjectByUrl(url, new ICacheManager.CacheDaoListener() {
                                     @Override
                                     public void failure(String message) {
-                                        mReaderManager.getContentManager().getFeed(url, finalOptions, contentListener);
+                                        mReaderManager.getContentManager().getFeed(url, options, contentListener);
                                     }
 
                                     @Override
@@ -972,23 +970,23 @@ public abstract class PdfPageFragment extends EditionPageFragment {
                                                             Feed feed = new Feed(cachedObject);
                                                             contentListener.deliverContent(feed);
                                                         } else {
-                                                            mReaderManager.getContentManager().getFeed(url, finalOptions, contentListener);
+                                                            mReaderManager.getContentManager().getFeed(url, options, contentListener);
                                                         }
                                                     } else {
-                                                        mReaderManager.getContentManager().getFeed(url, finalOptions, contentListener);
+                                                        mReaderManager.getContentManager().getFeed(url, options, contentListener);
                                                     }
                                                 }
                                             } else {
-                                                mReaderManager.getContentManager().getFeed(url, finalOptions, contentListener);
+                                                mReaderManager.getContentManager().getFeed(url, options, contentListener);
                                             }
                                         } catch (Exception e) {
                                             e.printStackTrace();
-                                            mReaderManager.getContentManager().getFeed(url, finalOptions, contentListener);
+                                            mReaderManager.getContentManager().getFeed(url, options, contentListener);
                                         }
                                     }
                                 });
                             } else {
-                                mReaderManager.getContentManager().getFeed(url, finalOptions, contentListener);
+                                mReaderManager.getContentManager().getFeed(url, options, contentListener);
                             }
                         }
                     }
@@ -1034,7 +1032,7 @@ public abstract class PdfPageFragment extends EditionPageFragment {
 
                 if (mContent != null) {
                     // mContent is treated as a PageGroup here, and its page as a ReaderPage.
-                    ReaderPage readerPage = (ReaderPage) ((PageGroup) mContent).getPage();
+                    ReaderPage readerPage = (ReaderPage) mContent.getPage();
                     List<MediaObject> mediaObjects = readerPage.getMediaObjects();
                     if (mediaObjects != null) {
                         contentListener.deliverContent(mediaObjects);
@@ -1085,8 +1083,6 @@ public abstract class PdfPageFragment extends EditionPageFragment {
             if (usable()) {
                 if (collection != null && pageGroup != null) {
                     String name = collection.getDisplayName();
-                    collection.getName();
-                    collection.getName();
 
                     ReaderEdition edition = (ReaderEdition) collection;
                     String publicationName = edition.getPublicationName();
