@@ -1,5 +1,6 @@
 package com.sollario.reader_sdk.fragment;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -175,7 +176,7 @@ public class WebViewFragment extends BaseFragment {
     public void adjustFontSize() {
         if (mWebView != null && usable()) {
             int defaultSize = getResources().getInteger(R.integer.fontadjuster_fontsize_default);
-            int size = getActivity().getSharedPreferences("user_preferences", 0).getInt("popupfontsize", defaultSize);
+            int size = getActivity().getSharedPreferences("user_preferences", Context.MODE_PRIVATE).getInt("popupfontsize", defaultSize);
             mWebView.post(() -> {
                 if (mWebView != null) {
                     mWebView.getSettings().setTextZoom(size);

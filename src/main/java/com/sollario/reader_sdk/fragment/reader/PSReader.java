@@ -149,16 +149,16 @@ public abstract class PSReader<T extends PageCollection> extends BaseFragment im
                     params = new HashMap<>();
                 }
 
-                // actions that carry the current page number, by ordinal
-                switch (action.getName().ordinal()) {
-                    case 2:
-                    case 3:
-                    case 5:
-                    case 6:
-                    case 30:
-                    case 31:
-                    case 36:
-                    case 37:
+                // actions that carry the current page number
+                switch (action.getName()) {
+                    case OPEN_FIRST_PAGE:
+                    case OPEN_PREVIOUS_PAGE:
+                    case OPEN_NEXT_PAGE:
+                    case OPEN_FINAL_PAGE:
+                    case ADD_BOOKMARK:
+                    case REMOVE_BOOKMARK:
+                    case SHARE_PAGE:
+                    case PRINT_PAGE:
                         params.put(Action.ActionParam.PAGE_NUM, getCurrentPage().getPageNum());
                         break;
                     default:

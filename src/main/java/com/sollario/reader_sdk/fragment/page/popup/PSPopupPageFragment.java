@@ -1,5 +1,7 @@
 package com.sollario.reader_sdk.fragment.page.popup;
 
+import android.content.Context;
+
 import com.sollario.reader_sdk.component.action.Action;
 
 /**
@@ -28,7 +30,7 @@ public class PSPopupPageFragment extends PopupPageFragment {
         if (action != null && action.getName() == Action.ActionName.FONT_RESIZE) {
             Object size = action.getParam(Action.ActionParam.FONT_SIZE);
             if (size instanceof Integer && usable()) {
-                getActivity().getSharedPreferences("user_preferences", 0).edit().putInt("popupfontsize", (Integer) size).apply();
+                getActivity().getSharedPreferences("user_preferences", Context.MODE_PRIVATE).edit().putInt("popupfontsize", (Integer) size).apply();
                 adjustFontTextSize();
             }
             return true;

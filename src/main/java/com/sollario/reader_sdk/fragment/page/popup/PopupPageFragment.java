@@ -471,9 +471,9 @@ public abstract class PopupPageFragment extends PageFragment {
 
             if(usable()){
 
-                // Mode 0 is MODE_PRIVATE. "26px" is returned when the key is missing and also when
-                // the fragment is not usable.
-                SharedPreferences userPrefs = getActivity().getSharedPreferences("user_preferences", 0);
+                // "26px" is returned when the key is missing and also when the fragment is not
+                // usable.
+                SharedPreferences userPrefs = getActivity().getSharedPreferences("user_preferences", Context.MODE_PRIVATE);
                 return userPrefs.getString("article_text_size_key", "26px");
             }
 
@@ -487,7 +487,7 @@ public abstract class PopupPageFragment extends PageFragment {
     public void saveArticleTextSizePreference(String pxString){
         try{
             if(usable()){
-                SharedPreferences.Editor  editor = getActivity().getSharedPreferences("user_preferences", 0).edit();
+                SharedPreferences.Editor  editor = getActivity().getSharedPreferences("user_preferences", Context.MODE_PRIVATE).edit();
                 editor.putString("article_text_size_key", pxString);
                 // commit() writes synchronously. The JavaScript interface calls this on a
                 // background thread, not the UI thread.

@@ -1,5 +1,6 @@
 package com.sollario.reader_sdk.fragment.page.edition.pdf;
 
+import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -153,7 +154,7 @@ public abstract class PdfPageFragment extends EditionPageFragment {
             if (usable()) {
                 if (pages instanceof BaseReaderPage) {
                     BaseReaderPage content = (BaseReaderPage) pages;
-                    return getActivity().getSharedPreferences(FILE_WRITTEN_OVERLAYS + content.getEditionGuid(), 0).contains(content.getId());
+                    return getActivity().getSharedPreferences(FILE_WRITTEN_OVERLAYS + content.getEditionGuid(), Context.MODE_PRIVATE).contains(content.getId());
                 } else if (pages instanceof PageGroup) {
                     String id = "";
                     String guid = "";
@@ -170,7 +171,7 @@ public abstract class PdfPageFragment extends EditionPageFragment {
                         }
                     }
 
-                    return getActivity().getSharedPreferences(FILE_WRITTEN_OVERLAYS + guid, 0).contains(id);
+                    return getActivity().getSharedPreferences(FILE_WRITTEN_OVERLAYS + guid, Context.MODE_PRIVATE).contains(id);
                 }
             }
         } catch (Exception e) {
@@ -354,7 +355,7 @@ public abstract class PdfPageFragment extends EditionPageFragment {
             if (usable()) {
                 if (pages instanceof BaseReaderPage && usable()) {
                     BaseReaderPage content = (BaseReaderPage) pages;
-                    getActivity().getSharedPreferences(FILE_WRITTEN_OVERLAYS + content.getEditionGuid(), 0).edit().putBoolean(content.getId(), true).apply();
+                    getActivity().getSharedPreferences(FILE_WRITTEN_OVERLAYS + content.getEditionGuid(), Context.MODE_PRIVATE).edit().putBoolean(content.getId(), true).apply();
                 } else if (pages instanceof PageGroup) {
                     String id = "";
                     String guid = "";
@@ -370,7 +371,7 @@ public abstract class PdfPageFragment extends EditionPageFragment {
                         }
                     }
 
-                    getActivity().getSharedPreferences(FILE_WRITTEN_OVERLAYS + guid, 0).edit().putBoolean(id, true).apply();
+                    getActivity().getSharedPreferences(FILE_WRITTEN_OVERLAYS + guid, Context.MODE_PRIVATE).edit().putBoolean(id, true).apply();
                 }
             }
         } catch (Exception e) {
