@@ -635,10 +635,10 @@ public abstract class PdfPageFragment extends EditionPageFragment {
      * The new document is kept in mPdfDoc before it is handed on; createOverlayLoader and
      * saveGeneratedPdf use that field. A null ByteContent is ignored.
      */
-    public void loadPdf(ByteContent pages) {
+    public void loadPdf(ByteContent byteContent) {
         try {
-            if (pages != null) {
-                byte[] content = pages.getContent();
+            if (byteContent != null) {
+                byte[] content = byteContent.getContent();
                 mPdfDoc = new PDFDoc(content);
                 loadPdf(mPdfDoc);
             }
@@ -666,7 +666,7 @@ public abstract class PdfPageFragment extends EditionPageFragment {
      * mPreviousZoom. Before the document has loaded, originalWidth is 0, and the double division
      * gives Infinity (or NaN for a width of 0) instead of throwing.
      */
-    protected void onPDFScaleChanged(boolean onScaleChanged) {
+    protected void onPDFScaleChanged(boolean changed) {
         try {
             if (mPdfViewCtrl == null) {
                 return;
