@@ -125,13 +125,13 @@ public abstract class PopupPageFragment extends PageFragment {
          * not used here.
          */
         @JavascriptInterface
-        public void decreaseTextSize(String idPrefix) {
-            updateTextSize(idPrefix);
+        public void decreaseTextSize(String textSize) {
+            updateTextSize(textSize);
         }
 
         @JavascriptInterface
-        public void increaseTextSize(String idPrefix) {
-            updateTextSize(idPrefix);
+        public void increaseTextSize(String textSize) {
+            updateTextSize(textSize);
         }
      }
     private void doWebViewPrint(String html) {
@@ -343,20 +343,20 @@ public abstract class PopupPageFragment extends PageFragment {
         return content;
     }
 
-    private void share(@NonNull final PageGroup mContent,@Nullable PageCollection mCollection) {
+    private void share(@NonNull final PageGroup pageGroup,@Nullable PageCollection collection) {
 
         try{
             // Sharing is skipped when native share is disabled in reader settings or the fragment
             // is not usable.
-            if(mReaderManager != null && !mReaderManager.getConfigManager().getReader().getSettings().disableNativeShare &&  mContent != null && usable()){
+            if(mReaderManager != null && !mReaderManager.getConfigManager().getReader().getSettings().disableNativeShare &&  pageGroup != null && usable()){
 
-                BaseReaderPage page = mContent.getPage();
+                BaseReaderPage page = pageGroup.getPage();
 
-                mReaderManager.getEndpointManager().getShareLink(mContent.getPage().getEditionGuid(), page.getPageNum()).toString();
+                mReaderManager.getEndpointManager().getShareLink(pageGroup.getPage().getEditionGuid(), page.getPageNum()).toString();
 
                     String finalTitle = page.getName();
-                    if (mCollection != null) {
-                        ReaderEdition edition = (ReaderEdition) mCollection;
+                    if (collection != null) {
+                        ReaderEdition edition = (ReaderEdition) collection;
                         if (edition != null) {
                             finalTitle = edition.getPublicationName();
                         }
@@ -379,11 +379,8 @@ public abstract class PopupPageFragment extends PageFragment {
                             if (imageUrl != null && !TextUtils.isEmpty(imageUrl)) {
                                 String finalFileName = imageName;
                                 // The anonymous listener can only capture effectively final
-                                // locals. finalTitle is reassigned above, so it and the other
-                                // values are copied first.
+                                // locals. finalTitle is reassigned above, so it is copied first.
                                 String finalTitle1 = finalTitle;
-                                String finalPageLink1 = finalPageLink;
-                                String finalDescription1 = finalDescription;
                                 IContentManager.IContentListener contentsListener = new IContentManager.IContentListener<ByteContent>() {
                                     @Override
                                     public void deliverContent(ByteContent content) {
@@ -429,14 +426,14 @@ public abstract class PopupPageFragment extends PageFragment {
                                                 // Every path through this listener ends in a share
                                                 // call: with the image Uri, or with null when the
                                                 // content, the decode or the download fails.
-                                                mReaderManager.getSharingManager().share(getActivity(), finalTitle1, finalDescription1, finalPageLink1, stream);
+                                                mReaderManager.getSharingManager().share(getActivity(), finalTitle1, finalDescription, finalPageLink, stream);
                                             }else {
-                                                mReaderManager.getSharingManager().share(getActivity(), finalTitle1, finalDescription1, finalPageLink1, null);
+                                                mReaderManager.getSharingManager().share(getActivity(), finalTitle1, finalDescription, finalPageLink, null);
                                             }
 
                                         } catch (Exception e) {
                                             e.printStackTrace();
-                                            mReaderManager.getSharingManager().share(getActivity(), finalTitle1, finalDescription1, finalPageLink1, null);
+                                            mReaderManager.getSharingManager().share(getActivity(), finalTitle1, finalDescription, finalPageLink, null);
                                         }
 
 
@@ -445,7 +442,7 @@ public abstract class PopupPageFragment extends PageFragment {
                                     @Override
                                     public void failed(ContentException exception) {
                                         Log.e(TAG, "failed content");
-                                        mReaderManager.getSharingManager().share(getActivity(), finalTitle1, finalDescription1, finalPageLink1, null);
+                                        mReaderManager.getSharingManager().share(getActivity(), finalTitle1, finalDescription, finalPageLink, null);
                                     }
                                 };
 
@@ -474,11 +471,10 @@ public abstract class PopupPageFragment extends PageFragment {
 
             if(usable()){
 
-                // Mode 0 is MODE_PRIVATE. "26px" is returned when the key is missing and also when
-                // the fragment is not usable.
-                SharedPreferences userPrefs = getActivity().getSharedPreferences("user_preferences", 0);
-                String retVal = userPrefs.getString("article_text_size_key", "26px");
-                return retVal;
+                // "26px" is returned when the key is missing and also when the fragment is not
+                // usable.
+                SharedPreferences userPrefs = getActivity().getSharedPreferences("user_preferences", Context.MODE_PRIVATE);
+                return userPrefs.getString("article_text_size_key", "26px");
             }
 
         }catch(Exception e){
@@ -491,7 +487,7 @@ public abstract class PopupPageFragment extends PageFragment {
     public void saveArticleTextSizePreference(String pxString){
         try{
             if(usable()){
-                SharedPreferences.Editor  editor = getActivity().getSharedPreferences("user_preferences", 0).edit();
+                SharedPreferences.Editor  editor = getActivity().getSharedPreferences("user_preferences", Context.MODE_PRIVATE).edit();
                 editor.putString("article_text_size_key", pxString);
                 // commit() writes synchronously. The JavaScript interface calls this on a
                 // background thread, not the UI thread.
@@ -514,22 +510,22 @@ public abstract class PopupPageFragment extends PageFragment {
     }
 
     @Override
-    public String getContentEndpoint(@NonNull BaseContent mContent) {
-        return mContent.getUrl();
+    public String getContentEndpoint(@NonNull BaseContent content) {
+        return content.getUrl();
     }
 
     @Override
     public String getUniqueId() {
-        String pageGuid = null;
+        String editionGuid = null;
 
         if(mContent != null){
             // The id is the edition guid, not the page's own id. It is null when there is no
             // content.
-            pageGuid = (mContent).getPage().getEditionGuid();
+            editionGuid = mContent.getPage().getEditionGuid();
         }
 
 
-        return pageGuid;
+        return editionGuid;
     }
 
     public PopupContentObject getPopupContentObject(){
@@ -562,7 +558,7 @@ public abstract class PopupPageFragment extends PageFragment {
     public void setupViews(View view) {
         super.setupViews(view);
 
-        mWebViewContainer = ((ViewGroup)view.findViewById(R.id.webViewContainer));
+        mWebViewContainer = view.findViewById(R.id.webViewContainer);
     }
 
     protected void handleTextToSpeech(PopupContentObject contentObject){
@@ -581,9 +577,8 @@ public abstract class PopupPageFragment extends PageFragment {
                 body = body.substring(0,body.indexOf("</body>"));
                     body= removeImages(removeScripts(body));
 
-                Spanned span = null;
+                Spanned span = Html.fromHtml(body);
                 String textOnly;
-                span = Html.fromHtml(body);
                     char[] chars = new char[span.length()];
                     TextUtils.getChars(span, 0, span.length(), chars, 0 );
                     textOnly= new String(chars);
@@ -648,7 +643,7 @@ public abstract class PopupPageFragment extends PageFragment {
 
                 @Override
                 public void failed(ContentException exception) {
-                    onPageLoadFailed((exception));
+                    onPageLoadFailed(exception);
                 }
 
             };
@@ -843,11 +838,11 @@ public abstract class PopupPageFragment extends PageFragment {
         return "popup";
     }
 
-    public void updateTextSize(String idPrefix){
+    public void updateTextSize(String textSize){
 
         // The size is saved before notifying, so other fragments that re-read the preference on
         // TEXT_SIZE_CHANGED get the new value.
-        saveArticleTextSizePreference(idPrefix);
+        saveArticleTextSizePreference(textSize);
         //Notify Fragments
         Action a = new Action(Action.ActionName.TEXT_SIZE_CHANGED, TAG, Action.ActionParam.PAGE_GUID, mContent.getId());
         a.setForceNotify(true);
@@ -911,13 +906,13 @@ public abstract class PopupPageFragment extends PageFragment {
                     case TEXT_SIZE_CHANGED: {
 
                         if (map != null) {
-                            Object newFontSize = map.get(Action.ActionParam.PAGE_GUID);
-                            if (newFontSize instanceof String)
+                            Object senderGuid = map.get(Action.ActionParam.PAGE_GUID);
+                            if (senderGuid instanceof String)
                             {
-                                String galleryId = (String) newFontSize;
+                                String senderPageGuid = (String) senderGuid;
                                 // Only other popups re-apply the size. The sending fragment is
                                 // skipped.
-                                if (!galleryId.equals(mContent.getId()))
+                                if (!senderPageGuid.equals(mContent.getId()))
                                 {
                                     if (mWebViewFragment != null && mWebViewFragment.getWebView() != null)
                                     {
@@ -947,7 +942,7 @@ public abstract class PopupPageFragment extends PageFragment {
                             if(id instanceof String){
                                 String popupID = (String)id;
                                 // Only the popup whose id matches changes its speak-aloud icon.
-                                if(mContent != null && ((PageGroup)mContent).getId().equals(popupID)){
+                                if(mContent != null && mContent.getId().equals(popupID)){
                                     Boolean isTTSPlaying = (Boolean)map.get(Action.ActionParam.TTS_BOOLEAN);
                                     onTextToSpeechStatusChanged(isTTSPlaying);
                                 }

@@ -1,5 +1,6 @@
 package com.sollario.reader_sdk.fragment.page.edition.pdf;
 
+import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -153,7 +154,7 @@ public abstract class PdfPageFragment extends EditionPageFragment {
             if (usable()) {
                 if (pages instanceof BaseReaderPage) {
                     BaseReaderPage content = (BaseReaderPage) pages;
-                    return getActivity().getSharedPreferences(FILE_WRITTEN_OVERLAYS + content.getEditionGuid(), 0).contains(content.getId());
+                    return getActivity().getSharedPreferences(FILE_WRITTEN_OVERLAYS + content.getEditionGuid(), Context.MODE_PRIVATE).contains(content.getId());
                 } else if (pages instanceof PageGroup) {
                     String id = "";
                     String guid = "";
@@ -170,7 +171,7 @@ public abstract class PdfPageFragment extends EditionPageFragment {
                         }
                     }
 
-                    return getActivity().getSharedPreferences(FILE_WRITTEN_OVERLAYS + guid, 0).contains(id);
+                    return getActivity().getSharedPreferences(FILE_WRITTEN_OVERLAYS + guid, Context.MODE_PRIVATE).contains(id);
                 }
             }
         } catch (Exception e) {
@@ -354,7 +355,7 @@ public abstract class PdfPageFragment extends EditionPageFragment {
             if (usable()) {
                 if (pages instanceof BaseReaderPage && usable()) {
                     BaseReaderPage content = (BaseReaderPage) pages;
-                    getActivity().getSharedPreferences(FILE_WRITTEN_OVERLAYS + content.getEditionGuid(), 0).edit().putBoolean(content.getId(), true).apply();
+                    getActivity().getSharedPreferences(FILE_WRITTEN_OVERLAYS + content.getEditionGuid(), Context.MODE_PRIVATE).edit().putBoolean(content.getId(), true).apply();
                 } else if (pages instanceof PageGroup) {
                     String id = "";
                     String guid = "";
@@ -370,7 +371,7 @@ public abstract class PdfPageFragment extends EditionPageFragment {
                         }
                     }
 
-                    getActivity().getSharedPreferences(FILE_WRITTEN_OVERLAYS + guid, 0).edit().putBoolean(id, true).apply();
+                    getActivity().getSharedPreferences(FILE_WRITTEN_OVERLAYS + guid, Context.MODE_PRIVATE).edit().putBoolean(id, true).apply();
                 }
             }
         } catch (Exception e) {
@@ -426,7 +427,7 @@ public abstract class PdfPageFragment extends EditionPageFragment {
     protected synchronized void saveOverlays() {
         try {
             if (mContent instanceof PageGroup) {
-                PageGroup pages = ((PageGroup) mContent);
+                PageGroup pages = mContent;
                 savePdfSemaphore = 0;
                 if (pages.getLeft() != null) {
                     savePdfSemaphore++;
@@ -634,10 +635,10 @@ public abstract class PdfPageFragment extends EditionPageFragment {
      * The new document is kept in mPdfDoc before it is handed on; createOverlayLoader and
      * saveGeneratedPdf use that field. A null ByteContent is ignored.
      */
-    public void loadPdf(ByteContent pages) {
+    public void loadPdf(ByteContent byteContent) {
         try {
-            if (pages != null) {
-                byte[] content = pages.getContent();
+            if (byteContent != null) {
+                byte[] content = byteContent.getContent();
                 mPdfDoc = new PDFDoc(content);
                 loadPdf(mPdfDoc);
             }
@@ -651,7 +652,7 @@ public abstract class PdfPageFragment extends EditionPageFragment {
     public void setupViews(View view) {
         super.setupViews(view);
         try {
-            mPdfViewCtrl = (PSPdfViewCtrl) view.findViewById(R.id.pdfviewctrl);
+            mPdfViewCtrl = view.findViewById(R.id.pdfviewctrl);
             setupPdf();
         } catch (Exception e) {
             onPageLoadFailed(new ContentException(ContentException.Reason.EXCEPTION, TAG, e));
@@ -665,7 +666,7 @@ public abstract class PdfPageFragment extends EditionPageFragment {
      * mPreviousZoom. Before the document has loaded, originalWidth is 0, and the double division
      * gives Infinity (or NaN for a width of 0) instead of throwing.
      */
-    protected void onPDFScaleChanged(boolean onScaleChanged) {
+    protected void onPDFScaleChanged(boolean changed) {
         try {
             if (mPdfViewCtrl == null) {
                 return;
@@ -725,7 +726,7 @@ public abstract class PdfPageFragment extends EditionPageFragment {
 
             List<String> urlsToCancel = new ArrayList<>();
             if (mContent != null) {
-                PageGroup pages = (PageGroup) mContent;
+                PageGroup pages = mContent;
                 if (pages.hasLeft()) {
                     ReaderPage leftPage = (ReaderPage) pages.getLeft();
                     urlsToCancel.add(leftPage.getUrl());
@@ -879,7 +880,7 @@ public abstract class PdfPageFragment extends EditionPageFragment {
         try {
             if (!hasWrittenOverlays(mContent)) {
                 if (mContent instanceof PageGroup) {
-                    BaseReaderPage page = ((PageGroup) mContent).getPage();
+                    BaseReaderPage page = mContent.getPage();
 
                     if (page instanceof ReaderPage) {
                         ReaderPage readerPage = (ReaderPage) page;
@@ -896,8 +897,6 @@ public abstract class PdfPageFragment extends EditionPageFragment {
                         final String url = mReaderManager.getEndpointManager().getPXMLEndpoint(readerPage).toString();
 
                         if (!TextUtils.isEmpty(url)) {
-                            final ContentOptions finalOptions = options;
-
                             IContentManager.IContentListener contentListener = new IContentManager.IContentListener<Feed>() {
                                 @Override
                                 public void failed(ContentException e) {
@@ -952,7 +951,7 @@ public abstract class PdfPageFragment extends EditionPageFragment {
                                 mReaderManager.getCacheManager().getCachedObjectByUrl(url, new ICacheManager.CacheDaoListener() {
                                     @Override
                                     public void failure(String message) {
-                                        mReaderManager.getContentManager().getFeed(url, finalOptions, contentListener);
+                                        mReaderManager.getContentManager().getFeed(url, options, contentListener);
                                     }
 
                                     @Override
@@ -972,23 +971,23 @@ public abstract class PdfPageFragment extends EditionPageFragment {
                                                             Feed feed = new Feed(cachedObject);
                                                             contentListener.deliverContent(feed);
                                                         } else {
-                                                            mReaderManager.getContentManager().getFeed(url, finalOptions, contentListener);
+                                                            mReaderManager.getContentManager().getFeed(url, options, contentListener);
                                                         }
                                                     } else {
-                                                        mReaderManager.getContentManager().getFeed(url, finalOptions, contentListener);
+                                                        mReaderManager.getContentManager().getFeed(url, options, contentListener);
                                                     }
                                                 }
                                             } else {
-                                                mReaderManager.getContentManager().getFeed(url, finalOptions, contentListener);
+                                                mReaderManager.getContentManager().getFeed(url, options, contentListener);
                                             }
                                         } catch (Exception e) {
                                             e.printStackTrace();
-                                            mReaderManager.getContentManager().getFeed(url, finalOptions, contentListener);
+                                            mReaderManager.getContentManager().getFeed(url, options, contentListener);
                                         }
                                     }
                                 });
                             } else {
-                                mReaderManager.getContentManager().getFeed(url, finalOptions, contentListener);
+                                mReaderManager.getContentManager().getFeed(url, options, contentListener);
                             }
                         }
                     }
@@ -1034,7 +1033,7 @@ public abstract class PdfPageFragment extends EditionPageFragment {
 
                 if (mContent != null) {
                     // mContent is treated as a PageGroup here, and its page as a ReaderPage.
-                    ReaderPage readerPage = (ReaderPage) ((PageGroup) mContent).getPage();
+                    ReaderPage readerPage = (ReaderPage) mContent.getPage();
                     List<MediaObject> mediaObjects = readerPage.getMediaObjects();
                     if (mediaObjects != null) {
                         contentListener.deliverContent(mediaObjects);
@@ -1085,8 +1084,6 @@ public abstract class PdfPageFragment extends EditionPageFragment {
             if (usable()) {
                 if (collection != null && pageGroup != null) {
                     String name = collection.getDisplayName();
-                    collection.getName();
-                    collection.getName();
 
                     ReaderEdition edition = (ReaderEdition) collection;
                     String publicationName = edition.getPublicationName();
