@@ -671,7 +671,7 @@ public class PSEditionManager implements IEditionManager {
                                             && (updatedContentItem instanceof ReaderEdition)) {
                                         ((ReaderEdition) contentItem).setArticles(
                                                 ((ReaderEdition) updatedContentItem).getArticles());
-                                        onDownloadStateChanged((ReaderEdition) contentItem);
+                                        onDownloadStateChanged(contentItem);
                                     } else {
                                         onDownloadStateChanged(contentItem);
                                     }
@@ -1221,7 +1221,7 @@ public class PSEditionManager implements IEditionManager {
                                     ((ReaderEdition) contentItem).setArticles(
                                             ((ReaderEdition) updatedContentItem).getArticles());
                                     processPagesArticles(destination, zip, editionGuid,
-                                            (ReaderEdition) contentItem);
+                                            contentItem);
                                 } else {
                                     processPagesArticles(destination, zip, editionGuid,
                                             contentItem);
