@@ -169,7 +169,7 @@ public interface IContentManager {
 
     LiveData<List<ReaderPage>> getLivePageListFromDb(String editionGuid, String pageType, Boolean bookmarks);
 
-    LiveData<List<ReaderPage>> getLivePageListFromDb2(String pageType, boolean isBookmarked);
+    LiveData<List<ReaderPage>> getLivePageListOfAllEditionsFromDb(String pageType, boolean isBookmarked);
 
     // ---- Page and popup content
     void getPageContent(BaseReaderPage page, IContentListener<SimpleContent<?>> contentListener);

@@ -977,7 +977,7 @@ public class PSContentManager implements IContentManager {
     }
 
     @Override
-    public LiveData<List<ReaderPage>> getLivePageListFromDb2(String pageType, boolean isBookmarked) {
+    public LiveData<List<ReaderPage>> getLivePageListOfAllEditionsFromDb(String pageType, boolean isBookmarked) {
         return getLivePageListFromDb(null, pageType, isBookmarked);
     }
 

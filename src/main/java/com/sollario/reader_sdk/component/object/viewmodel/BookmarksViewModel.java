@@ -30,7 +30,7 @@ public class BookmarksViewModel extends ViewModel {
 
     /** Bookmarked pages of this type in every edition */
     public LiveData<List<ReaderPage>> getLiveBookmarksForPageType(String pageType) {
-        return mContentManager.getLivePageListFromDb2(pageTypeOrNormal(pageType), true);
+        return mContentManager.getLivePageListOfAllEditionsFromDb(pageTypeOrNormal(pageType), true);
     }
 
     /** Bookmarked pages of this type in one edition */
