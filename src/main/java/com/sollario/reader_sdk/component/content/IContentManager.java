@@ -227,7 +227,7 @@ public interface IContentManager {
 
     void deletePage(BaseReaderPage page, IContentListener<BaseReaderPage> contentListener);
 
-    void deleteTempZip(long guid, IContentListener<PageCollection> contentListener);
+    void deleteTempZip(long downloadId, IContentListener<PageCollection> contentListener);
 
     /** Start-up: deletes the editions whose files are gone. */
     void dbCleanup(ReaderManager.StartupListener startupListener);

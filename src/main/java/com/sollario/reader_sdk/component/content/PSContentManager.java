@@ -303,7 +303,7 @@ public class PSContentManager implements IContentManager {
                             int current = 0;
 
                             @Override
-                            public void progressUpdate(String url, int finishedCount, PSDownloadState state) {
+                            public void progressUpdate(String url, int percentage, PSDownloadState state) {
                             }
 
                             @Override
@@ -664,12 +664,12 @@ public class PSContentManager implements IContentManager {
     }
 
     /**
-     * guid is the big download manager's id. The content listener is not called.
+     * downloadId is the big download manager's id. The content listener is not called.
      */
     @Override
-    public void deleteTempZip(long guid, IContentListener<PageCollection> contentListener) {
+    public void deleteTempZip(long downloadId, IContentListener<PageCollection> contentListener) {
         PSThreadManager.getInstance().submit(() -> {
-            mDownloadsManager.getBigDownloadManager().removeDownload(guid);
+            mDownloadsManager.getBigDownloadManager().removeDownload(downloadId);
         });
     }
 
