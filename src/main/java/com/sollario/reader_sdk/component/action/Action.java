@@ -107,8 +107,8 @@ public class Action implements Parcelable {
         return mOrigin;
     }
 
-    public void setOrigin(String o) {
-        mOrigin = o;
+    public void setOrigin(String origin) {
+        mOrigin = origin;
     }
 
     public ActionName getName() {
