@@ -22,13 +22,13 @@ public interface IStylingManager
     String WHITE_HEX = "#FFFFFF";
 
     /**
-     * Install all fonts that need to be used by the SDK, into the application assets so
+     * Install all fonts that need to be used by the SDK, from the application assets so
      * that they're readily available for the viewer.
      */
     void installAllFonts();
 
     /**
-     * Installs a specific font into the applications assets.
+     * Installs a specific font from the application's assets.
      *
      * @param fontName
      *              The name of the font file.
