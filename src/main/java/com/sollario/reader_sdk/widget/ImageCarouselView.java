@@ -238,10 +238,10 @@ public class ImageCarouselView extends RecyclerView {
         }
     }
 
-    public void setCurrentPage(int mCurrentPage) {
-        this.mCurrentPage = mCurrentPage;
+    public void setCurrentPage(int currentPage) {
+        this.mCurrentPage = currentPage;
         if (mImageCarouselAdapter != null) {
-            mImageCarouselAdapter.setSelectedPage(mCurrentPage);
+            mImageCarouselAdapter.setSelectedPage(currentPage);
         }
     }
 
@@ -286,10 +286,10 @@ public class ImageCarouselView extends RecyclerView {
         }
     }
 
-    public void setUsePageDisplayName(boolean mUsePageDisplayName) {
-        this.mUsePageDisplayName = mUsePageDisplayName;
+    public void setUsePageDisplayName(boolean usePageDisplayName) {
+        this.mUsePageDisplayName = usePageDisplayName;
         if(mImageCarouselAdapter!=null){
-            mImageCarouselAdapter.setUsePageDisplayName(mUsePageDisplayName);
+            mImageCarouselAdapter.setUsePageDisplayName(usePageDisplayName);
         }
     }
 }
