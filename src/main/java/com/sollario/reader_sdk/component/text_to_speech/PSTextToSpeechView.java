@@ -28,7 +28,7 @@ import androidx.core.content.ContextCompat;
 public class PSTextToSpeechView extends FrameLayout
 {
     /**
-     * Interface that initiates all the Play back controls associated with TTS Manager
+     * Interface that initiates all the Play back controls associated with the TTS player
      */
     public interface ITextToSpeechCallback
     {

@@ -55,7 +55,7 @@ public class TTSPlayer implements TextToSpeech.OnInitListener {
     /**
      * Only speakTTS changes this. mediaControl ignores any other key.
      */
-    private String mCurrentId = ""; //Checking to see if the TTSManager is using the correct item!
+    private String mCurrentId = ""; //Checking to see if the player is using the correct item!
 
     //Store the paragraph block objects here
     private HashMap<String,ArrayList<String>> mTTSArchive;
