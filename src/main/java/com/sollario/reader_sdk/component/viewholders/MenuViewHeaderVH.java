@@ -59,7 +59,7 @@ public class MenuViewHeaderVH extends MenuViewBaseVH {
                     mTitleTV.setTypeface(Typeface.create("sans-serif", Typeface.BOLD));
                 }
 
-                //Change the Alignment (Left, Center, Right)
+                //Change the Alignment (start, center, end)
                 if (!TextUtils.isEmpty(itemConfig.mTextAlignment)) {
                     // The cast requires the title's parent to be a ConstraintLayout; otherwise the
                     // exception is caught and the rest of the bind is skipped.
