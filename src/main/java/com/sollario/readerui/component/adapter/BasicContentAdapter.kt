@@ -167,58 +167,58 @@ abstract class BasicContentAdapter<T : IContent>(clickListener: View.OnClickList
 
     /**
      * Retrieve the image path requested
-     * @param ie the content object
+     * @param item the content object
      * @return the path
      */
-    abstract fun getImagePath(ie: T): String
+    abstract fun getImagePath(item: T): String
 
     /**
      * Retrieve the title of the given content
-     * @param ie the content object
+     * @param item the content object
      * @return title
      */
-    abstract fun getTitle(ie: T): String
+    abstract fun getTitle(item: T): String
 
     /**
      * Retrieve the subtitle of the specified object
-     * @param ie the content object
+     * @param item the content object
      * @return the subtitle
      */
-    abstract fun getSubTitle(ie: T): String
+    abstract fun getSubTitle(item: T): String
 
     /**
      * Retrieve the image url
-     * @param ie the content object
+     * @param item the content object
      * @return the url
      */
-    abstract fun getImageUrl(ie: T): String
+    abstract fun getImageUrl(item: T): String
 
     /**
      * Handle the of deletion being completed on the specified content object
-     * @param ie the content object
+     * @param item the content object
      */
-    abstract fun deletionCompleted(ie: T)
+    abstract fun deletionCompleted(item: T)
 
     /**
      * Handle button update state for the download button
      * @param holder
-     * @param ie
+     * @param item
      */
-    abstract fun updateDownloadButtonState(holder: ContentViewHolder, ie: T)
+    abstract fun updateDownloadButtonState(holder: ContentViewHolder, item: T)
 
-    abstract fun onHandleDelete(holder: ContentViewHolder, ie: T)
+    abstract fun onHandleDelete(holder: ContentViewHolder, item: T)
 
-    abstract fun handleDownloadButtonClick(holder: ContentViewHolder, ie: T)
+    abstract fun handleDownloadButtonClick(holder: ContentViewHolder, item: T)
 
     /**
      * Load image into ContentViewHolder
      *
      * @param contentViewHolder
      */
-    protected open fun loadImage(contentViewHolder: ContentViewHolder, ie: T) {
+    protected open fun loadImage(contentViewHolder: ContentViewHolder, item: T) {
         try {
             if (contentViewHolder.mImageView != null) {
-                val url = this.getImageUrl(ie)
+                val url = this.getImageUrl(item)
                 // The requested URL is stored on the view before the asynchronous load starts, so
                 // it is present whenever the listener fires.
                 contentViewHolder.mImageView?.setTag(R.id.tag_imageUrl, url)
@@ -240,7 +240,7 @@ abstract class BasicContentAdapter<T : IContent>(clickListener: View.OnClickList
                     }
                 }
 
-                options.requestedPath = this.getImagePath(ie)
+                options.requestedPath = this.getImagePath(item)
                 val readerManager = ReaderManager.getInstance()
 
                 readerManager.imageManager.loadImage(contentViewHolder.mImageView, url, options, object : IContentManager.IContentListener<ByteContent> {
@@ -324,10 +324,10 @@ abstract class BasicContentAdapter<T : IContent>(clickListener: View.OnClickList
     /**
      * Update the item subtitle
      */
-    protected open fun updateSubTitle(contentViewHolder: ContentViewHolder, ie: T) {
+    protected open fun updateSubTitle(contentViewHolder: ContentViewHolder, item: T) {
         val subTextView = contentViewHolder.subText
         if (subTextView != null) {
-            subTextView.text = getSubTitle(ie)
+            subTextView.text = getSubTitle(item)
         }
     }
 
@@ -358,23 +358,23 @@ abstract class BasicContentAdapter<T : IContent>(clickListener: View.OnClickList
      */
     override fun onBindViewHolder(contentViewHolder: ContentViewHolder, position: Int) {
         try {
-            val ie = mList[position]
+            val item = mList[position]
 
-            if (ie is IContent) {
+            if (item is IContent) {
                 // The bound position is stored on the row view, so it is refreshed each time a
                 // recycled holder is reused.
                 contentViewHolder.itemView.setTag(R.id.tag_metaPosition, position)
                 if (contentViewHolder.text != null) {
-                    contentViewHolder.text?.text = this.getTitle(ie)
+                    contentViewHolder.text?.text = this.getTitle(item)
                 }
-                updateSubTitle(contentViewHolder, ie)
-                loadImage(contentViewHolder, ie)
+                updateSubTitle(contentViewHolder, item)
+                loadImage(contentViewHolder, item)
                 if (contentViewHolder.mDownloadsBtn != null) {
                     // The click handler is reassigned on every bind, so a recycled holder acts on
                     // its current item rather than the previous one.
-                    contentViewHolder.mDownloadsBtn?.setClickHandler { handleDownloadButtonClick(contentViewHolder, ie) }
+                    contentViewHolder.mDownloadsBtn?.setClickHandler { handleDownloadButtonClick(contentViewHolder, item) }
 
-                    this.updateDownloadButtonState(contentViewHolder, ie)
+                    this.updateDownloadButtonState(contentViewHolder, item)
                 }
             }
         } catch (ex: Exception) {

@@ -33,20 +33,20 @@ open class BasicNewsstandAdapter(clickListener: View.OnClickListener, blockedCli
     override val imageHeight: String
         get() = ReaderManager.getInstance().applicationContext.resources.getDimensionPixelSize(R.dimen.ps_item_imageHeight).toString()
 
-    override fun getImageUrl(ie: ReaderEdition): String {
-        return ReaderManager.getInstance().endpointManager.getImageEndpoint(ie.editionGuid, null, null, mImageHeight ?: imageHeight).toString()
+    override fun getImageUrl(item: ReaderEdition): String {
+        return ReaderManager.getInstance().endpointManager.getImageEndpoint(item.editionGuid, null, null, mImageHeight ?: imageHeight).toString()
     }
 
-    override fun getImagePath(ie: ReaderEdition): String {
-        return ReaderManager.getInstance().pathManager.getTempDirFor(ie.publicationId, "thumbnails")
+    override fun getImagePath(item: ReaderEdition): String {
+        return ReaderManager.getInstance().pathManager.getTempDirFor(item.publicationId, "thumbnails")
     }
 
-    override fun getTitle(ie: ReaderEdition): String {
-        return (if (!ie.date.isNullOrEmpty()) getFormattedDate(ie.date) else ie.name) ?: ""
+    override fun getTitle(item: ReaderEdition): String {
+        return (if (!item.date.isNullOrEmpty()) getFormattedDate(item.date) else item.name) ?: ""
     }
 
-    override fun getSubTitle(ie: ReaderEdition): String {
-        return ie.publicationName ?: ""
+    override fun getSubTitle(item: ReaderEdition): String {
+        return item.publicationName ?: ""
     }
 
     override fun getViewHolder(view: View, viewType: Int): ContentViewHolder? {
@@ -65,15 +65,15 @@ open class BasicNewsstandAdapter(clickListener: View.OnClickListener, blockedCli
         }
     }
 
-    override fun updateDownloadButtonState(holder: ContentViewHolder, ie: ReaderEdition) {
+    override fun updateDownloadButtonState(holder: ContentViewHolder, item: ReaderEdition) {
         val button = holder.mDownloadsBtn ?: return
         val editionManager = ReaderManager.getInstance().editionManager
         when {
-            mItemState?.get(ie.editionGuid) == ITEM_STATE.DELETING -> button.setShowWorking()
-            ie.isDownloaded -> button.setDownloadComplete()
-            editionManager.isInProgress(ie) -> {
+            mItemState?.get(item.editionGuid) == ITEM_STATE.DELETING -> button.setShowWorking()
+            item.isDownloaded -> button.setDownloadComplete()
+            editionManager.isInProgress(item) -> {
                 button.setShowWorking()
-                editionManager.addDownloadListener(ie.editionGuid, createProgressListener(holder, ie))
+                editionManager.addDownloadListener(item.editionGuid, createProgressListener(holder, item))
             }
             else -> button.setNotDownloaded()
         }
@@ -83,71 +83,71 @@ open class BasicNewsstandAdapter(clickListener: View.OnClickListener, blockedCli
      * A downloaded edition is deleted. Otherwise a download starts (or the running one is joined)
      * if downloads are allowed now, else the blocked handler runs.
      */
-    override fun handleDownloadButtonClick(holder: ContentViewHolder, ie: ReaderEdition) {
-        if (ie.isDownloaded) {
-            onHandleDelete(holder, ie)
+    override fun handleDownloadButtonClick(holder: ContentViewHolder, item: ReaderEdition) {
+        if (item.isDownloaded) {
+            onHandleDelete(holder, item)
         } else if (mNewsstandManager?.downloadsAllowedOnCellularStatus == true) {
             holder.mDownloadsBtn?.setShowWorking()
             val editionManager = ReaderManager.getInstance().editionManager
-            if (editionManager.isInProgress(ie)) editionManager.addDownloadListener(ie.editionGuid, createProgressListener(holder, ie))
-            else editionManager.get(ie, createProgressListener(holder, ie))
+            if (editionManager.isInProgress(item)) editionManager.addDownloadListener(item.editionGuid, createProgressListener(holder, item))
+            else editionManager.get(item, createProgressListener(holder, item))
         } else {
             mBlockedClickHandler?.invoke()
         }
     }
 
-    override fun onHandleDelete(holder: ContentViewHolder, ie: ReaderEdition) {
+    override fun onHandleDelete(holder: ContentViewHolder, item: ReaderEdition) {
         holder.mDownloadsBtn?.setShowWorking()
-        mItemState?.put(ie.editionGuid, ITEM_STATE.DELETING)
-        ReaderManager.getInstance().editionManager.remove(ie.editionGuid, object : IContentManager.IContentListener<PageCollection> {
+        mItemState?.put(item.editionGuid, ITEM_STATE.DELETING)
+        ReaderManager.getInstance().editionManager.remove(item.editionGuid, object : IContentManager.IContentListener<PageCollection> {
             override fun deliverContent(content: PageCollection?) {
-                deletionCompleted(ie)
+                deletionCompleted(item)
             }
 
             override fun failed(e: ContentException?) {
                 e?.printStackTrace()
-                mItemState?.remove(ie.editionGuid)
-                refreshItem(ie)
+                mItemState?.remove(item.editionGuid)
+                refreshItem(item)
             }
         })
     }
 
-    override fun deletionCompleted(ie: ReaderEdition) {
-        mItemState?.remove(ie.editionGuid)
-        ie.setIsDownloaded(false)
-        refreshItem(ie)
+    override fun deletionCompleted(item: ReaderEdition) {
+        mItemState?.remove(item.editionGuid)
+        item.setIsDownloaded(false)
+        refreshItem(item)
     }
 
     /** Redraws the row of the edition, on the main thread */
-    protected open fun refreshItem(ie: ReaderEdition) {
+    protected open fun refreshItem(item: ReaderEdition) {
         mMainHandler.post {
-            val position = mList.indexOfFirst { it?.editionGuid == ie.editionGuid }
+            val position = mList.indexOfFirst { it?.editionGuid == item.editionGuid }
             if (position != -1) notifyItemChanged(position)
         }
     }
 
     /** Whether the holder still shows the edition (holders are reused while downloads run) */
-    protected open fun isBoundTo(holder: ContentViewHolder, ie: ReaderEdition): Boolean {
+    protected open fun isBoundTo(holder: ContentViewHolder, item: ReaderEdition): Boolean {
         val position = holder.adapterPosition
-        return position in mList.indices && mList[position]?.editionGuid == ie.editionGuid
+        return position in mList.indices && mList[position]?.editionGuid == item.editionGuid
     }
 
-    protected open fun createProgressListener(holder: ContentViewHolder, ie: ReaderEdition): IContentManager.IContentProgressListener {
+    protected open fun createProgressListener(holder: ContentViewHolder, item: ReaderEdition): IContentManager.IContentProgressListener {
         return object : IContentManager.IContentProgressListener {
             override fun progressUpdate(key: String, percentage: Int, state: PSEditionManager.PSDownloadState) {
-                if (isBoundTo(holder, ie)) {
+                if (isBoundTo(holder, item)) {
                     holder.mDownloadsBtn?.setIsDownloading()
                     holder.mDownloadsBtn?.updateProgress(percentage)
                 }
             }
 
             override fun deliverContent(content: IContent) {
-                ie.setIsDownloaded(true)
-                if (isBoundTo(holder, ie)) holder.mDownloadsBtn?.setDownloadComplete()
+                item.setIsDownloaded(true)
+                if (isBoundTo(holder, item)) holder.mDownloadsBtn?.setDownloadComplete()
             }
 
             override fun failed(e: ContentException) {
-                if (isBoundTo(holder, ie)) holder.mDownloadsBtn?.setNotDownloaded()
+                if (isBoundTo(holder, item)) holder.mDownloadsBtn?.setNotDownloaded()
             }
         }
     }

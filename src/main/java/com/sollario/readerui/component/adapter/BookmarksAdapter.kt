@@ -33,20 +33,20 @@ open class BookmarksAdapter(clickListener: View.OnClickListener, blockedClickLis
         return R.layout.ps_item_page
     }
 
-    override fun getImageUrl(ie: BaseReaderPage): String {
-        return ReaderManager.getInstance().endpointManager.getImageByPnumEndpoint(ie.editionGuid, ie.pageNum.toString(), mImageHeight ?: imageHeight).toString()
+    override fun getImageUrl(item: BaseReaderPage): String {
+        return ReaderManager.getInstance().endpointManager.getImageByPnumEndpoint(item.editionGuid, item.pageNum.toString(), mImageHeight ?: imageHeight).toString()
     }
 
-    override fun getImagePath(ie: BaseReaderPage): String {
-        return ReaderManager.getInstance().pathManager.getTempDirFor(mEditionMap?.get(ie.editionGuid)?.publicationId, "thumbnails")
+    override fun getImagePath(item: BaseReaderPage): String {
+        return ReaderManager.getInstance().pathManager.getTempDirFor(mEditionMap?.get(item.editionGuid)?.publicationId, "thumbnails")
     }
 
-    override fun getTitle(ie: BaseReaderPage): String {
-        return (mTitlePrefix + " " + (ie.displayName ?: ie.pageNum.toString())).trim()
+    override fun getTitle(item: BaseReaderPage): String {
+        return (mTitlePrefix + " " + (item.displayName ?: item.pageNum.toString())).trim()
     }
 
-    override fun getSubTitle(ie: BaseReaderPage): String {
-        val edition = mEditionMap?.get(ie.editionGuid)
+    override fun getSubTitle(item: BaseReaderPage): String {
+        val edition = mEditionMap?.get(item.editionGuid)
         val publicationName = (edition as? ReaderEdition)?.publicationName
             ?: mPublicationsMap?.get(edition?.publicationId ?: "")?.publicationName
         return listOfNotNull(publicationName, getFormattedDate(edition?.date)).filter { it.isNotEmpty() }.joinToString(", ")
@@ -59,11 +59,11 @@ open class BookmarksAdapter(clickListener: View.OnClickListener, blockedClickLis
     }
 
     // Pages have no download button: the download hooks are never reached.
-    override fun deletionCompleted(ie: BaseReaderPage) {}
+    override fun deletionCompleted(item: BaseReaderPage) {}
 
-    override fun updateDownloadButtonState(holder: ContentViewHolder, ie: BaseReaderPage) {}
+    override fun updateDownloadButtonState(holder: ContentViewHolder, item: BaseReaderPage) {}
 
-    override fun onHandleDelete(holder: ContentViewHolder, ie: BaseReaderPage) {}
+    override fun onHandleDelete(holder: ContentViewHolder, item: BaseReaderPage) {}
 
-    override fun handleDownloadButtonClick(holder: ContentViewHolder, ie: BaseReaderPage) {}
+    override fun handleDownloadButtonClick(holder: ContentViewHolder, item: BaseReaderPage) {}
 }

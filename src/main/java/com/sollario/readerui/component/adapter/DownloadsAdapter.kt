@@ -11,11 +11,11 @@ import com.sollario.reader_sdk.component.`object`.content.ReaderEdition
 open class DownloadsAdapter(clickListener: View.OnClickListener, blockedClickListener: View.OnClickListener? = null) :
     BasicNewsstandAdapter(clickListener, blockedClickListener) {
 
-    override fun getTitle(ie: ReaderEdition): String {
-        return ie.publicationName ?: mPublicationsMap?.get(ie.publicationId)?.publicationName ?: ie.name ?: ""
+    override fun getTitle(item: ReaderEdition): String {
+        return item.publicationName ?: mPublicationsMap?.get(item.publicationId)?.publicationName ?: item.name ?: ""
     }
 
-    override fun getSubTitle(ie: ReaderEdition): String {
-        return getFormattedDate(ie.date) ?: ""
+    override fun getSubTitle(item: ReaderEdition): String {
+        return getFormattedDate(item.date) ?: ""
     }
 }

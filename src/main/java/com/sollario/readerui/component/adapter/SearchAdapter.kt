@@ -27,21 +27,21 @@ open class SearchAdapter(clickListener: View.OnClickListener, blockedClickListen
         return R.layout.ps_item_page
     }
 
-    override fun getImageUrl(ie: SearchResult): String {
-        return ReaderManager.getInstance().endpointManager.getImageByPnumEndpoint(ie.id, ie.pageNum.toString(), mImageHeight ?: imageHeight).toString()
+    override fun getImageUrl(item: SearchResult): String {
+        return ReaderManager.getInstance().endpointManager.getImageByPnumEndpoint(item.id, item.pageNum.toString(), mImageHeight ?: imageHeight).toString()
     }
 
-    override fun getImagePath(ie: SearchResult): String {
+    override fun getImagePath(item: SearchResult): String {
         return ReaderManager.getInstance().pathManager.getTempDirFor(mPublicationGuid, "thumbnails")
     }
 
-    override fun getTitle(ie: SearchResult): String {
-        return (mTitlePrefix + " " + ie.pageNum).trim()
+    override fun getTitle(item: SearchResult): String {
+        return (mTitlePrefix + " " + item.pageNum).trim()
     }
 
     /** The headline of the article found */
-    override fun getSubTitle(ie: SearchResult): String {
-        return ie.displayName ?: ""
+    override fun getSubTitle(item: SearchResult): String {
+        return item.displayName ?: ""
     }
 
     override fun onBindViewHolder(contentViewHolder: ContentViewHolder, position: Int) {
@@ -51,11 +51,11 @@ open class SearchAdapter(clickListener: View.OnClickListener, blockedClickListen
     }
 
     // Results have no download button: the download hooks are never reached.
-    override fun deletionCompleted(ie: SearchResult) {}
+    override fun deletionCompleted(item: SearchResult) {}
 
-    override fun updateDownloadButtonState(holder: ContentViewHolder, ie: SearchResult) {}
+    override fun updateDownloadButtonState(holder: ContentViewHolder, item: SearchResult) {}
 
-    override fun onHandleDelete(holder: ContentViewHolder, ie: SearchResult) {}
+    override fun onHandleDelete(holder: ContentViewHolder, item: SearchResult) {}
 
-    override fun handleDownloadButtonClick(holder: ContentViewHolder, ie: SearchResult) {}
+    override fun handleDownloadButtonClick(holder: ContentViewHolder, item: SearchResult) {}
 }
