@@ -332,7 +332,7 @@ open class LibraryFragment : BaseFragment() {
 
                     if (tag is Int) {
                         mBookmarksAdapter?.items?.let {
-                            targetItem = it.get(tag) as BaseContent?
+                            targetItem = it.get(tag)
                         }
 
                         if (targetItem is BaseReaderPage) {
@@ -437,7 +437,7 @@ open class LibraryFragment : BaseFragment() {
                     val tag = view?.getTag(R.id.tag_metaPosition)
                     if (tag is Int) {
                         mDownloadsAdapter?.items?.let {
-                            targetItem = it.get(tag) as ReaderEdition?
+                            targetItem = it.get(tag)
                         }
                         if (targetItem is ReaderEdition) {
                             activity?.let {

@@ -95,7 +95,7 @@ open class NewsstandFragment : BaseFragment() {
             if (itemPos != -1) {
                 // An index past the end of the adapter's items throws and is swallowed the same
                 // way.
-                val edition = mMagazinesAdapter?.items?.get(itemPos) as ReaderEdition?
+                val edition = mMagazinesAdapter?.items?.get(itemPos)
                 if (edition != null) {
                     // Show Spinner
                     mMagazinesAdapter?.mLoadingItem = itemPos
@@ -202,7 +202,7 @@ open class NewsstandFragment : BaseFragment() {
                 activity?.let { activity ->
                     mNewsstandManager?.loadEdition(
                         activity,
-                        mArchiveAdapter?.items?.get(itemPos) as ReaderEdition?
+                        mArchiveAdapter?.items?.get(itemPos)
                     )
                 }
             }, View.OnClickListener { })
@@ -408,10 +408,10 @@ open class NewsstandFragment : BaseFragment() {
                             // An empty list gives lastPos -1, so the range 0..-1 is empty and the
                             // loop does not run.
                             for (i in 0..lastPos) {
-                                // Any item that is not a ReaderEdition makes this cast throw. The
-                                // catch at the end then skips the rest of the update, including
-                                // the archive.
-                                val edition = items[i] as ReaderEdition?
+                                // Any item that is not a ReaderEdition throws here. The catch at
+                                // the end then skips the rest of the update, including the
+                                // archive.
+                                val edition = items[i]
                                 if (edition != null) {
                                     val currentGuid = edition.getEditionGuid()
                                     if ((currentGuid != null) && (currentGuid.equals(
@@ -439,7 +439,7 @@ open class NewsstandFragment : BaseFragment() {
                             for (i in 0..lastPos) {
                                 // The archive uses the same matching as the magazines row, so it
                                 // also redraws only the first row with the GUID.
-                                val edition = items[i] as ReaderEdition?
+                                val edition = items[i]
                                 if (edition != null) {
                                     val currentGuid = edition.getEditionGuid()
                                     if ((currentGuid != null) && (currentGuid.equals(

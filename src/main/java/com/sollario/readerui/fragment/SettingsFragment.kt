@@ -396,9 +396,8 @@ open class SettingsFragment : BaseFragment() {
         try {
             // The adapter stores the row position in this tag. -1 or a non-Int value means the
             // click is ignored.
-            val metaPositionTagValue = view?.getTag(R.id.tag_metaPosition)
-            if (metaPositionTagValue is Int && metaPositionTagValue != -1) {
-                val position = metaPositionTagValue
+            val position = view?.getTag(R.id.tag_metaPosition)
+            if (position is Int && position != -1) {
                 val setting = mAdapter?.getItems()?.get(position)
                 if (setting is SettingItem) {
                     when (setting.mId) {

@@ -81,7 +81,7 @@ open class CacheSettingsFragment : SettingsFragment()
             if(position is Int && position != -1)
             {
                 // An out-of-range position throws here and is caught below.
-                val item = mAdapter?.items?.get(position) as SettingItem?
+                val item = mAdapter?.items?.get(position)
                 if (item != null)
                 {
                     // These ids must match the ones given to createSettingItem in
