@@ -195,21 +195,21 @@ public class PSBookmarksFragment extends RecycledContentFragment<IContent, Bookm
                     Object metaItem = v.getTag(R.id.tag_metaItem);
                     if (metaItem instanceof ReaderPage) {
                         ReaderPage page = (ReaderPage) metaItem;
-                        Action a = new Action();
+                        Action action = new Action();
 
                         // "normal" matches EditionPageFragment.getPageType. Any other page type
                         // opens as a popup keyed by the page id.
                         if ("normal".equals(page.getPageType())) {
-                            a.setName(Action.ActionName.OPEN_BOOKMARK);
+                            action.setName(Action.ActionName.OPEN_BOOKMARK);
                         } else {
-                            a.setName(Action.ActionName.OPEN_POPUP);
-                            a.addParam(Action.ActionParam.POPUP_ID, page.getId());
+                            action.setName(Action.ActionName.OPEN_POPUP);
+                            action.addParam(Action.ActionParam.POPUP_ID, page.getId());
                         }
-                        a.addParam(Action.ActionParam.BOOKMARK, page.getId());
-                        a.addParam(Action.ActionParam.PAGE_TYPE, page.getPageType());
-                        a.addParam(Action.ActionParam.EDITION_GUID, page.getEditionGuid());
-                        a.addParam(Action.ActionParam.PAGE_NUM, page.getPageNum());
-                        mReaderManager.getActionManager().notify(a);
+                        action.addParam(Action.ActionParam.BOOKMARK, page.getId());
+                        action.addParam(Action.ActionParam.PAGE_TYPE, page.getPageType());
+                        action.addParam(Action.ActionParam.EDITION_GUID, page.getEditionGuid());
+                        action.addParam(Action.ActionParam.PAGE_NUM, page.getPageNum());
+                        mReaderManager.getActionManager().notify(action);
                     }
                 } else {
 
@@ -230,10 +230,10 @@ public class PSBookmarksFragment extends RecycledContentFragment<IContent, Bookm
 
                 if (metaItem instanceof ReaderPage) {
                     ReaderPage page = (ReaderPage) metaItem;
-                    Action a = new Action();
-                    a.setName(Action.ActionName.LONG_PRESS_BOOKMARK);
-                    a.addParam(Action.ActionParam.POPUP_ID, page.getId());
-                    mReaderManager.getActionManager().notify(a);
+                    Action action = new Action();
+                    action.setName(Action.ActionName.LONG_PRESS_BOOKMARK);
+                    action.addParam(Action.ActionParam.POPUP_ID, page.getId());
+                    mReaderManager.getActionManager().notify(action);
 
                     return true;
                 }

@@ -361,10 +361,10 @@ public abstract class PopupPageFragment extends PageFragment {
                             finalTitle = edition.getPublicationName();
                         }
                     }
-                    SimpleContent tempContent = page.getPageContent();
-                    if (tempContent != null) {
+                    SimpleContent pageContent = page.getPageContent();
+                    if (pageContent != null) {
 
-                        PopupContentObject contentObject = ((PopupContentObject) tempContent);
+                        PopupContentObject contentObject = ((PopupContentObject) pageContent);
                         String finalPageLink = contentObject.getShareLink();
                         String finalDescription = contentObject.getHeadline();
 
@@ -505,8 +505,8 @@ public abstract class PopupPageFragment extends PageFragment {
     }
 
     @Override
-    protected ErrorCardVH createErrorCardVH(@NonNull ViewGroup parent, @Nullable View.OnClickListener  retryClickListener, @Nullable View.OnClickListener  popupClickListener) {
-        return new PopupErrorCardVH(parent,retryClickListener, popupClickListener);
+    protected ErrorCardVH createErrorCardVH(@NonNull ViewGroup parent, @Nullable View.OnClickListener  retryClickListener, @Nullable View.OnClickListener  dismissClickListener) {
+        return new PopupErrorCardVH(parent,retryClickListener, dismissClickListener);
     }
 
     @Override
@@ -592,11 +592,11 @@ public abstract class PopupPageFragment extends PageFragment {
                     // Set before notifying so that onPause knows this fragment started speech and
                     // must stop it.
                     mHasTTS = true;
-                    Action a = new Action();
-                    a.setName(Action.ActionName.TTS_SPEAK);
-                    a.addParam(Action.ActionParam.TTS_SPEECH, textOnly);
-                    a.addParam(Action.ActionParam.POPUP_ID, mContent.getId());
-                    mReaderManager.getActionManager().notify(a);
+                    Action action = new Action();
+                    action.setName(Action.ActionName.TTS_SPEAK);
+                    action.addParam(Action.ActionParam.TTS_SPEECH, textOnly);
+                    action.addParam(Action.ActionParam.POPUP_ID, mContent.getId());
+                    mReaderManager.getActionManager().notify(action);
             }
 
         }catch(Exception e){
@@ -819,12 +819,12 @@ public abstract class PopupPageFragment extends PageFragment {
             // Speech is stopped only if this fragment started it. Other popups' speech is left
             // running.
             if(mHasTTS){
-                Action a = new Action();
-                a.setName(Action.ActionName.TTS_STOP);
-                a.addParam(Action.ActionParam.TTS_BOOLEAN, false);
-                a.addParam(Action.ActionParam.POPUP_ID, mContent.getId());
+                Action action = new Action();
+                action.setName(Action.ActionName.TTS_STOP);
+                action.addParam(Action.ActionParam.TTS_BOOLEAN, false);
+                action.addParam(Action.ActionParam.POPUP_ID, mContent.getId());
 
-                mReaderManager.getActionManager().notify(a);
+                mReaderManager.getActionManager().notify(action);
             }
 
         }catch(Exception e){
@@ -844,9 +844,9 @@ public abstract class PopupPageFragment extends PageFragment {
         // TEXT_SIZE_CHANGED get the new value.
         saveArticleTextSizePreference(textSize);
         //Notify Fragments
-        Action a = new Action(Action.ActionName.TEXT_SIZE_CHANGED, TAG, Action.ActionParam.PAGE_GUID, mContent.getId());
-        a.setForceNotify(true);
-        mReaderManager.getActionManager().notify(a);
+        Action action = new Action(Action.ActionName.TEXT_SIZE_CHANGED, TAG, Action.ActionParam.PAGE_GUID, mContent.getId());
+        action.setForceNotify(true);
+        mReaderManager.getActionManager().notify(action);
 
     }
 

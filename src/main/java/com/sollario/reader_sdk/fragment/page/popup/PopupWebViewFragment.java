@@ -91,9 +91,9 @@ public class PopupWebViewFragment extends WebViewFragment {
     protected void onOverScrolled(int scrollX, int scrollY, boolean clampedX, boolean clampedY) {
         //At the top of the webview, pulling down to overscroll the page shows the toolbar/actionbar
         if (scrollY == 0 && mReaderManager != null) {
-            Action a = new Action(Action.ActionName.TOGGLE_NAVBAR_VISIBILITY, TAG);
-            a.addParam(Action.ActionParam.VISIBILITY, View.VISIBLE);
-            mReaderManager.getActionManager().notify(a);
+            Action action = new Action(Action.ActionName.TOGGLE_NAVBAR_VISIBILITY, TAG);
+            action.addParam(Action.ActionParam.VISIBILITY, View.VISIBLE);
+            mReaderManager.getActionManager().notify(action);
         }
     }
 
@@ -107,9 +107,9 @@ public class PopupWebViewFragment extends WebViewFragment {
                     //Down
                     mBlockScrollEvents = true;
                     if (mReaderManager != null) {
-                        Action a = new Action(Action.ActionName.TOGGLE_NAVBAR_VISIBILITY, TAG);
-                        a.addParam(Action.ActionParam.VISIBILITY, View.GONE);
-                        mReaderManager.getActionManager().notify(a);
+                        Action action = new Action(Action.ActionName.TOGGLE_NAVBAR_VISIBILITY, TAG);
+                        action.addParam(Action.ActionParam.VISIBILITY, View.GONE);
+                        mReaderManager.getActionManager().notify(action);
                         mHandler.postDelayed(mScrollListener, 2500l);
                     }
 
@@ -117,9 +117,9 @@ public class PopupWebViewFragment extends WebViewFragment {
                     //Up
                     mBlockScrollEvents = true;
                     if (mReaderManager != null) {
-                        Action a = new Action(Action.ActionName.TOGGLE_NAVBAR_VISIBILITY, TAG);
-                        a.addParam(Action.ActionParam.VISIBILITY, View.VISIBLE);
-                        mReaderManager.getActionManager().notify(a);
+                        Action action = new Action(Action.ActionName.TOGGLE_NAVBAR_VISIBILITY, TAG);
+                        action.addParam(Action.ActionParam.VISIBILITY, View.VISIBLE);
+                        mReaderManager.getActionManager().notify(action);
                         mHandler.postDelayed(mScrollListener, 2500l);
                     }
                 }
@@ -155,8 +155,8 @@ public class PopupWebViewFragment extends WebViewFragment {
                 // popup. Other schemes, or a startActivity that throws, fall through to the base
                 // handling.
                 if (url.getScheme() != null && (url.getScheme().equalsIgnoreCase("http") || url.getScheme().equalsIgnoreCase("https"))) {
-                    Intent i = new Intent(Intent.ACTION_VIEW, url);
-                    startActivity(i);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, url);
+                    startActivity(intent);
                     return true;
                 }
             }

@@ -379,7 +379,7 @@ public abstract class PdfPageFragment extends EditionPageFragment {
         }
     }
 
-    public abstract boolean decryptPdfDoc(PDFDoc doc, String password);
+    public abstract boolean decryptPdfDoc(PDFDoc doc, String editionId);
 
     @Override
     public void onResume() {
@@ -906,10 +906,10 @@ public abstract class PdfPageFragment extends EditionPageFragment {
                                 }
 
                                 @Override
-                                public void deliverContent(Feed page) {
+                                public void deliverContent(Feed feed) {
                                     try {
                                         if (usable()) {
-                                            String xml = page.getContent();
+                                            String xml = feed.getContent();
 
                                             if (!TextUtils.isEmpty(xml)) {
                                                 BasicParser parser = null;
@@ -921,7 +921,7 @@ public abstract class PdfPageFragment extends EditionPageFragment {
                                                     parser = new ReaderPageOverlayParser();
                                                 }
 
-                                                Object result = mReaderManager.getParserManager().parse(parser, page.getContent(), null);
+                                                Object result = mReaderManager.getParserManager().parse(parser, feed.getContent(), null);
 
                                                 // A parse result that is not a List leaves the
                                                 // page's previous media objects in place. Those
@@ -1189,10 +1189,10 @@ public abstract class PdfPageFragment extends EditionPageFragment {
      * Only reader pages have a PDF endpoint; any other content gives null.
      */
     @Override
-    public String getContentEndpoint(BaseContent pages) {
+    public String getContentEndpoint(BaseContent content) {
         try {
-            if (pages instanceof BaseReaderPage) {
-                BaseReaderPage readerPage = (BaseReaderPage) pages;
+            if (content instanceof BaseReaderPage) {
+                BaseReaderPage readerPage = (BaseReaderPage) content;
                 return mReaderManager.getEndpointManager().getPdfEndpoint(readerPage).toString();
             }
         } catch (Exception e) {
