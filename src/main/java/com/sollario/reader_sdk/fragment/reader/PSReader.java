@@ -1553,8 +1553,8 @@ public abstract class PSReader<T extends PageCollection> extends BaseFragment im
 
         mContentOptions = null;
         mPostLoadPageJumpNum = -1;
-        mCurrentOrientation = 0;
-        mPreviousOrientation = 0;
+        mCurrentOrientation = Configuration.ORIENTATION_UNDEFINED;
+        mPreviousOrientation = Configuration.ORIENTATION_UNDEFINED;
         mActionInProgress = false;
         mHandler.removeCallbacks(mResetActionInProgressRunnable);
 
