@@ -2,8 +2,6 @@ package com.sollario.reader_sdk.widget;
 
 import android.content.Context;
 import android.os.Build;
-import android.os.Handler;
-import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 import android.text.TextUtils;
@@ -12,6 +10,7 @@ import android.util.Log;
 import com.sollario.reader_sdk.R;
 import com.sollario.reader_sdk.ReaderManager;
 import com.sollario.reader_sdk.component.action.Action;
+import com.sollario.reader_sdk.component.threading.PSThreadManager;
 import com.sollario.reader_sdk.util.PSUtils;
 
 import java.util.ArrayList;
@@ -53,7 +52,7 @@ public class CustomTTSTalker implements TextToSpeech.OnInitListener {
                     // The utterance id is the popup id, so onDone can look up that id's sentence
                     // list. The engine calls this on its own thread: the next sentence is taken on
                     // the main thread, where play and stop run, so a stop is not raced.
-                    new Handler(Looper.getMainLooper()).post(() -> onTTSDone(id));
+                    PSThreadManager.getInstance().submitOnUiThread(() -> onTTSDone(id));
                 }
 
                 @Override

@@ -2,8 +2,6 @@ package com.sollario.reader_sdk.component.text_to_speech;
 
 import android.content.Context;
 import android.os.Build;
-import android.os.Handler;
-import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 import android.text.TextUtils;
@@ -11,6 +9,7 @@ import android.util.Log;
 
 import com.sollario.reader_sdk.R;
 import com.sollario.reader_sdk.ReaderManager;
+import com.sollario.reader_sdk.component.threading.PSThreadManager;
 import com.sollario.reader_sdk.util.PSUtils;
 import com.sollario.reader_sdk.widget.CustomTTSTalker;
 
@@ -85,7 +84,7 @@ public class TTSPlayer implements TextToSpeech.OnInitListener {
                 {
                     // Called on the engine's thread: the next paragraph is taken on the main
                     // thread, where play, pause and stop run, so a pause or stop is not raced.
-                    new Handler(Looper.getMainLooper()).post(() -> onTTSDone(utteranceId));
+                    PSThreadManager.getInstance().submitOnUiThread(() -> onTTSDone(utteranceId));
                 }
 
                 @Override
